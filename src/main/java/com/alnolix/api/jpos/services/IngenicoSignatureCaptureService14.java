@@ -1,0 +1,11 @@
+package com.alnolix.api.jpos.services;
+
+import jpos.services.SignatureCaptureService14;
+
+/**
+ * Interface for back end class of the SignatureCapture control. Java doc for methods in BaseService1x
+ * interface not repeated here.
+ */
+public interface IngenicoSignatureCaptureService14 extends IngenicoSignatureCaptureService13, SignatureCaptureService14 {
+
+}

@@ -1,0 +1,9 @@
+package com.zallatia;
+
+/**
+ * Callback for swiped card data.
+ */
+public interface MSRListener
+{
+	public void CardSwiped(byte[] cardData);
+}
