@@ -57,7 +57,7 @@ public class NCR5991Decoder implements SignatureDataDecoder
 			sigData.addElement(new Point(-1, -1));
 			sigData.addElement(new Point(x, y));
 
-			// Deltas are nine bits per axis and four of them fill nine bytes; each case starts
+			// Deltas are five bits per axis and four of them fill five bytes; each case starts
 			// from the byte a previous case left partly read, so the pt % 4 order must match the
 			// stream.
 			for(int pt = 0; pt < (numptsInStroke - 1);) {
@@ -70,7 +70,7 @@ public class NCR5991Decoder implements SignatureDataDecoder
 					dy = (data[i] & ~0x7) >> 3;
 					dx = (byte) (data[i] << 5);
 					i++;
-					dx = dx | ((byte) ((data[i] & ~0x3F) >> 3) & 0x3F);
+					dx = dx | ((byte) ((data[i] & ~0x3F) >> 3) & 0x1F);
 					break;
 				case 1:
 					dy = (byte) ((data[i] & ~0x1) << 2) >> 3;
