@@ -8,11 +8,11 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import javax.comm.CommPortIdentifier;
-import javax.comm.NoSuchPortException;
-import javax.comm.PortInUseException;
-import javax.comm.SerialPort;
-import javax.comm.UnsupportedCommOperationException;
+import gnu.io.CommPortIdentifier;
+import gnu.io.NoSuchPortException;
+import gnu.io.PortInUseException;
+import gnu.io.SerialPort;
+import gnu.io.UnsupportedCommOperationException;
 
 /**
  * <p>Summary: Utility client(port interface) for the Rs-232 interface.
@@ -279,7 +279,7 @@ public class Rs232Connect_IbmLinux implements DeviceStreamIfc {
         ;
     }
 
-    public javax.comm.SerialPort getSerialPort() {
+    public gnu.io.SerialPort getSerialPort() {
         return spPort;
     }
 

@@ -9,13 +9,13 @@ import java.io.OutputStream;
 import java.util.TooManyListenersException;
 import java.util.Vector;
 
-import javax.comm.CommPortIdentifier;
-import javax.comm.NoSuchPortException;
-import javax.comm.PortInUseException;
-import javax.comm.SerialPort;
-import javax.comm.SerialPortEvent;
-import javax.comm.SerialPortEventListener;
-import javax.comm.UnsupportedCommOperationException;
+import gnu.io.CommPortIdentifier;
+import gnu.io.NoSuchPortException;
+import gnu.io.PortInUseException;
+import gnu.io.SerialPort;
+import gnu.io.SerialPortEvent;
+import gnu.io.SerialPortEventListener;
+import gnu.io.UnsupportedCommOperationException;
 
 import jpos.JposConst;
 import jpos.JposException;
@@ -192,7 +192,7 @@ public class Rs232Connect_Legacy implements SerialPortEventListener, JposConst {
     }
     // Throws only when every step was used; a message arriving on the last step still counts as a
     // timeout.
-    IngenicoUtility.throwIfCondition((waitTimeHth == 0), null, E_FAILURE, "Timeout On Read Data");
+    IngenicoUtility.throwIfCondition((waitTimeHth == 0), null, JPOS_E_FAILURE, "Timeout On Read Data");
   }
 
 /**
@@ -203,11 +203,11 @@ public class Rs232Connect_Legacy implements SerialPortEventListener, JposConst {
  * returns msg that were received on the serial port.
  */
   public byte[] baReceiveMessage()  throws jpos.JposException {
-    IngenicoUtility.throwIfCondition(this.rcvMsg == null, null, E_FAILURE, "No data to read");
+    IngenicoUtility.throwIfCondition(this.rcvMsg == null, null, JPOS_E_FAILURE, "No data to read");
     // Needs at least two bytes in the message.
     if (this.rcvMsg[1] == (byte)-1) {
       this.rcvMsg = null;
-      IngenicoUtility.throwIfCondition(true, E_FAILURE, "Error Reading Port");
+      IngenicoUtility.throwIfCondition(true, JPOS_E_FAILURE, "Error Reading Port");
     }
     byte[] tmpMsg = this.rcvMsg;
     this.rcvMsg = null;
@@ -235,7 +235,7 @@ public class Rs232Connect_Legacy implements SerialPortEventListener, JposConst {
         is.close();
       }
       catch (IOException ex) {
-        IngenicoUtility.throwIfCondition(true, E_FAILURE, "Serial Connection streams failed to close", ex);
+        IngenicoUtility.throwIfCondition(true, JPOS_E_FAILURE, "Serial Connection streams failed to close", ex);
       }
       spPort.close();
     }
@@ -298,7 +298,7 @@ public class Rs232Connect_Legacy implements SerialPortEventListener, JposConst {
             return;
           } catch (Exception ex) {
             // The message must be at least three bytes long for this error text.
-            IngenicoUtility.throwIfCondition(true, E_FAILURE, "Can't get output stream. FX: " + arb[2], ex);
+            IngenicoUtility.throwIfCondition(true, JPOS_E_FAILURE, "Can't get output stream. FX: " + arb[2], ex);
           }
         }
       }
@@ -325,9 +325,9 @@ public class Rs232Connect_Legacy implements SerialPortEventListener, JposConst {
         isPhysicallyOpen = true;
       }
     } catch (NoSuchPortException ex) {
-        IngenicoUtility.throwIfCondition(true, null, E_FAILURE, ex.getMessage(), ex);
+        IngenicoUtility.throwIfCondition(true, null, JPOS_E_FAILURE, ex.getMessage(), ex);
     } catch (PortInUseException ex) {
-        IngenicoUtility.throwIfCondition(true, null, E_FAILURE, ex.getMessage(), ex);
+        IngenicoUtility.throwIfCondition(true, null, JPOS_E_FAILURE, ex.getMessage(), ex);
     } catch (JposException jex) {
         // spPort can still be null here if setConnectionParameters fails on a port that never
         // opened.
@@ -335,12 +335,12 @@ public class Rs232Connect_Legacy implements SerialPortEventListener, JposConst {
         throw jex;
     } catch (IOException ioe) {
       spPort.close();
-      IngenicoUtility.throwIfCondition(true, null, E_FAILURE, "Error opening i/o streams", ioe);
+      IngenicoUtility.throwIfCondition(true, null, JPOS_E_FAILURE, "Error opening i/o streams", ioe);
     } catch (TooManyListenersException tmle) {
       spPort.close();
-      IngenicoUtility.throwIfCondition(true, null, E_FAILURE, "Too many listners for port", tmle);
+      IngenicoUtility.throwIfCondition(true, null, JPOS_E_FAILURE, "Too many listners for port", tmle);
     } catch (UnsupportedCommOperationException ucoe) {
-      IngenicoUtility.throwIfCondition(true, null, E_ILLEGAL, "Can not set port timeout", ucoe);
+      IngenicoUtility.throwIfCondition(true, null, JPOS_E_ILLEGAL, "Can not set port timeout", ucoe);
     }
   }
 
@@ -354,7 +354,7 @@ public class Rs232Connect_Legacy implements SerialPortEventListener, JposConst {
     try {
       spPort.setSerialPortParams(currParms.getBaudRate(),currParms.getDatabits(), currParms.getStopbits(), currParms.getParity());
     } catch (UnsupportedCommOperationException uc) {
-      IngenicoUtility.throwIfCondition(true, E_ILLEGAL, "Invalid Serial Parameter", uc);
+      IngenicoUtility.throwIfCondition(true, JPOS_E_ILLEGAL, "Invalid Serial Parameter", uc);
     }
   }
 
@@ -412,7 +412,7 @@ public class Rs232Connect_Legacy implements SerialPortEventListener, JposConst {
     return (sVersionInfo);
   }
 
-  public javax.comm.SerialPort getSerialPort(){
+  public gnu.io.SerialPort getSerialPort(){
     return spPort;
   }
 

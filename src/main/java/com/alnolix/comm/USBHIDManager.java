@@ -1,5 +1,6 @@
 package com.alnolix.comm;
 
+import com.codeminders.hidapi.ClassPathLibraryLoader;
 import com.codeminders.hidapi.HIDDevice;
 import com.codeminders.hidapi.HIDDeviceInfo;
 import com.codeminders.hidapi.HIDDeviceNotFoundException;
@@ -28,7 +29,7 @@ import org.apache.log4j.Logger;
  */
 
 
-public class USBHIDManager extends HIDManager implements
+public class USBHIDManager implements
 	JposDeviceServiceConst, DeviceStatusEventConst{
 	
 	
@@ -38,12 +39,13 @@ public class USBHIDManager extends HIDManager implements
     private boolean bchanged = false;
 		
 	private static USBHIDManager m_hidmanager;	
+	private HIDManager m_manager;
 	private Hashtable<String, HIDDevice> m_jposentry_device;
     private List<HIDDeviceInfo> m_deviceinfo_list = new ArrayList<HIDDeviceInfo>();
 	private static Logger s_Logger = Logger.getLogger(USBHIDManager.class);
 	
 	static{
-        System.loadLibrary("hidapi-jni");
+        ClassPathLibraryLoader.loadNativeHIDLibrary();
     }
 	
 	private static String generateKey(int vid, int pid, String serialNum) {
@@ -75,7 +77,7 @@ public class USBHIDManager extends HIDManager implements
 			  // id alone.
 			  if (sn.length() == 0) sn = null;
 			  
-			  hiddev =  openById(vid, pid, sn);
+			  hiddev =  m_manager.openById(vid, pid, sn);
 			  if (hiddev == null) {
 				  throw new IOException("cannot open device");
 			  }
@@ -98,8 +100,9 @@ public class USBHIDManager extends HIDManager implements
 
 	protected USBHIDManager() throws IOException {	
 		lock = new Object();
+		m_manager = HIDManager.getInstance();
 		m_jposentry_device = new Hashtable<String, HIDDevice>();
-		m_deviceinfo_list = new ArrayList<HIDDeviceInfo>(Arrays.asList(listDevices()));
+		m_deviceinfo_list = new ArrayList<HIDDeviceInfo>(Arrays.asList(m_manager.listDevices()));
 		if(m_deviceinfo_list != null)
 		    s_Logger.info("device list: " + m_deviceinfo_list);
 		bchanged = false;
@@ -116,20 +119,18 @@ public class USBHIDManager extends HIDManager implements
 		                      entry.getPropertyValue(serialNum).toString().trim());
 		m_jposentry_device.remove(key);
 		try {
-			m_deviceinfo_list = new ArrayList<HIDDeviceInfo>(Arrays.asList(listDevices()));
+			m_deviceinfo_list = new ArrayList<HIDDeviceInfo>(Arrays.asList(m_manager.listDevices()));
 		} catch (IOException e) {
 			s_Logger.error("cannot get device list, refresh device failed");
 		}
 		bchanged = false;
 	}
 	
-	@Override
 	public synchronized void deviceAdded(HIDDeviceInfo dev) {
 		s_Logger.info("device plug: " + dev);
 		m_deviceinfo_list.add(dev);
 	}
 	
-	@Override
 	public synchronized void deviceRemoved(HIDDeviceInfo dev) {		
 		s_Logger.info("device unplug: " + dev);
 		int vendor_id = dev.getVendor_id();

@@ -1070,7 +1070,6 @@ public abstract class BaseJposDeviceService implements BaseService, MessageHandl
 	protected synchronized void enqueueEvent(Object evtobj, int pri) {
 	}
 
-	@Override
 	public void signalOffline(int powerState, Object source,
 	        DeviceStatusListener listener) {
 		s_Logger.debug(String.format(
@@ -1078,7 +1077,6 @@ public abstract class BaseJposDeviceService implements BaseService, MessageHandl
 		        powerState, source.toString(), listener.toString()));
 	}
 
-	@Override
 	public void signalOnline(int powerState, Object source,
 	        DeviceStatusListener listener) {
 		s_Logger.debug(String.format(
@@ -1087,7 +1085,6 @@ public abstract class BaseJposDeviceService implements BaseService, MessageHandl
 
 	}
 
-	@Override
 	public void signal(int powerState, Object source,
 	        DeviceStatusListener listener) {
 		// A device status event is raised only when notification is enabled and the state actually
@@ -1400,7 +1397,6 @@ public abstract class BaseJposDeviceService implements BaseService, MessageHandl
 		PowerState(powerState);
 	}
 
-	@Override
 	public void postStatusChanged(int powerState) {
 		s_Logger.debug("no need to do anything for status change");
 
@@ -4033,7 +4029,7 @@ public abstract class BaseJposDeviceService implements BaseService, MessageHandl
 		case 54: {
 			try {
 				validateNumericData(__m_DIOCommandData, __m_DIONumericData);
-				Object obj = null;
+				String obj = null;
 
 				// This is the shared constant array, not a copy. Writing the row, column and LRC
 				// into it changes the template used by every later call.
@@ -4835,7 +4831,7 @@ public abstract class BaseJposDeviceService implements BaseService, MessageHandl
 
 		case 161:
 		case 166: {
-			Object obj = null;
+			String obj = null;
 			// This validation runs outside the try block, so a null object is thrown to the
 			// caller.
 			validateObjectData(__m_DIOCommandData, __m_DIOObjectData);
@@ -4946,7 +4942,7 @@ public abstract class BaseJposDeviceService implements BaseService, MessageHandl
 		// Command 162 reads a variable. While the reply code is 0x80, the same request is sent
 		// again, and each packet is kept in the poll vector.
 		case 162: {
-			Object obj = null;			
+			String obj = null;			
 			try {
 				validateObjectData(__m_DIOCommandData, __m_DIOObjectData);
 				byte[] data;

@@ -2877,6 +2877,10 @@ implements UIAConst, Interface5992Const,MSRConst
 
 	}
 
-
+	/**
+	 * The form JavaPOS 1.14 declares; like the byte[] form of the services, it retrieves nothing.
+	 */
+	public void retrieveDeviceAuthenticationData(byte[][] challenge) throws JposException {
+	}
 
 }

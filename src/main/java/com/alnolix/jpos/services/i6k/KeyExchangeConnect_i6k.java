@@ -13,6 +13,7 @@ import java.io.UnsupportedEncodingException;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.Base64;
 import java.util.SortedMap;
 import java.util.TreeMap;
 
@@ -21,9 +22,6 @@ import jpos.JposException;
 import jpos.config.JposEntry;
 
 import org.apache.log4j.Logger;
-
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
 
 public class KeyExchangeConnect_i6k extends KeyExchangeConnect implements
 		UIAConst, JposConst {
@@ -476,15 +474,15 @@ public class KeyExchangeConnect_i6k extends KeyExchangeConnect implements
 	 * map value.
 	 */
 	public static String encodeBase64(byte[] sha) {
-		BASE64Encoder encoder = new BASE64Encoder();
-		String encoded = encoder.encode(sha);
-		return encoded;
+		String nl = System.lineSeparator();
+		String encoded = Base64.getMimeEncoder(76, nl.getBytes()).encodeToString(sha);
+		// as before, each full line of 57 bytes ends with a line break, the last one too
+		return (sha.length > 0 && sha.length % 57 == 0) ? encoded + nl : encoded;
 	}
 
 	public static byte[] decodeBase64(String result) throws IOException {
 		byte[] decodedBytes = null;
-		BASE64Decoder decoder = new BASE64Decoder();
-		decodedBytes = decoder.decodeBuffer(result);
+		decodedBytes = Base64.getMimeDecoder().decode(result);
 		return decodedBytes;
 
 	}

@@ -24,8 +24,6 @@ import jpos.services.EventCallbacks;
 
 import org.apache.log4j.Logger;
 
-import sun.misc.BASE64Encoder;
-
 /**
  * PINPad service for Ingenico i6k devices.
  */
@@ -1034,7 +1032,7 @@ public class PINPadService extends BasePINPadService
 						this.__m_sAdditionalSecurityInformation = "";
 					} else if (this.__m_sEncryptionType.equalsIgnoreCase("RSA")) {
 						// RSA output is binary, so it is passed to the application in Base64.
-						this.__m_sEncryptedPIN = new BASE64Encoder().encode(EncData);
+						this.__m_sEncryptedPIN = KeyExchangeConnect_i6k.encodeBase64(EncData);
 						this.__m_sAdditionalSecurityInformation = "";
 					}
 					// enablePINEntry received good response so we fall out as Idle

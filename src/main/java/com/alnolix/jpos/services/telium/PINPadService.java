@@ -29,7 +29,7 @@ import org.apache.log4j.Logger;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
-import sun.misc.BASE64Encoder;
+import com.alnolix.jpos.services.i6k.KeyExchangeConnect_i6k;
 
 public class PINPadService
   extends BasePINPadService
@@ -1097,7 +1097,7 @@ public class PINPadService
     {
       // RSA output has no fixed layout, so the whole decrypted result is Base64-encoded as the
       // PIN, and the data event status is 5 instead of 1.
-      this.__m_sEncryptedPIN = new BASE64Encoder().encode(result);
+      this.__m_sEncryptedPIN = KeyExchangeConnect_i6k.encodeBase64(result);
       this.__m_sAdditionalSecurityInformation = "";
     }
 
