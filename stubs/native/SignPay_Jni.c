@@ -2,7 +2,7 @@
  * Stand-in for the native library SignPay_Jni behind com.zallatia.SignPay (the signature-and-PIN pad
  * SDK), which can't be had. It is itself a plain simulated pad: what the pad would show, beep or
  * light is printed to stderr as "pad: ...", and the user's actions are read, one a line, from the
- * file or pipe named by the environment variable SIGNPAY_PAD_ACTIONS (unset: the user does nothing):
+ * file or pipe named by the environment variable ZALLATIA_PAD_ACTIONS (unset: the user does nothing):
  *   sign X Y X Y ...   a pen stroke, handed to SignPay.JniuSign_PointsOfSignature during a capture
  *   tap X Y            a touch; on a region made by CreateRegion it calls back {0, region id}
  *   swipe DATA         a card swipe, handed to SignPay.JniMSR_CardSwiped while the reader is enabled
@@ -133,7 +133,7 @@ static void end_operations(void)
 
 static jbyte open_pad(const char *how)
 {
-	const char *path = getenv("SIGNPAY_PAD_ACTIONS");
+	const char *path = getenv("ZALLATIA_PAD_ACTIONS");
 	if (is_open)
 		return (jbyte)PORT_OPENED;
 	if (path && (in_fd = open(path, O_RDONLY | O_NONBLOCK)) < 0) {
@@ -248,6 +248,8 @@ JNIEXPORT jbyte JNICALL Java_com_zallatia_SignPay_JniuSign_1DrawString(JNIEnv *e
 {
 	if (!is_open)
 		return (jbyte)PORT_CLOSED;
+	if (!text)
+		return PARAMETER_ERR;
 	const char *c = (*env)->GetStringUTFChars(env, text, NULL);
 	say("text at %d,%d: \"%s\"", left, top, c);
 	(*env)->ReleaseStringUTFChars(env, text, c);
@@ -259,6 +261,8 @@ JNIEXPORT jbyte JNICALL Java_com_zallatia_SignPay_JniuSign_1ShowPicture(JNIEnv *
 {
 	if (!is_open)
 		return (jbyte)PORT_CLOSED;
+	if (!picture)
+		return PARAMETER_ERR;
 	say("picture of %d bytes in %d,%d-%d,%d", (*env)->GetArrayLength(env, picture), left, top, right, bottom);
 	return SUCCESS;
 }
@@ -350,7 +354,7 @@ JNIEXPORT jbyte JNICALL Java_com_zallatia_SignPay_JniuSign_1StartCapture(JNIEnv 
 	say("capture started, mode %d interval %d, ink #%02x%02x%02x on #%02x%02x%02x", mode, interval & 0xff, sr & 0xff,
 			sg & 0xff, sb & 0xff, br & 0xff, bg & 0xff, bb & 0xff);
 	while (!(*env)->ExceptionCheck(env) && wait_action(&capture_gen, gen, "sign", "tap", line)) {
-		int n = parse_ints(line + 4, v, LINE / 2);
+		int n = parse_ints(line + strcspn(line, " "), v, LINE / 2);
 		if (is_kind(line, "sign")) {
 			n -= n % 2;
 		} else {

@@ -21,14 +21,14 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The pad SDK's jobs through SignPay, on the simulated pad of stubs/native/SignPay_Jni.c; the pad reads
- * the user's actions from the file that SIGNPAY_PAD_ACTIONS names (set by the surefire configuration).
+ * the user's actions from the file that ZALLATIA_PAD_ACTIONS names (set by the surefire configuration).
  */
 class SignPayTest {
 
 	private final SignPay sp = new SignPay();
 
 	private void open(String actions) throws Exception {
-		Files.writeString(Path.of(System.getenv("SIGNPAY_PAD_ACTIONS")), actions);
+		Files.writeString(Path.of(System.getenv("ZALLATIA_PAD_ACTIONS")), actions);
 		assertEquals((byte) ErrorCode.SUCCESS, sp.Pay.OpenHid(0x0ACD, 0x2310));
 	}
 
