@@ -255,7 +255,7 @@ class ProcessBt extends ProcessBase {
 
             int recv_len = 0;
             int status_len = 0;
-            String temp = sRecvBuf.toString();
+            String temp = new String(sRecvBuf, 0, iRecvLen[0]);
             String seq = "" + (char) 0x1C;
             String[] items = temp.split(seq);
             if (items.length >= 7 && items[2].equals("A09"))

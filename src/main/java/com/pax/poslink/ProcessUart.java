@@ -50,7 +50,7 @@ class ProcessUart extends ProcessBase {
         }
 
         for(int i = 0; i<requestsList.size(); i++) {
-            reportedStatusFlag = -1;
+            reportedStatus = -1;
             cancelFlag = 0;
             response = "";
             timer.setTick(0);
@@ -243,7 +243,7 @@ class ProcessUart extends ProcessBase {
 
         int reqlen = 0;
         String seq = "\u001c";
-        String temp = sRecvBuf.toString();
+        String temp = new String(sRecvBuf, 0, iRecvLen[0]);
         String[] items = temp.split(seq);
         if(items.length >= 7 && items[2].equals("A09")) {
             reqlen = Integer.parseInt(items[6]);
@@ -430,8 +430,7 @@ class ProcessUart extends ProcessBase {
                         if (sLrc.substring(2, 5).contentEquals("A35")) {
                             String[] items = sLrc.substring(2, sLrc.length() - 1).split(sep);
                             if (!items[4].isEmpty()) {
-                                reportedStatusFlag = Integer.parseInt(items[4]);
-                                reportedStatus = 1;
+                                reportedStatus = Integer.parseInt(items[4]);
                                 cRecvCh = 0;
                                 iRecved = 0;
                                 Arrays.fill(sRecved, 0, sRecved.length, (byte) 0x00);

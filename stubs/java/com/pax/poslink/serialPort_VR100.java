@@ -1,0 +1,6 @@
+// Stand-in for the VR100 variant of the external serial-port driver, which ProcessUart uses when ExternalClass finds
+// it: the serialPort stand-in over gnu.io as it is.
+package com.pax.poslink;
+
+public class serialPort_VR100 extends serialPort {
+}
