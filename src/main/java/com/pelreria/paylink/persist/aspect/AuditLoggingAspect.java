@@ -39,7 +39,7 @@ public class AuditLoggingAspect {
 			if (!auditTrailEntities.isEmpty()) {
 				// This save matches the save pointcut again, but the instanceof check above stops
 				// the aspect from auditing its own rows.
-				auditTrailRepo.save(auditTrailEntities);
+				auditTrailRepo.saveAll(auditTrailEntities);
 			}
 		}
 
@@ -56,7 +56,7 @@ public class AuditLoggingAspect {
 			List<AuditTrailEntity> auditTrailEntities = auditLogUtil.getAuditLogEntires(args[0],
 					"DELETE");
 			if (!auditTrailEntities.isEmpty()) {
-				auditTrailRepo.save(auditTrailEntities);
+				auditTrailRepo.saveAll(auditTrailEntities);
 			}
 		}
 	}
@@ -73,7 +73,7 @@ public class AuditLoggingAspect {
 				List<AuditTrailEntity> auditTrailEntities = auditLogUtil.insertAuditLog(args[0], args[1],
 						args[2].toString());
 				if (!auditTrailEntities.isEmpty()) {
-					auditTrailRepo.save(auditTrailEntities);
+					auditTrailRepo.saveAll(auditTrailEntities);
 				}
 			}
 		}

@@ -167,7 +167,7 @@ public class AdminSettingsServiceImpl implements AdminSettingsService {
 		}
 		
 		// The whole batch is saved in one call, only after the card-present check has passed.
-		adminSettingRepo.save(entityList);
+		adminSettingRepo.saveAll(entityList);
 	
 		auditLogService.logAuditInfo(AdminSettingsServiceImpl.class,"Successfully Updated AdminSettings Category " + category,Constants.EVENT.UPDATE.toString());
 		ResponseDTO fdResult = new ResponseDTO();

@@ -94,7 +94,7 @@ public class CardBinIssuerServiceImpl implements CardBinIssuerService {
 	@Override
 	public List<CardBinIssuerDTO> addCardBinIssuers(List<CardBinIssuerDTO> cardbinList) {
 		List<CardbinIssuerEntity> entityList = beanMapper.map(cardbinList, CardbinIssuerEntity.class);
-		return beanMapper.map(cardBinRepo.save(entityList), CardBinIssuerDTO.class);
+		return beanMapper.map(cardBinRepo.saveAll(entityList), CardBinIssuerDTO.class);
 	}
 
 	/**
@@ -121,8 +121,8 @@ public class CardBinIssuerServiceImpl implements CardBinIssuerService {
 		LOG.info("Find first entry of cardbin range and cardbin issuer.");
 		// Seeding is decided only by whether the row with id 1 exists in each table. If both are
 		// present, nothing is refreshed, even when other rows are missing.
-		CardbinRangeEntity cardBinRangeEntity = rangeRepo.findOne(1); // find first entry of cardbin range table
-		CardbinIssuerEntity cardBinIssuerEntity = cardBinRepo.findOne(1);// find first entry of cardbin issuer table
+		CardbinRangeEntity cardBinRangeEntity = rangeRepo.findById(1).orElse(null); // find first entry of cardbin range table
+		CardbinIssuerEntity cardBinIssuerEntity = cardBinRepo.findById(1).orElse(null);// find first entry of cardbin issuer table
 		if (cardBinRangeEntity != null && cardBinIssuerEntity != null) {
 			LOG.info("Entry found in both cardbin range and cardbin issuer, update cardbin data is skipped");
 		} else {
@@ -189,7 +189,7 @@ public class CardBinIssuerServiceImpl implements CardBinIssuerService {
 		// All new ranges are written in a single save, and the audit entry is only written when
 		// something was added.
 		if(!cardbinRangeEntities.isEmpty()) {
-			rangeRepo.save(cardbinRangeEntities);
+			rangeRepo.saveAll(cardbinRangeEntities);
 			auditLogService.logAuditInfo(CardBinIssuerServiceImpl.class, "Successfully saved the issuer ranges in card bin", Constants.EVENT.SAVE.toString());
 		}
 	}
@@ -215,7 +215,7 @@ public class CardBinIssuerServiceImpl implements CardBinIssuerService {
 			}
 		}
 		if(!cardbinIssuerEntities.isEmpty()) {
-			cardBinRepo.save(cardbinIssuerEntities);
+			cardBinRepo.saveAll(cardbinIssuerEntities);
 			auditLogService.logAuditInfo(CardBinIssuerServiceImpl.class, "Successfully saved the issuer in card bin", Constants.EVENT.SAVE.toString());
 		}
 	}

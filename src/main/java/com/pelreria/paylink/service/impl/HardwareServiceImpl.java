@@ -135,7 +135,7 @@ public class HardwareServiceImpl implements HardwareService {
 	public HardwareResDTO getHardwareById(Integer id) {
 
 		// Get Hardware By Id
-		HardwareEntity hardwareEntity = hardwareRepo.findOne(id);
+		HardwareEntity hardwareEntity = hardwareRepo.findById(id).orElse(null);
 
 		// The not-found path reuses the LICENSE_NOT_FOUND code and, unlike getHardwares, writes no
 		// audit entry.
@@ -306,7 +306,7 @@ public class HardwareServiceImpl implements HardwareService {
 		List<HardwareEntity> hardwareEntities = beanMapper.map(updatedhardwareList, HardwareEntity.class);
 
 		// Save Hardware Entities
-		hardwareEntities = hardwareRepo.save(hardwareEntities);
+		hardwareEntities = hardwareRepo.saveAll(hardwareEntities);
 
 		// Check if operation was failed
 		if (hardwareEntities == null) {

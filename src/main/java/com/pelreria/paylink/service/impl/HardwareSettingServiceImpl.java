@@ -379,7 +379,7 @@ public class HardwareSettingServiceImpl implements HardwareSettingService {
 		HardwareDTO hardwareDTO = beanMapper.map(hardwareEntity, HardwareDTO.class);
 		// The mapped entities are given the hardware reference again before saving.
 		updatedSettingEntities.forEach(h -> h.setHardware(hardwareEntity));
-		if (hardwareSettingRepo.save(updatedSettingEntities) == null) {
+		if (hardwareSettingRepo.saveAll(updatedSettingEntities) == null) {
 			LOGGER.error("No Values Changed");
 			ErrorMessage errorMessage = new ErrorMessage();
 			errorMessage.addError(new com.pelreria.paylink.service.exception.Error(ErrorCode.FAILED_TO_UPDATE_HARDWARE_SETTING_CHAGES));

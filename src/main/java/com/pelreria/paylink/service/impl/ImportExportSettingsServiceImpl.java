@@ -275,7 +275,7 @@ public class ImportExportSettingsServiceImpl implements ImportExportSettingsServ
                 for (com.pelreria.paylink.persist.entity.AdminSettingEntity entity : settingEntity) {
                     entity.setLastModifiedTime(LocalDateTime.now());
                 }
-                settingsRepo.save(settingEntity);
+                settingsRepo.saveAll(settingEntity);
                 auditLogService.logAuditInfo(ImportExportSettingsServiceImpl.class,
                         "Successfully imported Admin settings", Constants.EVENT.SAVE.toString());
                 LOG.warn("Successfully imported Admin settings");
@@ -290,7 +290,7 @@ public class ImportExportSettingsServiceImpl implements ImportExportSettingsServ
                     hardwareEntity.setLastModifiedTime(LocalDateTime.now());
                     hardwareEntity.setLastModifiedBy(userUtil.getCurrentLoggedUser());
                 }
-                hardwareRepo.save(hardwareEntities);
+                hardwareRepo.saveAll(hardwareEntities);
                 auditLogService.logAuditInfo(ImportExportSettingsServiceImpl.class,
                         "Successfully imported hardware settings", Constants.EVENT.SAVE.toString());
                 LOG.warn(" \"Successfully imported Hardware\"");
@@ -307,7 +307,7 @@ public class ImportExportSettingsServiceImpl implements ImportExportSettingsServ
                     hardwareSettingEntity.setLastModifiedTime(LocalDateTime.now());
                     hardwareSettingEntity.setLastModifiedBy(userUtil.getCurrentLoggedUser());
                 }
-                hardwareSettingRepo.save(hardwareSettingEntities);
+                hardwareSettingRepo.saveAll(hardwareSettingEntities);
                 LOG.warn(" \"Successfully imported hardware settings\"");
                 auditLogService.logAuditInfo(ImportExportSettingsServiceImpl.class,
                         "Successfully imported hardware advanced settings", Constants.EVENT.SAVE.toString());
@@ -321,7 +321,7 @@ public class ImportExportSettingsServiceImpl implements ImportExportSettingsServ
                     tenderTypeEntity.setCreatedTime(LocalDateTime.now());
                     tenderTypeEntity.setCreatedBy(userUtil.getCurrentLoggedUser());
                 }
-                tenderTypeRepo.save(tenderTypeEntities);
+                tenderTypeRepo.saveAll(tenderTypeEntities);
                 LOG.warn(" \"Successfully imported Tender Types\"");
                 auditLogService.logAuditInfo(ImportExportSettingsServiceImpl.class,
                         "Successfully imported tender type settings", Constants.EVENT.SAVE.toString());
@@ -745,7 +745,7 @@ public class ImportExportSettingsServiceImpl implements ImportExportSettingsServ
             mACustomFieldEntityList.add(mACustomFieldEntity);
         }
 
-        mACustomFieldRepo.save(mACustomFieldEntityList);
+        mACustomFieldRepo.saveAll(mACustomFieldEntityList);
         auditLogService.logAuditInfo(ImportExportSettingsServiceImpl.class, "Successfully imported merchant settings",
                 Constants.EVENT.SAVE.toString());
     }

@@ -461,7 +461,7 @@ public class MerchantAccountServiceImpl implements MerchantAccountService {
 			mACustomFieldEntity.setCreatedTime(LocalDateTime.now());
 			mACustomFieldEntityList.add(mACustomFieldEntity);
 		}
-		mACustomFieldRepo.save(mACustomFieldEntityList);
+		mACustomFieldRepo.saveAll(mACustomFieldEntityList);
 
 	}
 

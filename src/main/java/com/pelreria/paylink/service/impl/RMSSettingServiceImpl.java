@@ -110,7 +110,7 @@ public class RMSSettingServiceImpl implements RMSSettingService {
             rmsSettingEntity.setLastModifiedTime(LocalDateTime.now());
         }
 
-        List<RMSSettingEntity> updatedEntities = rmsSettingRepo.save(rmsSettingEntities);
+        List<RMSSettingEntity> updatedEntities = rmsSettingRepo.saveAll(rmsSettingEntities);
 
         if (CollectionUtils.isEmpty(updatedEntities)) {
             throw createErrorResponse("Failed to Update RMS setting.",
@@ -246,7 +246,7 @@ public class RMSSettingServiceImpl implements RMSSettingService {
                 rmsSettingEntity.setLastModifiedTime(LocalDateTime.now());
             }
 
-            rmsSettingRepo.save(rmsSettingEntityList);
+            rmsSettingRepo.saveAll(rmsSettingEntityList);
         }
         // Both branches return the hook rows as they now stand in the database.
         List<RMSSettingEntity> rmsSettingEntityList = rmsSettingRepo.findByCategory(RMS_HOOKS);

@@ -80,7 +80,7 @@ public class TenderTypeServiceImpl implements TenderTypeService {
 
 			// The whole list is saved, unchanged rows included, so the response holds every tender
 			// type and not only those that were modified.
-			List<TenderTypeEntity> updatedTenderTypeEntities = tenderTypeRepo.save(tenderTypeEntities);
+			List<TenderTypeEntity> updatedTenderTypeEntities = tenderTypeRepo.saveAll(tenderTypeEntities);
 			if(updatedTenderTypeEntities == null || updatedTenderTypeEntities.isEmpty()) {
 				LOG.error("Failed to update the tender types");
 				auditLogService.logAuditInfo(TenderTypeServiceImpl.class,ErrorCode.DATABASE_UPDATE_FAILED.getMessage(), Constants.EVENT.UPDATE.toString());

@@ -309,7 +309,7 @@ public class UserServiceImpl implements UserService {
 		userEntity.setIsActive(false);
 		userEntity.setLastModifiedTime(LocalDateTime.now());
 		userEntity.setLastModifiedBy(userUtil.getCurrentLoggedUser());
-		userRepo.delete(userEntity.getUserId());
+		userRepo.deleteById(userEntity.getUserId());
 		auditLogService.logAuditInfo(UserServiceImpl.class, "Successfully removed user " + username,
 				Constants.EVENT.DELETE.toString());
 
@@ -383,7 +383,7 @@ public class UserServiceImpl implements UserService {
 			userPermissionEntities.add(userPermissionEntity);
 		}
 		List<UserPermissionDTO> userPermissionDTOs = beanMapper
-				.map(userPermissionRepo.save(userPermissionEntities), UserPermissionDTO.class);
+				.map(userPermissionRepo.saveAll(userPermissionEntities), UserPermissionDTO.class);
 		if (userPermissionDTOs != null && !userPermissionDTOs.isEmpty()) {
 			Authentication auth = SecurityContextHolder.getContext().getAuthentication();
 			List<UserPermissionDTO> newUserPermissionDTOs = getPaylinkVTUserPreference(userId);

@@ -11,11 +11,11 @@ public class PaylinkPageRequest extends PageRequest{
 	private static final long serialVersionUID = 1L;
 
 	public PaylinkPageRequest(int page, int size) {
-		super(page -1, size);
+		super(page -1, size, Sort.unsorted());
 	}
 	
 	public PaylinkPageRequest(int page, int size, String sortOrder, String... properties) {
 		// Any sort order other than "DESC", in any case, including null, sorts ascending.
-		super(page - 1, size, "DESC".equalsIgnoreCase(sortOrder) ? Sort.Direction.DESC : Sort.Direction.ASC, properties);		
+		super(page - 1, size, Sort.by("DESC".equalsIgnoreCase(sortOrder) ? Sort.Direction.DESC : Sort.Direction.ASC, properties));		
 	}
 }

@@ -116,7 +116,7 @@ public class UserUtil {
 			}
 			userPermissionEntities.add(new UserPermissionEntity(permissionEntity, userEntity));
 		}
-		List<UserPermissionEntity> userPermissionEntitiesFromDb = userPermissionRepo.save(userPermissionEntities);
+		List<UserPermissionEntity> userPermissionEntitiesFromDb = userPermissionRepo.saveAll(userPermissionEntities);
 		if (userPermissionEntitiesFromDb == null || userPermissionEntitiesFromDb.isEmpty()
 				|| userPermissionEntitiesFromDb.size() != userPermissionEntities.size()) {
 			final ErrorMessage errorMessage = new ErrorMessage();
