@@ -1,5 +1,6 @@
 package com.pelreria.paylink.persist.dbManager;
 
+import java.io.File;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -10,6 +11,8 @@ import liquibase.Liquibase;
 import liquibase.database.Database;
 import liquibase.database.DatabaseFactory;
 import liquibase.database.jvm.JdbcConnection;
+import liquibase.resource.ClassLoaderResourceAccessor;
+import liquibase.resource.CompositeResourceAccessor;
 import liquibase.resource.FileSystemResourceAccessor;
 import liquibase.resource.ResourceAccessor;
 
@@ -22,7 +25,10 @@ import org.slf4j.LoggerFactory;
  */
 public class DatabaseManager {
 	private static final Logger LOG = LoggerFactory.getLogger(DatabaseManager.class);
-	private ResourceAccessor resourceAccessor = new FileSystemResourceAccessor();
+	// A changelog path is read relative to the working directory, or else from the class path,
+	// which also holds the XML schemas the changelog names.
+	private ResourceAccessor resourceAccessor = new CompositeResourceAccessor(
+			new FileSystemResourceAccessor(new File(".")), new ClassLoaderResourceAccessor());
 
 	public void setResourceAccessor(ResourceAccessor ra) {
 		this.resourceAccessor = ra;

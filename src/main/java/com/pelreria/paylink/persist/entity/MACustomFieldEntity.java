@@ -26,13 +26,15 @@ public class MACustomFieldEntity implements Serializable {
 	@Id
 	@GeneratedValue(strategy = GenerationType.IDENTITY)
 	@Column(name = "MA_CUSTOM_FIELD_ID")
-	private Integer mACustomFieldId;
+	private Integer MACustomFieldId;
 
+	// The repository's derived query names this attribute "MACustomFieldName", so the field is
+	// spelled that way.
 	@Column(name = "NAME")
-	private String mACustomFieldName;
+	private String MACustomFieldName;
 
 	@Column(name = "FIELD_VALUE")
-	private String mACustomFieldValue;
+	private String MACustomFieldValue;
 
 	@ManyToOne
 	@JoinColumn(name = "MERCHANT_ACCOUNT_ID")
@@ -56,27 +58,27 @@ public class MACustomFieldEntity implements Serializable {
 	}
 
 	public Integer getmACustomFieldId() {
-		return mACustomFieldId;
+		return MACustomFieldId;
 	}
 
 	public void setmACustomFieldId(Integer mACustomFieldId) {
-		this.mACustomFieldId = mACustomFieldId;
+		this.MACustomFieldId = mACustomFieldId;
 	}
 
 	public String getmACustomFieldName() {
-		return mACustomFieldName;
+		return MACustomFieldName;
 	}
 
 	public void setmACustomFieldName(String mACustomFieldName) {
-		this.mACustomFieldName = mACustomFieldName;
+		this.MACustomFieldName = mACustomFieldName;
 	}
 
 	public String getmACustomFieldValue() {
-		return mACustomFieldValue;
+		return MACustomFieldValue;
 	}
 
 	public void setmACustomFieldValue(String mACustomFieldValue) {
-		this.mACustomFieldValue = mACustomFieldValue;
+		this.MACustomFieldValue = mACustomFieldValue;
 	}
 
 	public MerchantAccountEntity getMerchantAccount() {

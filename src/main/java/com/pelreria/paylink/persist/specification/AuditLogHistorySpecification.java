@@ -46,7 +46,7 @@ public class AuditLogHistorySpecification {
                     // One day past the end date so the whole end day is included
                     Date modifiedToDate = new Date(toDate.getTime() + TimeUnit.DAYS.toMillis(1));
 
-                    Predicate isBetweenDateRange = criteriaBuilder.between(root.get("modifiedTime"), startDate, modifiedToDate);
+                    Predicate isBetweenDateRange = criteriaBuilder.between(root.get("modifiedTime").as(Date.class), startDate, modifiedToDate);
                     filterPredicates = criteriaBuilder.and(isBetweenDateRange);
                 }
                 

@@ -55,7 +55,7 @@ public class TransactionHistorySpecification {
                     // One day past the end date so the whole end day is included
                     Date modifiedToDate = new Date(toDate.getTime() + TimeUnit.DAYS.toMillis(1));
 
-                    Predicate isBetweenDateRange = criteriaBuilder.between(root.get("isoTransactionDate"), transFromDate, modifiedToDate);
+                    Predicate isBetweenDateRange = criteriaBuilder.between(root.get("isoTransactionDate").as(Date.class), transFromDate, modifiedToDate);
                     filterPredicates = criteriaBuilder.and(isBetweenDateRange);
                 }
                 
