@@ -1029,6 +1029,11 @@ public class MSRService implements MSRService113, JposConst, MSRConst, MSREventL
 		throw new JposException(JPOS_E_ILLEGAL);		
 	}
 
+	public void retrieveDeviceAuthenticationData(byte[][] challenge)
+			throws JposException {
+		throw new JposException(JPOS_E_ILLEGAL);
+	}
+
 	public void updateKey(String key, String keyName) throws JposException {
 		throw new JposException(JPOS_E_ILLEGAL);
 	}

@@ -1132,6 +1132,11 @@ public class MSRService implements MSRService113, JposConst, MSRConst, Notifier
 			this.startReadDataServer(true);
 	}
 
+	public void retrieveDeviceAuthenticationData(byte[][] challenge) throws JposException
+	{
+		retrieveDeviceAuthenticationData(challenge[0]);
+	}
+
 	public void updateKey(String key, String keyName) throws JposException 
 	{
 		throw new JposException(JPOS_E_ILLEGAL, "Unsupported operation");
