@@ -229,6 +229,7 @@ public class MSRService implements MSRService113, JposConst, MSRConst, Notifier
 		{
 			connector.close();
 			connector = null;
+			deviceConfigurer = null;
 		}
 		deviceVersion = "";
 		clearCardData();
