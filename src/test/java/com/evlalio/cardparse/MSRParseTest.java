@@ -3,6 +3,9 @@ package com.evlalio.cardparse;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
 import org.junit.jupiter.api.Test;
 
 class MSRParseTest
@@ -36,5 +39,24 @@ class MSRParseTest
 		assertEquals("2803", mp.expirationDate);
 		assertEquals("201", mp.serviceCode);
 		assertEquals("555", mp.track2DiscretionaryData);
+	}
+
+	@Test
+	void mainPrintsTheFieldsOfItsSampleTracks()
+	{
+		PrintStream stdout = System.out;
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(out, true));
+		try
+		{
+			MSRParse.main(new String[0]);
+		}
+		finally
+		{
+			System.setOut(stdout);
+		}
+		String printed = out.toString();
+		assertTrue(printed.contains("account number: 4266841088889999"), printed);
+		assertTrue(printed.contains("serviceCode: 101"), printed);
 	}
 }
