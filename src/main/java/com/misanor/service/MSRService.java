@@ -229,6 +229,7 @@ public class MSRService implements MSRService113, JposConst, MSRConst, Notifier
 		{
 			connector.close();
 			connector = null;
+			deviceConfigurer = null;
 		}
 		deviceVersion = "";
 		clearCardData();
@@ -1130,6 +1131,11 @@ public class MSRService implements MSRService113, JposConst, MSRConst, Notifier
 		}
 		else
 			this.startReadDataServer(true);
+	}
+
+	public void retrieveDeviceAuthenticationData(byte[][] challenge) throws JposException
+	{
+		retrieveDeviceAuthenticationData(challenge[0]);
 	}
 
 	public void updateKey(String key, String keyName) throws JposException 
