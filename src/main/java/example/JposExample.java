@@ -1,0 +1,137 @@
+package example;
+
+import java.lang.reflect.Method;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Supplier;
+
+import jpos.BaseJposControl;
+import jpos.JposException;
+import jpos.LineDisplay;
+import jpos.LineDisplayConst;
+import jpos.MSR;
+import jpos.events.DataEvent;
+import jpos.events.DataListener;
+import jpos.events.DirectIOEvent;
+import jpos.events.DirectIOListener;
+import jpos.events.ErrorEvent;
+import jpos.events.ErrorListener;
+import jpos.events.JposEvent;
+import jpos.events.StatusUpdateEvent;
+import jpos.events.StatusUpdateListener;
+
+/**
+ * The JavaPOS application's part of a try: it opens the control of a category for a logical name of jpos.xml,
+ * claims and enables it, performs one action, prints the events it gets, and closes. The services themselves are
+ * loaded by the JavaPOS config loader.
+ * <p>
+ * Usage: {@code JposExample <category> <logicalName> <action> [args]}, e.g. {@code LineDisplay TeliumLineDisplay
+ * text HELLO} or {@code MSR TeliumMSR swipe}.
+ */
+public class JposExample {
+
+	/** One action on the open, claimed and enabled control. */
+	interface Action {
+		void run(BaseJposControl control, String[] args) throws Exception;
+	}
+
+	/** The controls, by category. */
+	static final Map<String, Supplier<BaseJposControl>> CONTROLS = new LinkedHashMap<>();
+
+	/** The actions, by "category action"; each prints its usage with its arguments. */
+	static final Map<String, Action> ACTIONS = new LinkedHashMap<>();
+
+	static {
+		CONTROLS.put("LineDisplay", LineDisplay::new);
+		CONTROLS.put("MSR", MSR::new);
+
+		// LineDisplay text TEXT | textat ROW COLUMN TEXT | clear
+		ACTIONS.put("LineDisplay text", (c, a) -> ((LineDisplay) c).displayText(a[0], LineDisplayConst.DISP_DT_NORMAL));
+		ACTIONS.put("LineDisplay textat", (c, a) -> ((LineDisplay) c).displayTextAt(Integer.parseInt(a[0]),
+				Integer.parseInt(a[1]), a[2], LineDisplayConst.DISP_DT_NORMAL));
+		ACTIONS.put("LineDisplay clear", (c, a) -> ((LineDisplay) c).clearText());
+		// MSR swipe [SECONDS]: waits for a swipe (default 60 s) and prints the track properties
+		ACTIONS.put("MSR swipe", JposExample::swipe);
+	}
+
+	private static final BlockingQueue<JposEvent> events = new LinkedBlockingQueue<>();
+
+	public static void main(String[] args) throws Exception {
+		Action action = args.length < 3 ? null : ACTIONS.get(args[0] + " " + args[2]);
+		if (action == null || !CONTROLS.containsKey(args[0])) {
+			System.err.println("usage: JposExample <category> <logicalName> <action> [args]; actions:");
+			ACTIONS.keySet().forEach(a -> System.err.println("  " + a));
+			System.exit(2);
+		}
+		BaseJposControl control = CONTROLS.get(args[0]).get();
+		listen(control);
+		int exit = 0;
+		try {
+			control.open(args[1]);
+			System.out.println("opened " + args[1] + ": " + control.getDeviceServiceDescription());
+			control.claim(3000);
+			control.setDeviceEnabled(true);
+			action.run(control, Arrays.copyOfRange(args, 3, args.length));
+			System.out.println(args[2] + " done");
+		} catch (JposException e) {
+			System.out.println("JposException " + e.getErrorCode() + "/" + e.getErrorCodeExtended() + ": "
+					+ e.getMessage());
+			exit = 1;
+		} finally {
+			try {
+				control.close();
+			} catch (JposException e) {
+				// not open
+			}
+		}
+		System.exit(exit);
+	}
+
+	/** Adds a printing listener for each kind of event the control has. */
+	static void listen(BaseJposControl control) throws Exception {
+		Object[] listeners = {
+			(DataListener) e -> print("DataEvent status " + e.getStatus(), e),
+			(ErrorListener) e -> print("ErrorEvent code " + e.getErrorCode() + " extended "
+					+ e.getErrorCodeExtended() + " locus " + e.getErrorLocus(), e),
+			(StatusUpdateListener) e -> print("StatusUpdateEvent status " + e.getStatus(), e),
+			(DirectIOListener) e -> print("DirectIOEvent number " + e.getEventNumber() + " data " + e.getData(), e),
+		};
+		for (Method m : control.getClass().getMethods()) {
+			for (Object listener : listeners) {
+				if (m.getName().startsWith("add") && m.getParameterCount() == 1
+						&& m.getParameterTypes()[0].isInstance(listener)) {
+					m.invoke(control, listener);
+				}
+			}
+		}
+	}
+
+	private static void print(String text, JposEvent e) {
+		System.out.println(text);
+		events.add(e);
+	}
+
+	static void swipe(BaseJposControl control, String[] args) throws Exception {
+		MSR msr = (MSR) control;
+		msr.setDataEventEnabled(true);
+		int seconds = args.length > 0 ? Integer.parseInt(args[0]) : 60;
+		System.out.println("waiting " + seconds + " s for a swipe");
+		for (JposEvent e; (e = events.poll(seconds, TimeUnit.SECONDS)) != null; ) {
+			if (e instanceof ErrorEvent) {
+				return;
+			}
+			if (e instanceof DataEvent) {
+				System.out.println("Track1Data: " + new String(msr.getTrack1Data()));
+				System.out.println("Track2Data: " + new String(msr.getTrack2Data()));
+				System.out.println("AccountNumber: " + msr.getAccountNumber());
+				System.out.println("ExpirationDate: " + msr.getExpirationDate());
+				return;
+			}
+		}
+		System.out.println("no swipe");
+	}
+}
