@@ -163,7 +163,9 @@ public class UiaTerminal {
     /** Reads and writes a serial device, e.g. the stand-in's end of a socat pty pair. */
     public void startSerial(String path) throws IOException {
         RandomAccessFile line = new RandomAccessFile(path, "rw");
-        links.add(line);
+        synchronized (links) {
+            links.add(line);
+        }
         log.println(model + " terminal on " + path);
         thread(() -> serve(new FileInputStream(line.getFD()), new FileOutputStream(line.getFD())));
     }
