@@ -3,9 +3,9 @@ package com.syvivia;
 import java.io.IOException;
 import java.io.InputStream;
 
-import javax.comm.SerialPort;
-import javax.comm.SerialPortEvent;
-import javax.comm.SerialPortEventListener;
+import gnu.io.SerialPort;
+import gnu.io.SerialPortEvent;
+import gnu.io.SerialPortEventListener;
 
 /**
  * Tracks status of a serial port and delivers events to responsible listeners.
