@@ -202,7 +202,7 @@ public class SwipeReaderService implements
       }
       else
       {
-         value = Config.getString(propName);
+         value = Config.getConfigString(propName, null);
       }
       if (value == null)
          value = defaultValue;
@@ -219,8 +219,10 @@ public class SwipeReaderService implements
       try
       {
          swipeReader.close();
+         dataEventQueue.close();
 
          swipeReader = null;
+         dataEventQueue = null;
          claimed = false;
          initializeState(false);
       }
@@ -612,8 +614,7 @@ public class SwipeReaderService implements
    
    void assertOpen() throws JposException
    {
-      // Open state is tracked by the event queue; open creates it last, and close never clears it,
-      // so calls made after close still pass this check.
+      // Open state is tracked by the event queue; open creates it last, and close clears it.
       if (dataEventQueue == null)
       {
          if (DEBUG)
