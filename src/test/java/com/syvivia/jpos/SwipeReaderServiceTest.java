@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -13,6 +14,7 @@ import java.nio.file.Path;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
 
 import jpos.JposConst;
 import jpos.JposException;
@@ -54,8 +56,8 @@ class SwipeReaderServiceTest
    @BeforeAll
    static void openOverPty() throws Exception
    {
-      assumeTrue(Files.isExecutable(Path.of("/usr/bin/socat")) || Files.isExecutable(Path.of("/bin/socat")),
-         "socat is not installed");
+      assumeTrue(Stream.of(System.getenv("PATH").split(File.pathSeparator))
+         .anyMatch(d -> Files.isExecutable(Path.of(d, "socat"))), "socat is not installed");
       // gnu.io locks a port by its base name, so the name is unique per run.
       Path port = dir.resolve("ttyMSR" + ProcessHandle.current().pid());
       readerEnd = dir.resolve("ttyMSRreader");
