@@ -29,13 +29,12 @@ public class MSRService extends DeviceService implements MSRService113, DeviceEv
 {
     
     /**
-     * This is the track bit mask, where 1 is track 1, 2 is track 2 and 4 is track 3. Note that
-     * m_strCmdPacket stays empty until setTracksToRead is called, so an enable before that sends
-     * an empty command.
+     * This is the track bit mask, where 1 is track 1, 2 is track 2 and 4 is track 3. The command
+     * packet starts as the one setTracksToRead maps this default to.
      */
     private int m_nTracksToRead = (1 | 2 | 4); // by default read track 1, 2 & 3 
     private MSRParser m_parser = new MSRParser();
-    private String m_strCmdPacket = "";
+    private String m_strCmdPacket = "Q14";
     private int m_nErrorReportingType = MSRConst.MSR_ERT_TRACK;
     private String m_strMSRForm = "";
     private String m_strMSRError = "";
@@ -757,7 +756,7 @@ public class MSRService extends DeviceService implements MSRService113, DeviceEv
     // **************************************************************************
      @Override
      public int getCapWritableTracks() throws JposException
-    { return MSRConst.MSR_TRACK_NONE; }
+    { return MSRConst.MSR_TR_NONE; }
     
     @Override
     public int getEncodingMaxLength() throws JposException
@@ -993,11 +992,8 @@ public class MSRService extends DeviceService implements MSRService113, DeviceEv
         return newData;
     }
 
-    /**
-     * This returns the parser's track-1 encrypted length.
-     */
     public int getTrack2EncryptedDataLength() throws JposException {
-        return m_parser.getEncryptedTrack1Length();
+        return m_parser.getEncryptedTrack2Length();
     }
 
      public byte[] getTrack3EncryptedData() throws JposException {
@@ -1024,6 +1020,10 @@ public class MSRService extends DeviceService implements MSRService113, DeviceEv
     }
 
     public void retrieveDeviceAuthenticationData(byte[] randomNumber) throws JposException {
+        throw new JposException(JposConst.JPOS_E_ILLEGAL, m_deviceServiceDescription + " does not support retrieveDeviceAuthenticationData");
+    }
+
+    public void retrieveDeviceAuthenticationData(byte[][] randomNumber) throws JposException {
         throw new JposException(JposConst.JPOS_E_ILLEGAL, m_deviceServiceDescription + " does not support retrieveDeviceAuthenticationData");
     }
 
