@@ -108,7 +108,7 @@ public class VFForm extends BaseJposControl {
         return service().getPointArray();
     }
 
-    public String getRawData() throws JposException {
+    public byte[] getRawData() throws JposException {
         return service().getRawData();
     }
 

@@ -33,7 +33,7 @@ public class FormService extends DeviceService implements DeviceEventHandler {
 
     private String m_strEventControlID = "";
     private Point[] m_points = null;
-    private String m_strRawData = "";
+    private byte[] m_rawData = new byte[0];
 
     public FormService() {
         m_method = "Form_SO";
@@ -152,8 +152,8 @@ public class FormService extends DeviceService implements DeviceEventHandler {
     }
 
     /** The last signature's points as the device sent them. */
-    public String getRawData() throws JposException {
-        return m_strRawData;
+    public byte[] getRawData() throws JposException {
+        return m_rawData;
     }
 
     public void handleEvent(RouterMessage message) {
@@ -169,11 +169,12 @@ public class FormService extends DeviceService implements DeviceEventHandler {
     public void FireDataEvent(RouterMessage message) {
         m_nDataCount--;
         m_strEventControlID = replyField(message, 1);
-        m_strRawData = replyField(message, 2);
+        String strRawData = replyField(message, 2);
+        m_rawData = strRawData.getBytes();
         m_points = null;
         if ("XDAT".equals(message.getValue("MSRRESPCMD"))) {
             try {
-                String[] pairs = m_strRawData.isEmpty() ? new String[0] : m_strRawData.split(";");
+                String[] pairs = strRawData.isEmpty() ? new String[0] : strRawData.split(";");
                 Point[] points = new Point[pairs.length];
                 for (int i = 0; i < pairs.length; i++) {
                     String[] xy = pairs[i].split(",");

@@ -102,7 +102,7 @@ class FormServiceTest {
         device.user("sign 8 10,20 11,22 12,25");
         assertTrue(nextEvent() instanceof DataEvent);
         assertArrayEquals(new Point[] {new Point(10, 20), new Point(11, 22), new Point(12, 25)}, form.getPointArray());
-        assertEquals("10,20;11,22;12,25", form.getRawData());
+        assertEquals("10,20;11,22;12,25", new String(form.getRawData()));
         assertEquals("8", form.getEventControlID());
         assertTrue(device.log().contains("<- XDTX<FS>10<FS>35<FS>100<FS>280<FS>21507<FS>VeraMono<FS>12<FS>Sign<LF>here"));
     }
