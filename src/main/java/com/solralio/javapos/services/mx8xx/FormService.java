@@ -60,10 +60,6 @@ public class FormService extends DeviceService implements DeviceEventHandler {
         super.checkHealth("XCHKHLTH", level == JposConst.JPOS_CH_INTERACTIVE);
     }
 
-    public boolean getDataEventEnabled() throws JposException {
-        return m_bDataEventEnabled;
-    }
-
     public void setDataEventEnabled(boolean bDataEventEnabled) throws JposException {
         m_bDataEventEnabled = bDataEventEnabled;
         m_eventThread.setEvent(401);
