@@ -56,6 +56,9 @@ public class JposExample {
 		ACTIONS.put("LineDisplay clear", (c, a) -> ((LineDisplay) c).clearText());
 		// MSR swipe [SECONDS]: waits for a swipe (default 60 s) and prints the track properties
 		ACTIONS.put("MSR swipe", JposExample::swipe);
+		// MSR autoswipe [SECONDS]: the same with AutoDisable on (the device is enabled anew under it, so a service that
+		// shows a form for the swipe shows it), then prints whether the device is still enabled
+		ACTIONS.put("MSR autoswipe", JposExample::autoSwipe);
 	}
 
 	private static final BlockingQueue<JposEvent> events = new LinkedBlockingQueue<>();
@@ -129,9 +132,19 @@ public class JposExample {
 				System.out.println("Track2Data: " + new String(msr.getTrack2Data()));
 				System.out.println("AccountNumber: " + msr.getAccountNumber());
 				System.out.println("ExpirationDate: " + msr.getExpirationDate());
+				System.out.println("Name: " + msr.getFirstName() + " " + msr.getSurname());
 				return;
 			}
 		}
 		System.out.println("no swipe");
+	}
+
+	static void autoSwipe(BaseJposControl control, String[] args) throws Exception {
+		MSR msr = (MSR) control;
+		msr.setAutoDisable(true);
+		msr.setDeviceEnabled(false);
+		msr.setDeviceEnabled(true);
+		swipe(control, args);
+		System.out.println("DeviceEnabled: " + msr.getDeviceEnabled());
 	}
 }
