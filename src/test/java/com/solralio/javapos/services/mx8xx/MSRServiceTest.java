@@ -72,7 +72,7 @@ class MSRServiceTest {
         assertEquals("B4111111111111111^DOE/JOHN^2512101000", new String(msr.getTrack1Data()));
         assertEquals(0x1B25, event.getStatus());
         assertFalse(msr.getDataEventEnabled());
-        assertTrue(device.await("reader armed").lastIndexOf("<- Q14") > device.log().indexOf("-> 81."));
+        device.await("2512101000?\n<- Q14");
     }
 
     @Test
