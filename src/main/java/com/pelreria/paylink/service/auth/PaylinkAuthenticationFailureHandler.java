@@ -21,6 +21,7 @@ import org.springframework.security.authentication.LockedException;
 import org.springframework.security.core.AuthenticationException;
 import org.springframework.security.core.userdetails.UsernameNotFoundException;
 import org.springframework.security.web.authentication.SimpleUrlAuthenticationFailureHandler;
+import org.springframework.security.web.authentication.UsernamePasswordAuthenticationFilter;
 
 public class PaylinkAuthenticationFailureHandler extends SimpleUrlAuthenticationFailureHandler {
 
@@ -44,7 +45,7 @@ public class PaylinkAuthenticationFailureHandler extends SimpleUrlAuthentication
 
         UserEntity userEntity;
         if (exception instanceof BadCredentialsException || exception instanceof LockedException) {
-            String username = exception.getAuthentication().getName();
+            String username = request.getParameter(UsernamePasswordAuthenticationFilter.SPRING_SECURITY_FORM_USERNAME_KEY);
             userEntity = userRepo.findByUsernameIgnoreCase(username);
             if (exception instanceof BadCredentialsException) {
                 userEntity.setLastLoginAttemptTime(LocalDateTime.now());

@@ -24,8 +24,9 @@ public class ErrorMessage {
 		this.message = message;
 	}
 
-	public void addError(Error error) {
+	public ErrorMessage addError(Error error) {
 		errors.add(error);
+		return this;
 	}
 
 	public HttpStatus getStatus() {

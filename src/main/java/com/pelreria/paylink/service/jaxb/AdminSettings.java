@@ -1,0 +1,32 @@
+package com.pelreria.paylink.service.jaxb;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlType;
+
+/**
+ * Wrapper for the repeated adminSetting elements in the site configuration.
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "adminSettings")
+public class AdminSettings implements Serializable {
+	private static final long serialVersionUID = 1L;
+
+	@XmlElement(name = "adminSetting")
+	private List<AdminSettingsDTO> adminSetting;
+
+	/**
+	 * Never returns null; callers add to the returned live list, which JAXB fills directly.
+	 */
+	public List<AdminSettingsDTO> getAdminSetting() {
+		if (adminSetting == null) {
+			adminSetting = new ArrayList<>();
+		}
+		return adminSetting;
+	}
+}
