@@ -7,8 +7,9 @@ import java.util.prefs.Preferences;
 /**
  * String values under registry keys, kept in the Java preferences store: HKEY_LOCAL_MACHINE keys in
  * the system tree, other keys in the user's tree, a key path "A\B\C" as the node "A/B/C". On a
- * system without a Windows registry the values land in the preferences files (on Linux under
- * /etc/.java, or the directory the system property java.util.prefs.systemRoot names).
+ * system without a Windows registry the values land in the preferences files (on Linux the system
+ * tree is /etc/.java/.systemPrefs, or DIR/.systemPrefs when the system property
+ * java.util.prefs.systemRoot names an existing DIR/.systemPrefs).
  */
 public class WinRegistry {
 
