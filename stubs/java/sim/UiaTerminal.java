@@ -70,6 +70,7 @@ public class UiaTerminal {
         {"iUP250", 2250, 7, 22},
         {"Lane5000", 5000, 13, 47},
         {"Lane7000", 7000, 20, 77},
+        {"i6780", 6780, 14, 40},
     };
 
     final PrintStream log;
@@ -105,6 +106,8 @@ public class UiaTerminal {
         this.rows = (Integer) m[2];
         this.columns = (Integer) m[3];
         // one group per line; a new area of the terminal adds its own line
+        groups.add(new UiaI6kSession(this));
+        groups.add(new UiaI6kForms(this));
         groups.add(new UiaSession(this));
         groups.add(new UiaDisplay(this));
         groups.add(new UiaCardReader(this));
