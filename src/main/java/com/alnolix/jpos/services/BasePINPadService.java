@@ -66,6 +66,12 @@ public abstract class BasePINPadService extends BaseJposDeviceService implements
 		this.__m_bIsThreadAlive = bIsThreadAlive;
 	}
 
+	// The services' threads run while this reads true: the flag that set__m_bIsThreadAlive sets.
+	@Override
+	public boolean is__m_bThreadAlive() {
+		return __m_bIsThreadAlive;
+	}
+
 	protected Vector<UIAMessageMapper> m_PollDataVector = new Vector<UIAMessageMapper>();
 
 	/**

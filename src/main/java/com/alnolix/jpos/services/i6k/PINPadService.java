@@ -135,11 +135,10 @@ public class PINPadService extends BasePINPadService
 
 	  	// check if pinentry property exists
 	  	this.m_bUsePinEntryForm = false;
-		// The presence test is on "pinentry" but the value is read from "usepinentryform". A
-		// missing or non-Boolean "usepinentryform" value fails here when "pinentry" is present.
+		// "pinentry" names the PIN entry form file; a name that is not empty turns the form on.
 		if (( __m_JposEntry.hasPropertyWithName("pinentry"))
-			 &&  ((Boolean)__m_JposEntry.getPropertyValue("usepinentryform")).
-				booleanValue()) {
+			 &&  ((String)__m_JposEntry.getPropertyValue("pinentry")).
+				length() > 0) {
 			this.m_bUsePinEntryForm = true;
 		}
 
@@ -419,6 +418,10 @@ public class PINPadService extends BasePINPadService
 			Iterator itImageFile = Form.getImgFileSet().iterator();
 			while( itImageFile.hasNext() ) {
 				File fBitmap = new File( (String)itImageFile.next() );
+				// An image that is not found is looked up again under the form path.
+				if( !fBitmap.exists() ) {
+					fBitmap = new File( __m_sFormPath + fBitmap.getPath() );
+				}
 				try {
 					downloadFile(fBitmap);
 				} catch( Exception ex ) {
