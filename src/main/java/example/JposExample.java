@@ -1,7 +1,14 @@
 package example;
 
+import com.alnolix.api.jpos.Form;
+import com.alnolix.api.jpos.events.DirectIOData;
+import com.alnolix.api.jpos.services.IngenicoMSRService17;
+
+import java.awt.Point;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Arrays;
+import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
@@ -14,6 +21,8 @@ import jpos.JposException;
 import jpos.LineDisplay;
 import jpos.LineDisplayConst;
 import jpos.MSR;
+import jpos.PINPad;
+import jpos.PINPadConst;
 import jpos.events.DataEvent;
 import jpos.events.DataListener;
 import jpos.events.DirectIOEvent;
@@ -48,6 +57,8 @@ public class JposExample {
 	static {
 		CONTROLS.put("LineDisplay", LineDisplay::new);
 		CONTROLS.put("MSR", MSR::new);
+		CONTROLS.put("PINPad", PINPad::new);
+		CONTROLS.put("Form", Form::new);
 
 		// LineDisplay text TEXT | textat ROW COLUMN TEXT | clear
 		ACTIONS.put("LineDisplay text", (c, a) -> ((LineDisplay) c).displayText(a[0], LineDisplayConst.DISP_DT_NORMAL));
@@ -59,6 +70,18 @@ public class JposExample {
 		// MSR autoswipe [SECONDS]: the same with AutoDisable on (the device is enabled anew under it, so a service that
 		// shows a form for the swipe shows it), then prints whether the device is still enabled
 		ACTIONS.put("MSR autoswipe", JposExample::autoSwipe);
+		// LineDisplay window ROW COLUMN ROWS COLUMNS TEXT: the text in a new window there, then back to window 0
+		ACTIONS.put("LineDisplay window", JposExample::window);
+		// MSR directio COMMAND [DATA]: the service's directIO(byte, byte[]) (hex); prints the DirectIOData
+		ACTIONS.put("MSR directio", JposExample::directIO);
+		// PINPad pin ACCOUNT [SECONDS]: a DUKPT transaction; waits for the PIN typed into the terminal
+		ACTIONS.put("PINPad pin", JposExample::pin);
+		// PINPad retrieve NAME: a file stored on the terminal, by the entry's property or its name (i6k service)
+		ACTIONS.put("PINPad retrieve", (c, a) -> System.out.println(
+				((com.alnolix.jpos.services.i6k.PINPadService) service(c)).retrieveFile(a[0])));
+		// Form show FORM [SECONDS]: shows the form of the entry's property FORM, waits for a button, prints the
+		// form data and the signature, then waits for keys typed on the keypad
+		ACTIONS.put("Form show", JposExample::showForm);
 	}
 
 	private static final BlockingQueue<JposEvent> events = new LinkedBlockingQueue<>();
@@ -146,5 +169,74 @@ public class JposExample {
 		msr.setDeviceEnabled(true);
 		swipe(control, args);
 		System.out.println("DeviceEnabled: " + msr.getDeviceEnabled());
+	}
+
+	/** The service behind the control, for the service's own calls that the control does not pass on. */
+	static Object service(BaseJposControl control) throws Exception {
+		Field service = BaseJposControl.class.getDeclaredField("service");
+		service.setAccessible(true);
+		return service.get(control);
+	}
+
+	static void window(BaseJposControl control, String[] args) throws Exception {
+		LineDisplay display = (LineDisplay) control;
+		int rows = Integer.parseInt(args[2]), columns = Integer.parseInt(args[3]);
+		display.createWindow(Integer.parseInt(args[0]), Integer.parseInt(args[1]), rows, columns, rows, columns);
+		display.displayText(args[4], LineDisplayConst.DISP_DT_NORMAL);
+		display.destroyWindow();
+	}
+
+	static void directIO(BaseJposControl control, String[] args) throws Exception {
+		byte[] data = args.length > 1 ? HexFormat.of().parseHex(args[1]) : null;
+		DirectIOData result = ((IngenicoMSRService17) service(control)).directIO((byte) Integer.parseInt(args[0], 16),
+				data);
+		byte[] reply = (byte[]) result.getSource();
+		System.out.println("DirectIOData command " + result.getCommand() + ": " + HexFormat.ofDelimiter(" ").formatHex(reply));
+		System.out.println(new String(reply).replaceAll("[^\\x20-\\x7E\n]", "."));
+	}
+
+	static void pin(BaseJposControl control, String[] args) throws Exception {
+		PINPad pad = (PINPad) control;
+		pad.setAccountNumber(args[0]);
+		pad.beginEFTTransaction("DUKPT", 0);
+		pad.enablePINEntry();
+		pad.setDataEventEnabled(true);
+		int seconds = args.length > 1 ? Integer.parseInt(args[1]) : 60;
+		System.out.println("waiting " + seconds + " s for the PIN");
+		JposEvent e = events.poll(seconds, TimeUnit.SECONDS);
+		if (e instanceof DataEvent && ((DataEvent) e).getStatus() == PINPadConst.PPAD_SUCCESS) {
+			System.out.println("EncryptedPIN: " + pad.getEncryptedPIN());
+			System.out.println("AdditionalSecurityInformation: " + pad.getAdditionalSecurityInformation());
+		} else if (e == null) {
+			System.out.println("no PIN");
+		}
+		pad.endEFTTransaction(PINPadConst.PPAD_EFT_NORMAL);
+	}
+
+	static void showForm(BaseJposControl control, String[] args) throws Exception {
+		Form form = (Form) control;
+		int seconds = args.length > 1 ? Integer.parseInt(args[1]) : 60;
+		System.out.println("formExists: " + form.formExists(args[0], false));
+		form.startForm(args[0], false);
+		System.out.println("checkVersion: " + form.checkVersion(args[0]));
+		form.setDataEventEnabled(true);
+		System.out.println("waiting " + seconds + " s for a button");
+		if (!(events.poll(seconds, TimeUnit.SECONDS) instanceof DataEvent)) {
+			System.out.println("no button");
+			return;
+		}
+		System.out.println("FormData: " + form.getFormData());
+		form.endForm();
+		StringBuilder points = new StringBuilder();
+		for (Point p : form.getPointArray()) {
+			points.append(" (").append(p.x).append(',').append(p.y).append(')');
+		}
+		System.out.println("PointArray:" + points);
+		form.enableKeypad();
+		form.setDataEventEnabled(true);
+		System.out.println("waiting " + seconds + " s for keys");
+		if (events.poll(seconds, TimeUnit.SECONDS) instanceof DataEvent) {
+			System.out.println("KeyedData: " + form.getKeyedData());
+		}
 	}
 }
