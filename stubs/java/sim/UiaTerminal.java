@@ -71,6 +71,7 @@ public class UiaTerminal {
         {"Lane5000", 5000, 13, 47},
         {"Lane7000", 7000, 20, 77},
         {"i6780", 6780, 14, 40},
+        {"et1k", 1000, 30, 40},
     };
 
     final PrintStream log;
@@ -108,6 +109,7 @@ public class UiaTerminal {
         // one group per line; a new area of the terminal adds its own line
         groups.add(new UiaI6kSession(this));
         groups.add(new UiaI6kForms(this));
+        groups.add(new Uia5992(this)); // the et1k model's 5992 messages, before the groups it overrides
         groups.add(new UiaSession(this));
         groups.add(new UiaDisplay(this));
         groups.add(new UiaCardReader(this));

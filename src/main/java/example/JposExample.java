@@ -3,6 +3,7 @@ package example;
 import com.alnolix.api.jpos.Form;
 import com.alnolix.api.jpos.events.DirectIOData;
 import com.alnolix.api.jpos.services.IngenicoMSRService17;
+import com.alnolix.api.jpos.services.IngenicoPINPadService17;
 
 import java.awt.Point;
 import java.lang.reflect.Field;
@@ -23,6 +24,7 @@ import jpos.LineDisplayConst;
 import jpos.MSR;
 import jpos.PINPad;
 import jpos.PINPadConst;
+import jpos.SignatureCapture;
 import jpos.events.DataEvent;
 import jpos.events.DataListener;
 import jpos.events.DirectIOEvent;
@@ -59,6 +61,7 @@ public class JposExample {
 		CONTROLS.put("MSR", MSR::new);
 		CONTROLS.put("PINPad", PINPad::new);
 		CONTROLS.put("Form", Form::new);
+		CONTROLS.put("SignatureCapture", SignatureCapture::new);
 
 		// LineDisplay text TEXT | textat ROW COLUMN TEXT | clear
 		ACTIONS.put("LineDisplay text", (c, a) -> ((LineDisplay) c).displayText(a[0], LineDisplayConst.DISP_DT_NORMAL));
@@ -82,6 +85,21 @@ public class JposExample {
 		// Form show FORM [SECONDS]: shows the form of the entry's property FORM, waits for a button, prints the
 		// form data and the signature, then waits for keys typed on the keypad
 		ACTIONS.put("Form show", JposExample::showForm);
+		// PINPad amount ACCOUNT AMOUNT [DUKPT|M/S]: a PIN for the account (amount e.g. 12.34), then the amount
+		// confirmed; key ACCOUNT INDEX HEXKEY: a working key; mac INDEX MESSAGE: the MAC of the message with that key,
+		// then verified (the service's own verifyAmount, computeMAC and verifyMAC)
+		ACTIONS.put("PINPad amount", JposExample::amount);
+		ACTIONS.put("PINPad key", JposExample::updateKey);
+		ACTIONS.put("PINPad mac", JposExample::mac);
+		// SignatureCapture sign FORM [SECONDS]: the points once a button ends the capture;
+		// realtime FORM [SECONDS]: the points of each stroke until none comes for SECONDS
+		ACTIONS.put("SignatureCapture sign", (c, a) -> sign((SignatureCapture) c, a, false));
+		ACTIONS.put("SignatureCapture realtime", (c, a) -> sign((SignatureCapture) c, a, true));
+		// Form form FORM [SECONDS]: shows the form and prints its results once a button ends it; store FORM
+		// [SECONDS]: stores it in the terminal, then shows the stored form; keypad PROMPT [SECONDS]: the keys typed
+		ACTIONS.put("Form form", (c, a) -> form((Form) c, a, false));
+		ACTIONS.put("Form store", (c, a) -> form((Form) c, a, true));
+		ACTIONS.put("Form keypad", JposExample::keypad);
 	}
 
 	private static final BlockingQueue<JposEvent> events = new LinkedBlockingQueue<>();
@@ -238,5 +256,96 @@ public class JposExample {
 		if (events.poll(seconds, TimeUnit.SECONDS) instanceof DataEvent) {
 			System.out.println("KeyedData: " + form.getKeyedData());
 		}
+	}
+
+	/** The next event within the seconds given as argument i (default 60), or null. */
+	private static JposEvent next(String[] args, int i) throws InterruptedException {
+		return events.poll(args.length > i ? Integer.parseInt(args[i]) : 60, TimeUnit.SECONDS);
+	}
+
+	static void amount(BaseJposControl control, String[] args) throws Exception {
+		PINPad pinPad = (PINPad) control;
+		pinPad.setAccountNumber(args[0]);
+		pinPad.setAmount(Math.round(Double.parseDouble(args[1]) * 10000));
+		pinPad.setPrompt(PINPadConst.PPAD_MSG_ENTERPIN);
+		pinPad.beginEFTTransaction(args.length > 2 ? args[2] : "DUKPT", 0);
+		try {
+			pinPad.enablePINEntry();
+			System.out.println("waiting for the PIN");
+			JposEvent e = next(args, args.length);
+			if (e instanceof DataEvent && ((DataEvent) e).getStatus() == PINPadConst.PPAD_SUCCESS) {
+				System.out.println("EncryptedPIN: " + pinPad.getEncryptedPIN());
+				System.out.println("AdditionalSecurityInformation: " + pinPad.getAdditionalSecurityInformation());
+				System.out.println("waiting for the amount to be confirmed");
+				System.out.println("amount confirmed: " + ((IngenicoPINPadService17) service(control)).verifyAmount(1));
+			}
+		} finally {
+			pinPad.endEFTTransaction(PINPadConst.PPAD_EFT_NORMAL);
+		}
+	}
+
+	static void updateKey(BaseJposControl control, String[] args) throws Exception {
+		PINPad pinPad = (PINPad) control;
+		pinPad.setAccountNumber(args[0]);
+		pinPad.beginEFTTransaction("DUKPT", 0);
+		try {
+			pinPad.updateKey(Integer.parseInt(args[1]), args[2]);
+		} finally {
+			pinPad.endEFTTransaction(PINPadConst.PPAD_EFT_NORMAL);
+		}
+	}
+
+	static void mac(BaseJposControl control, String[] args) throws Exception {
+		IngenicoPINPadService17 service = (IngenicoPINPadService17) service(control);
+		String mac = service.computeMAC(Integer.parseInt(args[0]), 0, args[1]);
+		System.out.println("MAC: " + mac);
+		System.out.println("verified: " + service.verifyMAC(Integer.parseInt(args[0]), mac, args[1]));
+	}
+
+	static void sign(SignatureCapture sigCap, String[] args, boolean realTime) throws Exception {
+		sigCap.setRealTimeDataEnabled(realTime);
+		sigCap.setDataEventEnabled(true);
+		sigCap.beginCapture(args[0]);
+		System.out.println("capturing on " + args[0]);
+		for (JposEvent e; (e = next(args, 1)) instanceof DataEvent; sigCap.setDataEventEnabled(true)) {
+			System.out.println("PointArray: " + points(sigCap.getPointArray()));
+			if (!realTime) {
+				return;
+			}
+		}
+		sigCap.endCapture();
+	}
+
+	static void form(Form form, String[] args, boolean store) throws Exception {
+		if (store) {
+			form.storeForm(args[0]);
+		}
+		form.setDataEventEnabled(true);
+		form.startForm(args[0], store);
+		System.out.println("form shown: " + args[0]);
+		next(args, 1);
+		form.endForm();
+		System.out.println("ButtonData: " + Arrays.toString(form.getButtonData()));
+		System.out.println("SurveyData: " + Arrays.toString(form.getSurveyData()));
+		System.out.println("PointArray: " + points(form.getPointArray()));
+	}
+
+	static void keypad(BaseJposControl control, String[] args) throws Exception {
+		Form form = (Form) control;
+		form.setPrompt(args[0]);
+		form.setDataEventEnabled(true);
+		form.displayKeypad();
+		if (next(args, 1) instanceof DataEvent) {
+			System.out.println("KeyedData: " + form.getKeyedData());
+		}
+	}
+
+	/** Points as "x,y" with "-" for a pen lift. */
+	private static String points(Point[] points) {
+		StringBuilder text = new StringBuilder();
+		for (Point p : points == null ? new Point[0] : points) {
+			text.append(p.x == -1 ? " -" : " " + p.x + "," + p.y);
+		}
+		return text.toString().trim();
 	}
 }

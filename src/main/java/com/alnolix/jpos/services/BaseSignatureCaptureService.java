@@ -50,6 +50,7 @@ public abstract class BaseSignatureCaptureService extends BaseJposDeviceService
 
 	@Override
 	public void set__m_bIsThreadAlive(boolean isThreadAlive) {
+		super.set__m_bIsThreadAlive(isThreadAlive);
 		__m_bIsThreadAlive = isThreadAlive;
 	}
 

@@ -45,11 +45,11 @@ public class LineDisplayService extends BaseLineDisplayService implements Ingeni
 		__m_sPhysicalDeviceName = "Ingenico eN-Touch 1000";
 		__m_sPhysicalDeviceDescription = "Ingenico eN-Touch 1000 LineDisplay";
 		m_yFont = 0;
-		// The font and attribute byte computed here is never stored, so m_yFont stays 0 and
-		// display text always uses font byte 0.
+		// The attribute goes in the high nibble and the font in the low nibble of the byte that
+		// displayTextAt sends.
 		if ( __m_JposEntry.hasPropertyWithName( "font" ) && __m_JposEntry.hasPropertyWithName( "attribute" ) )
 		{
-			byte y = (byte) ( ( (Byte) __m_JposEntry.getPropertyValue( "attribute" ) ).byteValue() << 4 |
+			m_yFont = (byte) ( ( (Byte) __m_JposEntry.getPropertyValue( "attribute" ) ).byteValue() << 4 |
 					( (Byte) __m_JposEntry.getPropertyValue( "font" ) ).byteValue() );
 		}
 		// Text grid is 40 columns by 30 rows, while the reported screen mode list says 15x40.
