@@ -480,8 +480,7 @@ class Uia5992 implements UiaTerminal.Commands {
             case "swipe":
             case "tap":
                 if (words.length != 2 || readers == 0) {
-                    t.log.println(readers == 0 ? "card readers are off" : verb + " needs track 1 and track 2");
-                    return true;
+                    return usage(readers == 0 ? "card readers are off" : verb + " TRACK1 TRACK2");
                 }
                 String card = (verb.equals("swipe") ? "\0" : "\1") + "a%" + words[0].replaceAll("^%|\\?$", "")
                         + "b" + words[1].replaceAll("^;|\\?$", "") + "o";
@@ -490,14 +489,14 @@ class Uia5992 implements UiaTerminal.Commands {
                 return true;
             case "pin":
                 if (!"pin".equals(asking) || !args.matches("\\d{4,12}")) {
-                    t.log.println("pin: " + (asking == null || !asking.equals("pin") ? "no PIN is asked" : "4 to 12 digits"));
-                    return true;
+                    return "pin".equals(asking) ? usage("pin DIGITS: 4 to 12 digits") : nothingAsked(verb);
                 }
                 ByteArrayOutputStream reply = new ByteArrayOutputStream();
                 if (dukpt) {
                     ksnCounter++;
-                    reply.writeBytes(new byte[] {0x71, 10, (byte) 0xFF, (byte) 0xFF, (byte) 0x98, 0x76, 0x54, 0x32,
-                            0x10, (byte) (0xE0 | ksnCounter >> 16 & 0x1F), (byte) (ksnCounter >> 8), (byte) ksnCounter});
+                    reply.writeBytes(new byte[] {0x71, 10, (byte) 0xFF, (byte) 0xFF, (byte) 0x98, 0x76, 0x54,
+                            0x32, 0x10, (byte) (0xE0 | ksnCounter >> 16 & 0x1F), (byte) (ksnCounter >> 8),
+                            (byte) ksnCounter});
                 } else {
                     reply.write(0x64);
                 }
@@ -513,9 +512,8 @@ class Uia5992 implements UiaTerminal.Commands {
                 return asking == null ? nothingAsked(verb) : answered("pin".equals(asking) ? 0x63 : 0x16,
                         "pin".equals(asking) ? PIN_CANCELLED : CANCELLED, new byte[0], asking + " cancelled");
             case "sign":
-                if (form == null || !form.signature) {
-                    t.log.println("no signature box is shown");
-                    return true;
+                if (form == null || !form.signature || !args.matches("(\\d+,\\d+\\s*)+")) {
+                    return usage(form == null || !form.signature ? "no signature box is shown" : "sign X,Y X,Y ...");
                 }
                 List<int[]> stroke = new ArrayList<>();
                 for (String point : words) {
@@ -530,15 +528,17 @@ class Uia5992 implements UiaTerminal.Commands {
                 return true;
             case "button":
             case "survey":
-                Map<Integer, Integer> on = form == null ? Map.of() : verb.equals("button") ? form.buttons : form.surveys;
-                int key = words.length > 0 && words[0].matches("\\d+") ? Integer.parseInt(words[0]) : -1;
-                int value = verb.equals("button") ? 1 : words.length > 1 ? Integer.parseInt(words[1]) : 0;
-                if (!on.containsKey(key) || verb.equals("survey") && (value < 1 || value > form.boxes.get(key))) {
-                    t.log.println("the form shows no such " + verb + ": " + args);
-                    return true;
+                boolean button = verb.equals("button");
+                Map<Integer, Integer> on = form == null ? Map.of() : button ? form.buttons : form.surveys;
+                if (!args.matches(button ? "\\d+" : "\\d+ \\d+")) {
+                    return usage(button ? "button ID" : "survey GROUP BOX");
+                }
+                int key = Integer.parseInt(words[0]), value = button ? 1 : Integer.parseInt(words[1]);
+                if (!on.containsKey(key) || !button && (value < 1 || value > form.boxes.get(key))) {
+                    return usage("the form shows no such " + verb + ": " + args);
                 }
                 on.put(key, value);
-                t.log.println(verb.equals("button") ? "button " + key + " pressed" : "survey " + key + ": box " + value);
+                t.log.println(button ? "button " + key + " pressed" : "survey " + key + ": box " + value);
                 return true;
             default:
                 return false;
@@ -552,7 +552,11 @@ class Uia5992 implements UiaTerminal.Commands {
     }
 
     private boolean nothingAsked(String verb) {
-        t.log.println(verb + ": nothing is asked");
+        return usage(verb + ": nothing is asked");
+    }
+
+    private boolean usage(String text) {
+        t.log.println(text);
         return true;
     }
 
