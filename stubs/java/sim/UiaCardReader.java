@@ -1,9 +1,11 @@
-// Part of the terminal stand-in (sim.UiaTerminal): the card reader (magnetic stripe only: reader bit 1).
+// Part of the terminal stand-in (sim.UiaTerminal): the card reader (reader bits: 1 magnetic stripe, 4 chip).
 //   41 enable readers          data 00 00 MASK; answers the mask of the readers it turned on
 //   0A disable readers         data 00 00 MASK
-//   42 poll card data          status F0 while no card is waiting; else status 0 and the card data: reader source
-//                              01, then 'a' '%' track 1 '?' and 'b' ';' track 2 '?'; a track read badly is sent as
-//                              F1 (track 1) or F2 (track 2) and an error code
+//   42 poll card data          status F0 while no card is waiting; else status 0 and the card data: the reader source
+//                              (00 stripe, 02 chip card inserted, 03 manual entry), then 'a' '%' track 1 '?',
+//                              'b' ';' track 2 '?' and track 3; a track read badly, or absent, is sent as F1 (track 1),
+//                              F2 (track 2) or 's' (track 3) and an error code (6: the track holds no data)
+// Other groups hand in card data (a chip card, a manual entry) through add(...).
 // Actions (the reader must be on):
 //   swipe TRACK1 TRACK2        a card swipe; sentinels are optional; track 2 is the last word
 //   badread                    a swipe the reader could not read (both tracks: error 1, no start sentinel)
@@ -16,7 +18,7 @@ import java.util.Deque;
 
 class UiaCardReader implements UiaTerminal.Commands {
 
-    private static final int MAG_STRIPE = 1;
+    static final int MAG_STRIPE = 1, CHIP = 4;
     private final UiaTerminal t;
     private int enabled;
     private final Deque<byte[]> cards = new ArrayDeque<>();
@@ -32,7 +34,7 @@ class UiaCardReader implements UiaTerminal.Commands {
                 if (data.length < 3) {
                     return t.error(cmd, UiaTerminal.BAD_PARAM, "reader mask missing");
                 }
-                enabled |= data[2] & MAG_STRIPE;
+                enabled |= data[2] & (MAG_STRIPE | CHIP);
                 t.log.println("   card reader on (readers " + enabled + ")");
                 return UiaTerminal.reply(cmd, UiaTerminal.OK, new byte[] {(byte) enabled});
             case 0x0A:
@@ -54,7 +56,7 @@ class UiaCardReader implements UiaTerminal.Commands {
     @Override
     public boolean act(String verb, String args) {
         ByteArrayOutputStream card = new ByteArrayOutputStream();
-        card.write(MAG_STRIPE); // reader source
+        card.write(0); // reader source: the stripe
         if (verb.equals("swipe")) {
             int last = args.lastIndexOf(' ');
             if (last < 0) {
@@ -63,21 +65,28 @@ class UiaCardReader implements UiaTerminal.Commands {
             }
             track(card, 'a', '%', args.substring(0, last).trim());
             track(card, 'b', ';', args.substring(last + 1));
+            card.write(new byte[] {'s', 6}, 0, 2); // track 3: no data
         } else if (verb.equals("badread")) {
             card.write(new byte[] {(byte) 0xF1, 1, (byte) 0xF2, 1}, 0, 4);
         } else {
             return false;
         }
-        if ((enabled & MAG_STRIPE) == 0) {
-            t.log.println("card reader is off: " + verb + " ignored");
-        } else {
-            cards.add(card.toByteArray());
-            t.log.println(verb + " waits for the next poll");
-        }
+        add(verb, MAG_STRIPE, card.toByteArray());
         return true;
     }
 
-    private static void track(ByteArrayOutputStream card, char marker, char start, String track) {
+    /** Queues card data for the next poll when the reader (bit) is on; false when it is off. */
+    boolean add(String what, int reader, byte[] card) {
+        if ((enabled & reader) == 0) {
+            t.log.println("card reader is off: " + what + " ignored");
+            return false;
+        }
+        cards.add(card);
+        t.log.println(what + " waits for the next poll");
+        return true;
+    }
+
+    static void track(ByteArrayOutputStream card, char marker, char start, String track) {
         track = track.replaceAll("^[%;]|\\?$", "");
         card.write(marker);
         card.write(start);

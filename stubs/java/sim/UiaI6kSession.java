@@ -64,7 +64,8 @@ class UiaI6kSession implements UiaTerminal.Commands {
                 if (reply[3] != UiaTerminal.OK) {
                     return reply;
                 }
-                String card = new String(reply, 5, reply.length - 6, StandardCharsets.ISO_8859_1).replace("?b;", "b");
+                String card = new String(reply, 5, reply.length - 6, StandardCharsets.ISO_8859_1).replace("?b;", "b")
+                        .replaceFirst("s\u0006$", ""); // no track 3 in this family's swipe
                 return UiaTerminal.reply(cmd, UiaTerminal.OK, "\0" + card.replaceAll("\\?$", "o"));
             default:
                 return null;

@@ -110,9 +110,11 @@ public class UiaTerminal {
         groups.add(new UiaI6kSession(this));
         groups.add(new UiaI6kForms(this));
         groups.add(new Uia5992(this)); // the et1k model's 5992 messages, before the groups it overrides
+        groups.add(new UiaForms(this)); // before the session: it watches the variables set (A1)
         groups.add(new UiaSession(this));
         groups.add(new UiaDisplay(this));
         groups.add(new UiaCardReader(this));
+        groups.add(new UiaEmv(this));
     }
 
     public static void main(String[] args) throws Exception {
