@@ -527,7 +527,7 @@ public class UIADeviceService extends JposDeviceService {
         int [] pData = new int[1];
         pData[0] = 0;
         try {
-            directIO(JposDeviceType.MSR,0xA1,pData,"BACKLIGHT=100");
+            directIO(JposDeviceType.LD,0xA1,pData,"BACKLIGHT=100");
         } catch (JposException ex) {
 			LOG.debug("setBackLight",ex);
         }
@@ -1308,11 +1308,18 @@ public class UIADeviceService extends JposDeviceService {
 
     @Override
     public void displayText(String toShow) throws UIAException {
-
+        reset();
+        checkConnection(JposDeviceType.LD);
+        try {
+            ((LineDisplay) services.get(JposDeviceType.LD)).displayText(toShow, 0);
+        } catch (JposException ex) {
+            LOG.error("displayText", ex);
+        }
     }
 
     @Override
-    public void disPlayAtText(int startRow, int startColumn, String toShow) {
+    public void disPlayAtText(int startRow, int startColumn, String toShow) throws UIAException {
+        checkConnection(JposDeviceType.LD);
         try {
             LOG.debug("LineDisplay: Display text with given coordinates.");
             LineDisplay lineDisplay = (LineDisplay) services.get(JposDeviceType.LD);
