@@ -84,7 +84,7 @@ public class EmvHelper {
 
 		if (emvRequestDataMap.get("5F20") != null) {
 			// Slashes in the holder name become spaces, so SMITH/JOHN reads SMITH JOHN.
-			holderName = emvRequestDataMap.get("5F20")
+			holderName = Util.getSafePrintChars(Util.fromHexString(emvRequestDataMap.get("5F20")))
 					.replace("/", " ");
 		}
 		}
