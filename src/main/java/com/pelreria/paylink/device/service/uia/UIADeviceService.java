@@ -786,7 +786,7 @@ public class UIADeviceService extends JposDeviceService {
         	 case DIO_RUN_FILE:
         		 if (event.getData() == 0) {
         			   break;
-        				}else if (event.getData() == 58){
+        				}else if (event.getData() == 58 && cardReadStartedManual){
         					cardReadStartedManual = false;
         					break;
         				}else if(event.getData() == 59 && cardReadStartedManual){
