@@ -64,6 +64,9 @@ final class SimulatedTerminal {
     private static final StringBuilder input = new StringBuilder();
     private static final Deque<String> lines = new ArrayDeque<>();
     private static Wait waiting;
+    /** The card readers the card read turned on, and the account the PIN entry is for. */
+    private static String devices = "";
+    private static String account = "";
     private static Map<String, String> card;
     private static Emv emv = Emv.NONE;
     private static final List<int[]> strokes = new ArrayList<>();
@@ -136,11 +139,12 @@ final class SimulatedTerminal {
                 say("health status: serial " + SERIAL);
                 break;
             case M87_E2EE_CARD_READ:
-                say("shows \"" + get(PARAMETER_ID.P87_REQ_PROMPT_INDEX) + "\", card readers "
-                        + get(PARAMETER_ID.P87_REQ_ENABLE_DEVICES) + " on");
+                devices = get(PARAMETER_ID.P87_REQ_ENABLE_DEVICES);
+                say("shows \"" + get(PARAMETER_ID.P87_REQ_PROMPT_INDEX) + "\", card readers " + devices + " on");
                 return await(Wait.CARD);
             case M31_PIN_ENTRY:
-                say("asks for the PIN of account " + get(PARAMETER_ID.P31_REQ_CUSTOMER_ACC_NUM));
+                account = get(PARAMETER_ID.P31_REQ_CUSTOMER_ACC_NUM);
+                say("asks for the PIN of account " + account);
                 return await(Wait.PIN);
             case M20_SIGNATURE:
                 say("shows \"" + get(PARAMETER_ID.P20_REQ_PROMPT_INDEX) + "\", signature pad on");
@@ -178,7 +182,8 @@ final class SimulatedTerminal {
             case FILE_WRITE:
                 return store(get(PARAMETER_ID.P62_REQ_FILE_NAME), get(PARAMETER_ID.P62_REQ_OS_FILE_NAME));
             case M13_AMOUNT:
-                say("amount " + get(PARAMETER_ID.P13_REQ_AMOUNT) + ", cash back " + get(PARAMETER_ID.P13_REQ_CASHBACK));
+                String cashBack = get(PARAMETER_ID.P13_REQ_CASHBACK);
+                say("amount " + get(PARAMETER_ID.P13_REQ_AMOUNT) + (cashBack.isEmpty() ? "" : ", cash back " + cashBack));
                 if (emv == Emv.STARTED) {
                     emv = Emv.PREPARED;
                     put(PARAMETER_ID.P33_02_RES_STATUS, "00");
@@ -286,7 +291,6 @@ final class SimulatedTerminal {
     private static void act(String line) {
         String[] words = line.split("\\s+", 2);
         String arg = words.length > 1 ? words[1] : "";
-        String devices = get(PARAMETER_ID.P87_REQ_ENABLE_DEVICES);
         if (words[0].equals("remove") && card != null) {
             say("card removed");
             card = null;
@@ -300,7 +304,7 @@ final class SimulatedTerminal {
         } else if (waiting == Wait.CARD && words[0].equals("insert") && devices.contains("S")) {
             insert(arg.replaceAll("\\s", "").toUpperCase());
         } else if (waiting == Wait.PIN && words[0].equals("pin") && arg.matches("\\d{4,12}")) {
-            put(PARAMETER_ID.P31_RES_PIN_DATA, pinBlock(arg, get(PARAMETER_ID.P31_REQ_CUSTOMER_ACC_NUM))
+            put(PARAMETER_ID.P31_RES_PIN_DATA, pinBlock(arg, account)
                     + String.format("FFFF%s%06X", SERIAL, ++pinCount));
             answer("0");
         } else if (waiting == Wait.SIGNATURE && words[0].equals("sign") && arg.matches("\\d+ \\d+( \\d+ \\d+)*")) {
