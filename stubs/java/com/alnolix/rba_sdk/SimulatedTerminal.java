@@ -7,7 +7,7 @@
 //   insert TLV         a chip card into the chip reader, its data as hex BER-TLV (4F, 57, 5F20, 5F24, 50 ...)
 //   remove             the chip card taken out
 //   pin DIGITS         a PIN typed, then Enter
-//   sign X Y X Y ...   a pen stroke on the signature pad (X, Y from 0 to 1023); ok  taps OK
+//   sign X Y X Y ...   a pen stroke on the signature pad (X from 0 to 1023, Y from 0 to 200); ok  taps OK
 //   key K              a form's button or key pressed
 //   keys TEXT          TEXT typed on the keypad, then Enter
 //   cancel             the Cancel key
@@ -212,7 +212,7 @@ final class SimulatedTerminal {
                 byte[] code = RBA_API.tags.get(0x8A);
                 boolean approved = emv == Emv.AUTHORIZING && code != null
                         && "00".equals(new String(code, StandardCharsets.ISO_8859_1));
-                say(emv == Emv.AUTHORIZING ? "host answer " + RBA_API.tags.keySet() + ": " + (approved ? "approved" : "declined")
+                say(emv == Emv.AUTHORIZING ? "host answer: " + (approved ? "approved" : "declined")
                         : "no chip card transaction waits for the host");
                 put(PARAMETER_ID.P33_05_RES_STATUS, approved ? "00" : "01");
                 emv = Emv.NONE;

@@ -1253,6 +1253,7 @@ public class RBADeviceService implements EventHandlerInterface, ConnectedHandler
         emvData = null;
         exception = null;
         signatureEncoded = null;
+        signaturePoints = null;
         tenderType = null;
         cashBackAmt = null;
         fileWriteSuccess = false;
