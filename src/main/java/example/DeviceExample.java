@@ -18,7 +18,7 @@ import java.util.TreeMap;
  * The device layer's caller in a try: it gets the terminal driver that DeviceServiceFactory picks for a device
  * profile, calls the operations given on the command line on it, prints what each returns, and ends with destroy.
  * The driver for a profile such as iPP350 is the UIA one; it opens the JavaPOS controls PROFILE_MSR, _LD, _PP and
- * _SC of jpos.xml.
+ * _SC of jpos.xml. A profile starting with bf (such as bfiSC250) gets the RBA driver, for a terminal on USB serial.
  * <p>
  * Usage: {@code DeviceExample [--emv] PROFILE OPERATION [ARGS] [+ OPERATION [ARGS]]...}; {@code --emv} tells the
  * driver the terminal takes chip cards. Operations that continue another (emvAuthorization after a chip card's
@@ -36,8 +36,9 @@ public class DeviceExample {
 	static {
 		OPERATIONS.put("canConnet", (d, a) -> d.canConnet());
 		OPERATIONS.put("getDeviceInfo", (d, a) -> d.getDeviceInfo());
-		// readCardData AMOUNT CASHBACK TENDER TRANSTYPE [TIMEOUT_MS]: "-" for a null argument
-		OPERATIONS.put("readCardData", (d, a) -> d.readCardData(arg(a, 0), arg(a, 1), arg(a, 2), arg(a, 3), null,
+		// readCardData AMOUNT CASHBACK TENDER TRANSTYPE [TIMEOUT_MS [AID=true|false]...]: "-" for a null argument; the
+		// AIDs (true: a credit application) are those the RBA driver finds a chip card's tender type by
+		OPERATIONS.put("readCardData", (d, a) -> d.readCardData(arg(a, 0), arg(a, 1), arg(a, 2), arg(a, 3), aids(a),
 				a.length > 4 ? Long.parseLong(a[4]) : 0));
 		OPERATIONS.put("readManualCardData", (d, a) -> d.readManualCardData());
 		OPERATIONS.put("emvAuthorization", (d, a) -> d.emvAuthorization(a[0]));
@@ -84,6 +85,10 @@ public class DeviceExample {
 		}
 		config.setName(rest.remove(0));
 		config.setCommType(TerminalCommConfig.CommType.ETHERNET);
+		if (config.getName().toLowerCase().startsWith("bf")) { // the RBA driver: a terminal on USB serial (CDC)
+			config.setCommType(TerminalCommConfig.CommType.CDC);
+			config.setPort("/dev/ttyACM0");
+		}
 		DeviceService device = DeviceServiceFactory.getDeviceService(config.getName(), config);
 		System.out.println("driver: " + device.getClass().getSimpleName());
 		int exit = 0;
@@ -107,6 +112,14 @@ public class DeviceExample {
 
 	private static String arg(String[] args, int i) {
 		return i < args.length && !args[i].equals("-") ? args[i] : null;
+	}
+
+	private static Map<String, Boolean> aids(String[] args) {
+		Map<String, Boolean> aids = new TreeMap<>();
+		for (int i = 5; i < args.length; i++) {
+			aids.put(args[i].split("=")[0], Boolean.valueOf(args[i].split("=")[1]));
+		}
+		return aids.isEmpty() ? null : aids;
 	}
 
 	private static Object run(Call call) throws Exception {
