@@ -1,6 +1,5 @@
 package com.solralio.javapos.services.mx8xx;
 
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -9,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.solralio.javapos.services.VFForm;
 
-import java.awt.Point;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.concurrent.BlockingQueue;
@@ -87,24 +85,6 @@ class FormServiceTest {
         assertEquals("4111111111111111", msr.getAccountNumber());
         assertNull(events.poll(), "the swipe is the MSR's alone");
         msr.close();
-    }
-
-    @Test
-    void signatureComesBackAsPoints() throws Exception {
-        form.initForm("Dev_FA_SIGN_Text");
-        form.setSigCapParams(0, 0, 0, true, false, 0, false, "");
-        form.setSigCapBoxArea(8, 142, 302, 210, true);
-        form.showForm("Dev_FA_SIGN_Text");
-        form.setDataEventEnabled(true);
-        form.beginSignatureCapture();
-        form.setDataEventEnabled(true);
-        form.displayText(new int[] {10}, new int[] {35}, 100, 280, 21507, "VeraMono", 12, "Sign\nhere");
-        device.user("sign 8 10,20 11,22 12,25");
-        assertTrue(nextEvent() instanceof DataEvent);
-        assertArrayEquals(new Point[] {new Point(10, 20), new Point(11, 22), new Point(12, 25)}, form.getPointArray());
-        assertEquals("10,20;11,22;12,25", new String(form.getRawData()));
-        assertEquals("8", form.getEventControlID());
-        assertTrue(device.log().contains("<- XDTX<FS>10<FS>35<FS>100<FS>280<FS>21507<FS>VeraMono<FS>12<FS>Sign<LF>here"));
     }
 
     @Test

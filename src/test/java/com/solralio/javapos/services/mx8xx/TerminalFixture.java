@@ -21,7 +21,7 @@ import sim.Mx8xxTerminal;
  * A socat pty pair with the MX8xx stand-in on one end, and registry entries for the services on
  * the other end. The test is skipped where socat is missing.
  */
-class TerminalFixture implements AutoCloseable {
+public class TerminalFixture implements AutoCloseable {
 
     final String port;
     final Mx8xxTerminal terminal;
@@ -29,7 +29,7 @@ class TerminalFixture implements AutoCloseable {
     private final ByteArrayOutputStream log = new ByteArrayOutputStream();
     private static int count = 0;
 
-    TerminalFixture() throws Exception {
+    public TerminalFixture() throws Exception {
         assumeTrue(new File("/usr/bin/socat").canExecute() || new File("/bin/socat").canExecute(), "socat is needed");
         // short names: the serial library's native code keeps port names in small buffers
         port = "/tmp/mx8xx-" + ProcessHandle.current().pid() + "-" + ++count;
@@ -47,7 +47,7 @@ class TerminalFixture implements AutoCloseable {
     }
 
     /** Registers an entry for the service class on this pty; props are name, value pairs. */
-    String register(String logicalName, Class<?> serviceClass, String... props) {
+    public String register(String logicalName, Class<?> serviceClass, String... props) {
         JposEntryRegistry registry = JposServiceLoader.getManager().getEntryRegistry();
         JposEntry entry = new SimpleEntry(logicalName, JposServiceLoader.getManager().getRegPopulator());
         entry.addProperty(JposEntry.LOGICAL_NAME_PROP_NAME, logicalName);
@@ -62,7 +62,7 @@ class TerminalFixture implements AutoCloseable {
     }
 
     /** Waits until the stand-in has printed text, and returns what it printed. */
-    String await(String text) throws InterruptedException {
+    public String await(String text) throws InterruptedException {
         for (int i = 0; i < 100; i++) {
             if (log.toString().contains(text)) {
                 return log.toString();
@@ -74,12 +74,12 @@ class TerminalFixture implements AutoCloseable {
     }
 
     /** What the stand-in printed so far. */
-    String log() {
+    public String log() {
         return log.toString();
     }
 
     /** A user's action on the terminal. */
-    void user(String line) throws IOException {
+    public void user(String line) throws IOException {
         terminal.action(line);
     }
 
