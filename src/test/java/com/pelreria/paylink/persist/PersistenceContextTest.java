@@ -51,11 +51,12 @@ class PersistenceContextTest {
 	static void start() throws Exception {
 		server = TestDatabase.startServer();
 		DatabaseManager.main(TestDatabase.setupArguments(server));
-		context = new SpringApplicationBuilder(Persistence.class).web(WebApplicationType.NONE).properties(
-				"spring.datasource.url=" + TestDatabase.url(server),
-				"spring.datasource.username=" + PersistenceConstants.STATIC_USER,
-				"spring.datasource.password=" + PersistenceConstants.STATIC_PASSWORD,
-				"spring.jpa.hibernate.ddl-auto=validate", "spring.liquibase.enabled=false").run();
+		// arguments, so that they win over application.properties
+		context = new SpringApplicationBuilder(Persistence.class).web(WebApplicationType.NONE).run(
+				"--spring.datasource.url=" + TestDatabase.url(server),
+				"--spring.datasource.username=" + PersistenceConstants.STATIC_USER,
+				"--spring.datasource.password=" + PersistenceConstants.STATIC_PASSWORD,
+				"--spring.jpa.hibernate.ddl-auto=validate", "--spring.liquibase.enabled=false");
 	}
 
 	@AfterAll
