@@ -50,7 +50,7 @@ public class PaylinkAuthenticationFailureHandler extends SimpleUrlAuthentication
             if (exception instanceof BadCredentialsException) {
                 userEntity.setLastLoginAttemptTime(LocalDateTime.now());
                 Integer failureCount = userEntity.getFailAttempts();
-                userEntity.setFailAttempts(failureCount + 1);
+                userEntity.setFailAttempts(failureCount++);
                 userRepo.save(userEntity);
                 errorCode = ErrorCode.INVALID_CREDENTIAL.getCode();
             } else {
