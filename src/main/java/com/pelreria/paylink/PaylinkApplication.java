@@ -4,8 +4,10 @@ import com.pelreria.paylink.service.impl.MerchantAccountServiceImpl;
 
 import org.springframework.boot.SpringApplication;
 import org.springframework.boot.SpringBootConfiguration;
+import org.springframework.boot.autoconfigure.AutoConfigurationExcludeFilter;
 import org.springframework.boot.autoconfigure.EnableAutoConfiguration;
 import org.springframework.boot.autoconfigure.domain.EntityScan;
+import org.springframework.boot.context.TypeExcludeFilter;
 import org.springframework.context.annotation.ComponentScan;
 import org.springframework.context.annotation.FilterType;
 import org.springframework.data.jpa.repository.config.EnableJpaRepositories;
@@ -21,8 +23,10 @@ import org.springframework.data.jpa.repository.config.EnableJpaRepositories;
 @SpringBootConfiguration
 @EnableAutoConfiguration
 @ComponentScan(basePackages = { "com.pelreria.paylink.service", "com.pelreria.paylink.persist",
-		"com.pelreria.paylink.payment" }, excludeFilters = @ComponentScan.Filter(type = FilterType.ASSIGNABLE_TYPE,
-				classes = MerchantAccountServiceImpl.class))
+		"com.pelreria.paylink.payment" }, excludeFilters = {
+				@ComponentScan.Filter(type = FilterType.CUSTOM, classes = TypeExcludeFilter.class),
+				@ComponentScan.Filter(type = FilterType.CUSTOM, classes = AutoConfigurationExcludeFilter.class),
+				@ComponentScan.Filter(type = FilterType.ASSIGNABLE_TYPE, classes = MerchantAccountServiceImpl.class) })
 @EnableJpaRepositories("com.pelreria.paylink.persist.repo")
 @EntityScan("com.pelreria.paylink.persist.entity")
 public class PaylinkApplication {

@@ -1,0 +1,77 @@
+package com.pelreria.paylink;
+
+import com.pelreria.paylink.persist.TestDatabase;
+import com.pelreria.paylink.persist.dbManager.DatabaseManager;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+
+import org.hsqldb.server.Server;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.context.SpringBootTest.WebEnvironment;
+import org.springframework.test.context.DynamicPropertyRegistry;
+import org.springframework.test.context.DynamicPropertySource;
+import org.springframework.util.FileSystemUtils;
+
+/**
+ * The service layer as its start gives it, for the tests: PaylinkApplication on an in-process HSQLDB server set up by
+ * DatabaseManager with the changelog that ships, and an installation root (pg.root, the system preferences tree,
+ * the JavaPOS registry unless a test before loaded one) copied from src/main/pgroot. The test classes that extend
+ * this share one context and one database.
+ */
+@SpringBootTest(classes = PaylinkApplication.class, webEnvironment = WebEnvironment.NONE)
+public abstract class ServiceLayerTest {
+
+	protected static final Path ROOT = installationRoot();
+
+	private static Server server;
+
+	@DynamicPropertySource
+	static void database(DynamicPropertyRegistry registry) {
+		if (server == null) {
+			server = startDatabase();
+		}
+		registry.add("spring.datasource.url", () -> TestDatabase.url(server));
+	}
+
+	/** A new in-process HSQLDB server, set up by DatabaseManager. */
+	protected static Server startDatabase() {
+		try {
+			Server server = TestDatabase.startServer();
+			DatabaseManager.main(TestDatabase.setupArguments(server));
+			return server;
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+	}
+
+	/** Runs the job with user.dir (where Config/logback.xml and tmpFiles are looked for) at the installation root. */
+	protected static <T> T inRoot(java.util.concurrent.Callable<T> job) throws Exception {
+		String userDir = System.getProperty("user.dir");
+		System.setProperty("user.dir", ROOT.toString());
+		try {
+			return job.call();
+		} finally {
+			System.setProperty("user.dir", userDir);
+		}
+	}
+
+	private static Path installationRoot() {
+		try {
+			Path root = Files.createTempDirectory("pgroot");
+			FileSystemUtils.copyRecursively(Paths.get("src", "main", "pgroot"), root);
+			Files.createDirectories(root.resolve(".systemPrefs"));
+			System.setProperty("pg.root", root.toString());
+			System.setProperty("java.util.prefs.systemRoot", root.toString());
+			if (System.getProperty("jpos.config.populatorFile") == null) {
+				System.setProperty("jpos.config.populatorFile", root.resolve("Config").resolve("jpos.xml").toString());
+			}
+			return root;
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+	}
+}
