@@ -2,6 +2,8 @@ package com.pelreria.paylink;
 
 import com.pelreria.paylink.persist.TestDatabase;
 import com.pelreria.paylink.persist.dbManager.DatabaseManager;
+import com.pelreria.paylink.service.exception.ErrorCode;
+import com.pelreria.paylink.service.exception.PaylinkException;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -10,6 +12,8 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 
 import org.hsqldb.server.Server;
+import org.junit.jupiter.api.Assertions;
+import org.junit.jupiter.api.function.Executable;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.context.SpringBootTest.WebEnvironment;
 import org.springframework.test.context.DynamicPropertyRegistry;
@@ -46,6 +50,12 @@ public abstract class ServiceLayerTest {
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);
 		}
+	}
+
+	/** Asserts that the call fails with the service error of that code. */
+	protected static void assertError(ErrorCode expected, Executable call) {
+		PaylinkException exception = Assertions.assertThrows(PaylinkException.class, call);
+		Assertions.assertEquals(expected.getCode(), exception.getErrorMessage().getErrors().get(0).getCode());
 	}
 
 	/** Runs the job with user.dir (where Config/logback.xml and tmpFiles are looked for) at the installation root. */
