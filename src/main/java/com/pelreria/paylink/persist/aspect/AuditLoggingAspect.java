@@ -13,8 +13,8 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 
 /**
- * Writes audit trail rows after repository save, saveAndFlush and delete calls return normally,
- * and after logAuditInfo returns; a call that throws is never audited.
+ * Writes audit trail rows after repository save, saveAll, saveAndFlush and delete calls return
+ * normally, and after logAuditInfo returns; a call that throws is never audited.
  */
 @Aspect
 @Component
@@ -27,6 +27,7 @@ public class AuditLoggingAspect {
 	private AuditLogUtil auditLogUtil;
 
 	@AfterReturning(value = "execution(* org.springframework.data.jpa.repository.JpaRepository.save(..)) || "
+			+ "execution(* org.springframework.data.repository.CrudRepository.saveAll(..)) || "
 			+ "execution(* org.springframework.data.jpa.repository.JpaRepository.saveAndFlush(..))", returning = "result")
 	public Object auditLogOnSave(JoinPoint joinPoint, Object result) throws Throwable {
 
