@@ -1,0 +1,127 @@
+package com.pelreria.paylink.service.impl;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.pelreria.paylink.PaylinkApplication;
+import com.pelreria.paylink.ServiceLayerTest;
+import com.pelreria.paylink.persist.TestDatabase;
+import com.pelreria.paylink.persist.repo.PaymentGatewayRepo;
+import com.pelreria.paylink.persist.repo.UserPermissionRepo;
+import com.pelreria.paylink.service.AdminSettingsService;
+import com.pelreria.paylink.service.ImportExportSettingsService;
+import com.pelreria.paylink.service.UserService;
+import com.pelreria.paylink.service.auth.UsernameAuthenticationProvider;
+import com.pelreria.paylink.service.dto.UserInDTO;
+import com.pelreria.paylink.service.exception.ErrorCode;
+import com.pelreria.paylink.service.jaxb.AdminSettingsDTO;
+import com.pelreria.paylink.service.util.CryptoUtil;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.List;
+import java.util.zip.ZipFile;
+
+import org.hsqldb.server.Server;
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.WebApplicationType;
+import org.springframework.boot.builder.SpringApplicationBuilder;
+import org.springframework.boot.context.TypeExcludeFilter;
+import org.springframework.context.ConfigurableApplicationContext;
+import org.springframework.core.type.classreading.MetadataReader;
+import org.springframework.core.type.classreading.MetadataReaderFactory;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockMultipartFile;
+import org.springframework.mock.web.MockServletContext;
+import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
+
+/**
+ * The site configuration exported here and imported into another, empty database (set up by DatabaseManager, no
+ * user yet) through the service layer started on it. The documents carry no licence key.
+ */
+class ImportExportSettingsServiceTest extends ServiceLayerTest {
+
+	@Autowired
+	private ImportExportSettingsService importExportSettingsService;
+
+	@Autowired
+	private UserService userService;
+
+	@Autowired
+	private AdminSettingsService adminSettingsService;
+
+	@Autowired
+	private PaymentGatewayRepo paymentGatewayRepo;
+
+	@Autowired
+	private UserPermissionRepo userPermissionRepo;
+
+	@Test
+	void exportImportedIntoAnEmptyDatabase() throws Exception {
+		UserInDTO user = new UserInDTO();
+		user.setUsername("sara");
+		user.setPassword(CryptoUtil.encrypt("Pass-S"));
+		user.setRoleId(2);
+		user.setSecurityQuestionId(4);
+		user.setSecurityAnswer("Emma");
+		userService.addUser(user);
+		List<AdminSettingsDTO> setting = adminSettingsService.getAdminSettingsByKey("Signature Required");
+		setting.get(0).setValue("false");
+		adminSettingsService.updateAdminSettings(setting);
+
+		Files.createDirectories(ROOT.resolve("web"));
+		MockHttpServletRequest request = new MockHttpServletRequest(new MockServletContext("file:" + ROOT.resolve("web")));
+		assertEquals("http://localhost:80/downloads/setting.zip", importExportSettingsService.exportSettings(request));
+
+		Server server = startDatabase();
+		try (ConfigurableApplicationContext empty = new SpringApplicationBuilder(PaylinkApplication.class).web(WebApplicationType.NONE)
+				.initializers(ImportExportSettingsServiceTest::withoutTests).run("--spring.datasource.url=" + TestDatabase.url(server));
+				ZipFile export = new ZipFile(ROOT.resolve("web").resolve("downloads").resolve("setting.zip").toFile());
+				InputStream settings = export.getInputStream(export.getEntry("Settings.xml"))) {
+			ImportExportSettingsService importer = empty.getBean(ImportExportSettingsService.class);
+			UserService users = empty.getBean(UserService.class);
+			assertError(ErrorCode.NO_USER_FOUND, () -> users.listUser(""));
+
+			importer.importSettings(settings);
+
+			assertEquals("User", users.listUser("").stream().filter(u -> "sara".equals(u.getUsername())).findFirst().get().getRole());
+			assertEquals("User", empty.getBean(UsernameAuthenticationProvider.class)
+					.authenticate(new UsernamePasswordAuthenticationToken("sara", "Pass-S")).getAuthorities().iterator().next().getAuthority());
+			// the permissions go with the user ids of the export
+			assertEquals(userPermissionRepo.count(), empty.getBean(UserPermissionRepo.class).count());
+			assertEquals("false", empty.getBean(AdminSettingsService.class).getAdminSettingsByKey("Signature Required").get(0).getValue());
+			assertTrue(Files.readString(ROOT.resolve("Config").resolve("jpos.xml")).contains("Terminal_MSR"));
+		} finally {
+			server.stop();
+		}
+	}
+
+	@Test
+	void malformedDocumentsImportNothing() throws Exception {
+		// not XML: the parser's error is logged
+		importExportSettingsService.importSettings(new ByteArrayInputStream("<siteConfiguration><adminSettings>".getBytes()));
+		// XML, but no site configuration; its JavaPOS entries (none) are written to Config/jpos.xml first
+		assertError(ErrorCode.NO_DATA_TO_IMPORT, () -> importExportSettingsService
+				.importSettings(new ByteArrayInputStream("<settings><JposEntries/></settings>".getBytes())));
+		Files.copy(Paths.get("src", "main", "pgroot", "Config", "jpos.xml"), ROOT.resolve("Config").resolve("jpos.xml"),
+				StandardCopyOption.REPLACE_EXISTING);
+		assertError(ErrorCode.FILE_EMPTY, () -> importExportSettingsService.importSettings(new MockMultipartFile("file", new byte[0])));
+		// an import that gets to the database always writes the document's gateway row
+		assertEquals(0, paymentGatewayRepo.count());
+	}
+
+	/** The scan of a context started here leaves out the configurations of test classes, as @SpringBootTest's does. */
+	private static void withoutTests(ConfigurableApplicationContext context) {
+		context.getBeanFactory().registerSingleton("testClassesFilter", new TypeExcludeFilter() {
+			@Override
+			public boolean match(MetadataReader reader, MetadataReaderFactory factory) {
+				return reader.getClassMetadata().getEnclosingClassName() != null
+						&& reader.getClassMetadata().getEnclosingClassName().endsWith("Test");
+			}
+		});
+	}
+}
