@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.pelreria.paylink.ServiceLayerTest;
+import com.pelreria.paylink.persist.repo.UserPermissionRepo;
 import com.pelreria.paylink.persist.repo.UserRepo;
 import com.pelreria.paylink.service.RolesService;
 import com.pelreria.paylink.service.SecurityQuestionService;
@@ -37,6 +38,9 @@ class UserServiceTest extends ServiceLayerTest {
 	private UserRepo userRepo;
 
 	@Autowired
+	private UserPermissionRepo userPermissionRepo;
+
+	@Autowired
 	private RolesService rolesService;
 
 	@Autowired
@@ -44,6 +48,7 @@ class UserServiceTest extends ServiceLayerTest {
 
 	@Test
 	void addListEditLockAndRemoveAUser() throws Exception {
+		long permissions = userPermissionRepo.count();
 		UserDTO added = userService.addUser(user("mona", "Pass-1"));
 		assertEquals("User", added.getRole());
 		assertEquals(13, userService.getPaylinkVTUserPreference(added.getUserId()).size());
@@ -61,6 +66,7 @@ class UserServiceTest extends ServiceLayerTest {
 
 		userService.removeUser("mona");
 		assertNull(userService.getUser("mona"));
+		assertEquals(permissions, userPermissionRepo.count());
 	}
 
 	@Test
