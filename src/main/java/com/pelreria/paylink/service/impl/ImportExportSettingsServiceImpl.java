@@ -430,7 +430,9 @@ public class ImportExportSettingsServiceImpl implements ImportExportSettingsServ
 
                     UserPermissionEntity upe = new UserPermissionEntity();
                     PermissionEntity pe = permissionRepo.findByPermissionId(up.getPermissionId());
-                    UserEntity ue = userRepo.findByUserId(up.getUserId());
+                    // the document's user of that id, found by name: imported users get new ids
+                    UserEntity ue = settings.getUserAccounts().getUser().stream().filter(u -> up.getUserId().equals(u.getUserId()))
+                            .findFirst().map(u -> userRepo.findByUsernameIgnoreCase(u.getUsername())).orElse(null);
 
                     upe.setPermission(pe);
                     upe.setUser(ue);

@@ -7,7 +7,6 @@ import com.pelreria.paylink.PaylinkApplication;
 import com.pelreria.paylink.ServiceLayerTest;
 import com.pelreria.paylink.persist.TestDatabase;
 import com.pelreria.paylink.persist.repo.PaymentGatewayRepo;
-import com.pelreria.paylink.persist.repo.UserPermissionRepo;
 import com.pelreria.paylink.service.AdminSettingsService;
 import com.pelreria.paylink.service.ImportExportSettingsService;
 import com.pelreria.paylink.service.UserService;
@@ -57,18 +56,12 @@ class ImportExportSettingsServiceTest extends ServiceLayerTest {
 	@Autowired
 	private PaymentGatewayRepo paymentGatewayRepo;
 
-	@Autowired
-	private UserPermissionRepo userPermissionRepo;
-
 	@Test
 	void exportImportedIntoAnEmptyDatabase() throws Exception {
-		UserInDTO user = new UserInDTO();
-		user.setUsername("sara");
-		user.setPassword(CryptoUtil.encrypt("Pass-S"));
-		user.setRoleId(2);
-		user.setSecurityQuestionId(4);
-		user.setSecurityAnswer("Emma");
-		userService.addUser(user);
+		// a removed user before: sara's id here is not the one she gets there
+		userService.addUser(user("tim"));
+		userService.removeUser("tim");
+		userService.addUser(user("sara"));
 		List<AdminSettingsDTO> setting = adminSettingsService.getAdminSettingsByKey("Signature Required");
 		setting.get(0).setValue("false");
 		adminSettingsService.updateAdminSettings(setting);
@@ -89,10 +82,9 @@ class ImportExportSettingsServiceTest extends ServiceLayerTest {
 			importer.importSettings(settings);
 
 			assertEquals("User", users.listUser("").stream().filter(u -> "sara".equals(u.getUsername())).findFirst().get().getRole());
-			assertEquals("User", empty.getBean(UsernameAuthenticationProvider.class)
-					.authenticate(new UsernamePasswordAuthenticationToken("sara", "Pass-S")).getAuthorities().iterator().next().getAuthority());
-			// the permissions go with the user ids of the export
-			assertEquals(userPermissionRepo.count(), empty.getBean(UserPermissionRepo.class).count());
+			// her role and her 13 permissions
+			assertEquals(14, empty.getBean(UsernameAuthenticationProvider.class)
+					.authenticate(new UsernamePasswordAuthenticationToken("sara", "Pass-S")).getAuthorities().size());
 			assertEquals("false", empty.getBean(AdminSettingsService.class).getAdminSettingsByKey("Signature Required").get(0).getValue());
 			assertTrue(Files.readString(ROOT.resolve("Config").resolve("jpos.xml")).contains("Terminal_MSR"));
 		} finally {
@@ -112,6 +104,16 @@ class ImportExportSettingsServiceTest extends ServiceLayerTest {
 		assertError(ErrorCode.FILE_EMPTY, () -> importExportSettingsService.importSettings(new MockMultipartFile("file", new byte[0])));
 		// an import that gets to the database always writes the document's gateway row
 		assertEquals(0, paymentGatewayRepo.count());
+	}
+
+	private static UserInDTO user(String username) throws Exception {
+		UserInDTO user = new UserInDTO();
+		user.setUsername(username);
+		user.setPassword(CryptoUtil.encrypt("Pass-S"));
+		user.setRoleId(2);
+		user.setSecurityQuestionId(4);
+		user.setSecurityAnswer("Emma");
+		return user;
 	}
 
 	/** The scan of a context started here leaves out the configurations of test classes, as @SpringBootTest's does. */
