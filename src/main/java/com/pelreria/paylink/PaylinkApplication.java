@@ -1,5 +1,6 @@
 package com.pelreria.paylink;
 
+import com.pelreria.paylink.persist.util.PersistenceConstants;
 import com.pelreria.paylink.service.impl.MerchantAccountServiceImpl;
 
 import org.springframework.boot.SpringApplication;
@@ -7,9 +8,13 @@ import org.springframework.boot.SpringBootConfiguration;
 import org.springframework.boot.autoconfigure.AutoConfigurationExcludeFilter;
 import org.springframework.boot.autoconfigure.EnableAutoConfiguration;
 import org.springframework.boot.autoconfigure.domain.EntityScan;
+import org.springframework.boot.autoconfigure.jdbc.DataSourceProperties;
+import org.springframework.boot.context.properties.ConfigurationProperties;
 import org.springframework.boot.context.TypeExcludeFilter;
+import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.ComponentScan;
 import org.springframework.context.annotation.FilterType;
+import org.springframework.context.annotation.Primary;
 import org.springframework.data.jpa.repository.config.EnableJpaRepositories;
 
 /**
@@ -33,5 +38,19 @@ public class PaylinkApplication {
 
 	public static void main(String[] args) {
 		SpringApplication.run(PaylinkApplication.class, args);
+	}
+
+	/**
+	 * The database of application.properties (spring.datasource), as the user the set-up job makes:
+	 * the user and password of PersistenceConstants unless the settings name others.
+	 */
+	@Bean
+	@Primary
+	@ConfigurationProperties("spring.datasource")
+	public DataSourceProperties dataSourceProperties() {
+		DataSourceProperties properties = new DataSourceProperties();
+		properties.setUsername(PersistenceConstants.STATIC_USER);
+		properties.setPassword(PersistenceConstants.STATIC_PASSWORD);
+		return properties;
 	}
 }

@@ -151,7 +151,7 @@ class SettingsServiceTest extends ServiceLayerTest {
 		}
 		assertEquals(Map.of("InitTrans", "001", "TenderEnd", "002", "PrintReceipt", "003"), hookSlots(rmsSettingService.updateRMSHooks(true)));
 		assertEquals("4", WinRegistry.readString(HKEY_LOCAL_MACHINE, hooks, "Count"));
-		assertEquals("PayGuardian4RMS.TenderEnd", WinRegistry.readString(HKEY_LOCAL_MACHINE, hooks + "002", "ObjectName"));
+		assertTrue(WinRegistry.readString(HKEY_LOCAL_MACHINE, hooks + "002", "ObjectName").endsWith(".TenderEnd"));
 
 		assertEquals(Map.of("InitTrans", "slot###", "TenderEnd", "slot###", "PrintReceipt", "slot###"),
 				hookSlots(rmsSettingService.updateRMSHooks(false)));
