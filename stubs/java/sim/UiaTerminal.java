@@ -110,11 +110,15 @@ public class UiaTerminal {
         groups.add(new UiaI6kSession(this));
         groups.add(new UiaI6kForms(this));
         groups.add(new Uia5992(this)); // the et1k model's 5992 messages, before the groups it overrides
+        groups.add(new UiaPinEntry(this)); // before the forms: a PIN entry's form is its own
+        groups.add(new UiaSignature(this)); // before the forms: it watches the form shown
+        groups.add(new UiaFileDownload(this)); // before the forms: a file saved to the terminal can be shown
         groups.add(new UiaForms(this)); // before the session: it watches the variables set (A1)
         groups.add(new UiaSession(this));
         groups.add(new UiaDisplay(this));
         groups.add(new UiaCardReader(this));
         groups.add(new UiaEmv(this));
+        groups.add(0, new UiaKeyExchange(this)); // first: it decrypts the data for the groups after it
     }
 
     public static void main(String[] args) throws Exception {
