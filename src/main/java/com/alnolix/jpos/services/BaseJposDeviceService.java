@@ -5683,7 +5683,8 @@ public abstract class BaseJposDeviceService implements BaseService, MessageHandl
 		// apart. It is not cleared here.
 		__m_bUpdateFirmwareFlag = true;
 		DirectIOEvent dioResult = directIOTelium( 145, new int[] { 0x01 }, filename );	
-		fireDIOEvent( dioResult.getEventNumber(), dioResult.getData(), dioResult.getObject() );
+		if( dioResult != null ) // null: the save runs on its own thread and fires its own events
+			fireDIOEvent( dioResult.getEventNumber(), dioResult.getData(), dioResult.getObject() );
 	}//updateFirmwareTelium
 
 	public void setLevel(int level) {
@@ -6338,7 +6339,7 @@ __m_Track3DatabyteArray = sTrackString.substring (nTrack3Idx + 1, nTrack3Idx + n
 			while(__m_IOThread != null && __m_IOThread.isAlive()) {
 				s_Logger.debug ("wait for io poll thread exits");
 				try{
-					Thread.sleep(50);
+					pause50(); // the thread may wait for this service's lock, held by close or release
 		            // The interrupt is sent again each round in case the thread cleared its flag
 		            // before it checked the alive flag. Stopping the IO thread comes before
 		            // stopping the queue thread.
@@ -6366,7 +6367,7 @@ __m_Track3DatabyteArray = sTrackString.substring (nTrack3Idx + 1, nTrack3Idx + n
 			while((__m_QueueThread != null) && (__m_QueueThread.isAlive())) {
 				s_Logger.debug ("wait for queue thread exits");
 				try{
-					Thread.sleep(50);
+					pause50();
 		            if (!__m_QueueThread.isInterrupted()) {
 		            	s_Logger.info ("Interrupted state has been consumed, interrupt queue thread gain");
 		                __m_QueueThread.interrupt ();
@@ -6385,6 +6386,11 @@ __m_Track3DatabyteArray = sTrackString.substring (nTrack3Idx + 1, nTrack3Idx + n
 		}
 	}
 	
+	/** Waits 50 ms, giving up this service's lock meanwhile when the caller holds it. */
+	private void pause50() throws InterruptedException {
+		if (Thread.holdsLock(this)) wait(50); else Thread.sleep(50);
+	}
+
 	public class DirectIODataCommand {
 		public static final int RAWDATA = 0;
 		public static final int SECURED_PROMPT = 1;
