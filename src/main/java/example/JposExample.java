@@ -6,6 +6,7 @@ import com.alnolix.api.jpos.services.IngenicoMSRService17;
 import com.alnolix.api.jpos.services.IngenicoPINPadService17;
 
 import java.awt.Point;
+import java.awt.Window;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Arrays;
@@ -15,9 +16,11 @@ import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
 import java.util.function.Supplier;
 
 import jpos.BaseJposControl;
+import jpos.JposConst;
 import jpos.JposException;
 import jpos.LineDisplay;
 import jpos.LineDisplayConst;
@@ -100,6 +103,22 @@ public class JposExample {
 		ACTIONS.put("Form form", (c, a) -> form((Form) c, a, false));
 		ACTIONS.put("Form store", (c, a) -> form((Form) c, a, true));
 		ACTIONS.put("Form keypad", JposExample::keypad);
+		// PINPad eft ACCOUNT AMOUNT [M/S|DUKPT [PROMPT]]: prints the prompts the terminal offers, then a PIN entry
+		// (key 0) with that prompt; prints EncryptedPIN and the KSN
+		ACTIONS.put("PINPad eft", JposExample::eft);
+		// MSR|PINPad|SignatureCapture health LEVEL [SECONDS]: checkHealth; level 3 waits until its dialog is closed
+		ACTIONS.put("MSR health", JposExample::health);
+		ACTIONS.put("PINPad health", JposExample::health);
+		ACTIONS.put("SignatureCapture health", JposExample::health);
+		// LineDisplay size: the screen geometry
+		ACTIONS.put("LineDisplay size", (c, a) -> System.out.println("DeviceRows x DeviceColumns: "
+				+ ((LineDisplay) c).getDeviceRows() + "x" + ((LineDisplay) c).getDeviceColumns()));
+		// LineDisplay power SECONDS: power reporting on; prints the StatusUpdateEvents for SECONDS
+		ACTIONS.put("LineDisplay power", JposExample::power);
+		// LineDisplay directio COMMAND DATA OBJECT [SECONDS]: directIO; prints the DirectIOEvents until the last
+		ACTIONS.put("LineDisplay directio", JposExample::dio);
+		// LineDisplay firmware FILE: updateFirmware, then activation (directIO 106)
+		ACTIONS.put("LineDisplay firmware", JposExample::firmware);
 	}
 
 	private static final BlockingQueue<JposEvent> events = new LinkedBlockingQueue<>();
@@ -142,7 +161,8 @@ public class JposExample {
 			(ErrorListener) e -> print("ErrorEvent code " + e.getErrorCode() + " extended "
 					+ e.getErrorCodeExtended() + " locus " + e.getErrorLocus(), e),
 			(StatusUpdateListener) e -> print("StatusUpdateEvent status " + e.getStatus(), e),
-			(DirectIOListener) e -> print("DirectIOEvent number " + e.getEventNumber() + " data " + e.getData(), e),
+			(DirectIOListener) e -> print("DirectIOEvent number " + e.getEventNumber() + " data " + e.getData()
+					+ (e.getObject() == null ? "" : " object " + text(e.getObject())), e),
 		};
 		for (Method m : control.getClass().getMethods()) {
 			for (Object listener : listeners) {
@@ -303,13 +323,16 @@ public class JposExample {
 	}
 
 	static void sign(SignatureCapture sigCap, String[] args, boolean realTime) throws Exception {
-		sigCap.setRealTimeDataEnabled(realTime);
+		if (realTime) {
+			sigCap.setRealTimeDataEnabled(true); // a service without real-time data refuses the property
+		}
 		sigCap.setDataEventEnabled(true);
 		sigCap.beginCapture(args[0]);
 		System.out.println("capturing on " + args[0]);
 		for (JposEvent e; (e = next(args, 1)) instanceof DataEvent; sigCap.setDataEventEnabled(true)) {
 			System.out.println("PointArray: " + points(sigCap.getPointArray()));
 			if (!realTime) {
+				System.out.println("RawData: " + HexFormat.of().formatHex(sigCap.getRawData()));
 				return;
 			}
 		}
@@ -347,5 +370,77 @@ public class JposExample {
 			text.append(p.x == -1 ? " -" : " " + p.x + "," + p.y);
 		}
 		return text.toString().trim();
+	}
+
+	/** The first event within SECONDS that is the last one an action waits for, or null. */
+	private static JposEvent await(int seconds, Predicate<JposEvent> last) throws InterruptedException {
+		long end = System.currentTimeMillis() + 1000L * seconds;
+		for (JposEvent e; (e = events.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS)) != null; ) {
+			if (last.test(e)) {
+				return e;
+			}
+		}
+		System.out.println("no more events");
+		return null;
+	}
+
+	private static JposEvent input() throws InterruptedException {
+		return await(60, e -> e instanceof DataEvent || e instanceof ErrorEvent);
+	}
+
+	static void eft(BaseJposControl control, String[] args) throws Exception {
+		PINPad pad = (PINPad) control;
+		pad.setDataEventEnabled(true);
+		System.out.println("AvailablePromptsList: " + pad.getAvailablePromptsList());
+		pad.setAccountNumber(args[0]);
+		pad.setAmount(Long.parseLong(args[1]));
+		pad.setPrompt(args.length > 3 ? Integer.parseInt(args[3]) : 1);
+		pad.beginEFTTransaction(args.length > 2 ? args[2] : "DUKPT", 0);
+		pad.enablePINEntry();
+		System.out.println("enter the PIN at the terminal (account " + pad.getAccountNumber() + ", amount "
+				+ pad.getAmount() + ", prompt " + pad.getPrompt() + ")");
+		JposEvent e = input();
+		if (e instanceof DataEvent && ((DataEvent) e).getStatus() != PINPadConst.PPAD_CANCEL) {
+			System.out.println("EncryptedPIN: " + pad.getEncryptedPIN());
+			System.out.println("AdditionalSecurityInformation: " + pad.getAdditionalSecurityInformation());
+		}
+		pad.endEFTTransaction(PINPadConst.PPAD_EFT_NORMAL);
+	}
+
+	private static String text(Object o) {
+		return o instanceof byte[] ? "[" + ((byte[]) o).length + " bytes]" : String.valueOf(o).replace("\n", " | ");
+	}
+
+	static void health(BaseJposControl control, String[] args) throws Exception {
+		control.checkHealth(Integer.parseInt(args[0]));
+		System.out.println("CheckHealthText: " + control.getCheckHealthText());
+		long end = System.currentTimeMillis() + 1000L * (args.length > 1 ? Integer.parseInt(args[1]) : 120);
+		while (Arrays.stream(Window.getWindows()).anyMatch(Window::isShowing) && System.currentTimeMillis() < end) {
+			Thread.sleep(200); // the dialog of level 3 is up until Pass or Fail
+		}
+	}
+
+	static void power(BaseJposControl control, String[] args) throws Exception {
+		LineDisplay display = (LineDisplay) control;
+		display.setDeviceEnabled(false);
+		display.setPowerNotify(JposConst.JPOS_PN_ENABLED);
+		display.setDeviceEnabled(true);
+		System.out.println("PowerState " + display.getPowerState() + "; stop and start the terminal");
+		Thread.sleep(Integer.parseInt(args[0]) * 1000L);
+	}
+
+	static void dio(BaseJposControl control, String[] args) throws Exception {
+		control.directIO(Integer.parseInt(args[0]), new int[] {Integer.parseInt(args[1])}, args[2]);
+		await(args.length > 3 ? Integer.parseInt(args[3]) : 60, e -> e instanceof DirectIOEvent
+				&& ((DirectIOEvent) e).getData() != 100001 && ((DirectIOEvent) e).getData() != 100002);
+	}
+
+	static void firmware(BaseJposControl control, String[] args) throws Exception {
+		((LineDisplay) control).updateFirmware(args[0]);
+		JposEvent saved = await(60, e -> e instanceof DirectIOEvent); // 100003: saved, to be activated
+		if (saved != null && ((DirectIOEvent) saved).getData() == 100003) {
+			control.directIO(106, new int[] {0}, "");
+			await(10, e -> e instanceof StatusUpdateEvent);
+		}
 	}
 }
