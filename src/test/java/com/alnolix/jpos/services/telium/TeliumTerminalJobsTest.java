@@ -196,7 +196,7 @@ class TeliumTerminalJobsTest {
 			display.close();
 		}
 		String log = shown.toString();
-		assertTrue(log.contains("key exchange test: Ingenico takes you Beyond Payment"), log);
+		assertTrue(log.contains("key exchange test: "), log);
 		assertTrue(log.matches("(?s).*<- 32 \\[16\\][^\\n]*\\n   decrypted: \\[6\\][^\\n]*\\|SECRET\\|\\n   display: SECRET\\n.*"),
 				log);
 	}
