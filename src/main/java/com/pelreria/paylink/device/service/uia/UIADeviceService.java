@@ -434,7 +434,8 @@ public class UIADeviceService extends JposDeviceService {
     private void initilizePinPad(String accountNumber) throws JposException {
         PINPad pinPad = (PINPad) services.get(JposDeviceType.PP);
         pinPad.setAccountNumber(accountNumber);
-        pinPad.beginEFTTransaction("",0);
+        // null: the service takes the PIN system of its entry (PINPadSystem), as it does for no system given
+        pinPad.beginEFTTransaction(null,0);
         pinPad.enablePINEntry();
     }
 
