@@ -1,5 +1,6 @@
 package com.pelreria.paylink.device.service.uia;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -10,16 +11,24 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.alnolix.jpos.services.JposTestRegistry;
 import com.pelreria.paylink.device.domain.EmvCardData;
 import com.pelreria.paylink.device.domain.MSRData;
+import com.pelreria.paylink.device.domain.PinPadData;
 import com.pelreria.paylink.device.service.base.DeviceService;
 import com.pelreria.paylink.device.service.base.DeviceServiceFactory;
 import com.pelreria.paylink.device.service.base.TerminalCommConfig;
 import com.pelreria.paylink.device.utils.DeviceServiceConstants;
 import com.pelreria.paylink.service.dto.HardwareOutDTO;
 
+import java.awt.Point;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.PrintStream;
 import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.MessageDigest;
+import java.util.HexFormat;
 import java.util.Map;
+import java.util.Random;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -30,6 +39,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestInfo;
 import org.junit.jupiter.api.Timeout;
+import org.junit.jupiter.api.io.TempDir;
 
 import sim.UiaTerminal;
 
@@ -170,6 +180,65 @@ class UIADeviceServiceTest {
 		} finally {
 			pointControlsAt(port);
 		}
+	}
+
+	@Test
+	void promptPin() throws Exception {
+		user("PIN entry (DUKPT, key 0) for account 4111111111111111", "pin 1234");
+		PinPadData pin = device.promptPin("4111111111111111");
+		assertEquals("041225EEEEEEEEEE", pin.getEncryptPin()); // ISO format 0 in the clear: the stand-in has no keys
+		assertTrue(pin.getAdditionalSecurityInfo().startsWith("FFFF9876543210E"), "KSN");
+	}
+
+	@Test
+	void pinEntryTimesOut() throws Exception {
+		user("PIN entry (DUKPT", "timeout");
+		UIAException e = assertThrows(UIAException.class, () -> device.promptPin("4111111111111111"));
+		assertEquals(UIAException.PIN_FAILED, e.getMessage());
+		waitFor("timeout: answered at the next poll");
+	}
+
+	@Test
+	void captureSignature() throws Exception {
+		user("showing form SIGCAP.K3Z", "sign 10,20 30,40 / 300,200", "signed on SIGCAP.K3Z", "button 58");
+		Object[] signature = device.captureSignature(20000);
+		assertTrue(((String) signature[0]).length() > 0, "image");
+		assertArrayEquals(new Point[] {new Point(-1, -1), new Point(10, 20), new Point(30, 40), new Point(-1, -1),
+			new Point(300, 200)}, (Point[]) signature[1]); // -1,-1: the pen comes down
+	}
+
+	@Test
+	void signatureCancelled() throws Exception {
+		user("showing form SIGCAP.K3Z", "sign 10,20 30,40", "signed on SIGCAP.K3Z", "button 59");
+		Object[] signature = device.captureSignature(20000);
+		assertTrue(signature[1] == null || ((Point[]) signature[1]).length == 0, "no points");
+		waitFor("showing form pleasewait.K3Z");
+	}
+
+	@Test
+	void signatureTimesOut() {
+		UIAException e = assertThrows(UIAException.class, () -> device.captureSignature(1500));
+		assertEquals(UIAException.TIMEOUT, e.getMessage());
+	}
+
+	@Test
+	void captureRXSignature() throws Exception {
+		user("showing form SIGCAP_1.K3Z", "sign 5,5 9,9", "signed on SIGCAP_1.K3Z", "button 58");
+		Object[] signature = device.captureRXSignature("Sign for Rx");
+		assertArrayEquals(new Point[] {new Point(-1, -1), new Point(5, 5), new Point(9, 9)}, (Point[]) signature[1]);
+		waitFor("display at row 2, column 1: Sign for Rx");
+	}
+
+	@Test
+	void downloadFile(@TempDir Path dir) throws Exception {
+		byte[] content = new byte[3000];
+		new Random(15).nextBytes(content);
+		File file = Files.write(dir.resolve("APP.BIN"), content).toFile();
+		assertTrue(device.downloadFile(file));
+		waitFor("saved APP.BIN: 3000 bytes, SHA-256 "
+				+ HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(content)));
+		UIAException e = assertThrows(UIAException.class, () -> device.downloadFile(new File(dir.toFile(), "none")));
+		assertEquals(UIAException.FILE_NOT_EXIST, e.getMessage());
 	}
 
 	@Test
