@@ -6163,7 +6163,8 @@ __m_Track3DatabyteArray = sTrackString.substring (nTrack3Idx + 1, nTrack3Idx + n
 	}
 	
 	protected void UpdatePowerStatus(boolean pwroffline) throws JposException {
-		// Going online fires POWER_ONLINE only when power reporting is supported and enabled.
+		// Going online fires POWER_ONLINE only when power reporting is supported and enabled, and
+		// before the ping thread starts, which would fire it again while the state is not yet online.
 		// Going offline always stops reporting.
 		if(true == pwroffline)
 		{
@@ -6171,8 +6172,8 @@ __m_Track3DatabyteArray = sTrackString.substring (nTrack3Idx + 1, nTrack3Idx + n
 			( JposConst.JPOS_PN_ENABLED == __m_nPowerNotify ) )
 			{
 				s_Logger.debug("power report set to online");
-				IngDeviceManager.getInstance().DeviceStartPowerReporting(this, this.__m_JposEntry);
 				this.fireStatusUpdateEvent(JposConst.JPOS_SUE_POWER_ONLINE);
+				IngDeviceManager.getInstance().DeviceStartPowerReporting(this, this.__m_JposEntry);
 			}
 		}
 		else

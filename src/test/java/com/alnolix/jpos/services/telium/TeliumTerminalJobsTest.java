@@ -22,6 +22,7 @@ import java.util.zip.CRC32;
 
 import jpos.BaseJposControl;
 import jpos.JposConst;
+import jpos.JposException;
 import jpos.LineDisplay;
 import jpos.LineDisplayConst;
 import jpos.MSR;
@@ -272,6 +273,7 @@ class TeliumTerminalJobsTest {
 		JposTestRegistry.set("TeliumLineDisplay", "port", ownPort);
 		LineDisplay display = new LineDisplay();
 		display.addStatusUpdateListener(events::add);
+		boolean passed = false;
 		try {
 			display.open("TeliumLineDisplay");
 			display.claim(3000);
@@ -283,10 +285,17 @@ class TeliumTerminalJobsTest {
 			own = new UiaTerminal("iPP350", new PrintStream(new ByteArrayOutputStream(), true));
 			own.startTcp(ownPort);
 			assertEquals(JposConst.JPOS_SUE_POWER_ONLINE, statusUpdate());
+			passed = true;
 		} finally {
-			display.close();
+			try {
+				display.close();
+			} catch (JposException e) { // the stand-in stopped by a failure above: close cleans up, then throws
+				if (passed) {
+					throw e;
+				}
+			}
 			own.stop();
-			JposTestRegistry.set("TeliumLineDisplay", "port", port);
+			JposTestRegistry.set("TeliumLineDisplay", "port", port); // after close: the service keys its link by it
 		}
 	}
 
