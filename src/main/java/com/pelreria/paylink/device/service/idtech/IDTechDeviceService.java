@@ -92,7 +92,7 @@ public class IDTechDeviceService extends JposDeviceService {
 			deviceRelease(JposDeviceType.MSR);
 			deviceClose(JposDeviceType.MSR);
 			// Clearing the entry makes a later lookup see no open MSR service.
-			services.put(JposDeviceType.MSR, null);
+			services.remove(JposDeviceType.MSR);
 		} catch (Exception ex) {
 			LOG.error("destroy",ex);
 			throw new IDTechException(IDTechException.CONNECT_FAILED);

@@ -89,7 +89,7 @@ public class UICDeviceService extends JposDeviceService {
             deviceDisable(JposDeviceService.JposDeviceType.MSR);
             deviceRelease(JposDeviceService.JposDeviceType.MSR);
             deviceClose(JposDeviceService.JposDeviceType.MSR);
-            services.put(JposDeviceService.JposDeviceType.MSR, null);
+            services.remove(JposDeviceService.JposDeviceType.MSR);
         } catch (Exception ex) {
             LOG.error("destroy", ex);
             // Any teardown failure is reported with the connect-failure message.
