@@ -89,6 +89,8 @@ public class MICRServiceImpl extends AbstractDeviceService implements StatusUpda
      */
     public void checkInsert() {
         try {
+            // the check's DataEvent is delivered only while DataEventEnabled is true
+            ((MICR) service).setDataEventEnabled(true);
             LOG.info("Begin Insertion...");
             ((MICR) service).beginInsertion(-1);
             LOG.info("End Insertion ...");

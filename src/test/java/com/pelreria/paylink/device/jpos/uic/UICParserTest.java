@@ -3,16 +3,22 @@ package com.pelreria.paylink.device.jpos.uic;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Map;
 
+import jpos.JposConst;
+import jpos.JposException;
+import jpos.MSR;
+
 import org.junit.jupiter.api.Test;
 
 /**
  * The swipe report of the MSR213E reader as UICMSRService hands it to the parser (there is no HID reader here): a
- * report built with the layout the parser reads, the card fields UICMSRService and UICDeviceService turn into MSRData.
+ * report built with the layout the parser reads, the card fields UICMSRService and UICDeviceService turn into MSRData;
+ * and jpos.xml's MSR213E_MSR, whose service finds no reader.
  */
 class UICParserTest {
 
@@ -48,5 +54,11 @@ class UICParserTest {
         assertEquals("B123456789012345", card.get("SERIAL_STR"));
 
         assertNull(UICParser.parseMSR213E(report, 64));
+    }
+
+    @Test
+    void theRegisteredServiceLooksForItsHidReader() {
+        JposException open = assertThrows(JposException.class, () -> new MSR().open("MSR213E_MSR"));
+        assertEquals(JposConst.JPOS_E_NOHARDWARE, open.getErrorCode());
     }
 }
