@@ -2,7 +2,8 @@
 // maker's. It prints what it shows and does as "terminal: ..." (stderr), answers the requests ProcessMessage hands it,
 // and takes its user's actions, one a line, from the file or pipe named by RBA_TERMINAL_ACTIONS (a file is read from
 // its end as the terminal connects, so write to it after the connect; a pipe from its start). An action is taken
-// when the terminal asks for it; a card removal whenever a card is in.
+// when the terminal asks for it; a card removal whenever a card is in. Its health status names the model that the
+// system property rba.terminal.model gives (e.g. iSC250; default "simulated terminal").
 //   swipe TRACKS       a card through the stripe reader, its tracks as on the card: %B...^NAME^YYMM...? ;...=YYMM...?
 //   insert TLV         a chip card into the chip reader, its data as hex BER-TLV (4F, 57, 5F20, 5F24, 50 ...)
 //   remove             the chip card taken out
@@ -135,7 +136,7 @@ final class SimulatedTerminal {
             case M08_HEALTH_STAT:
                 put(PARAMETER_ID.P08_RES_MANUFACTURING_SERIAL_NUMBER, SERIAL);
                 put(PARAMETER_ID.P08_RES_OS_VERSION, RBA_API.GetVersion());
-                put(PARAMETER_ID.P08_RES_DEVICE_NAME, "simulated terminal");
+                put(PARAMETER_ID.P08_RES_DEVICE_NAME, System.getProperty("rba.terminal.model", "simulated terminal"));
                 say("health status: serial " + SERIAL);
                 break;
             case M87_E2EE_CARD_READ:

@@ -72,14 +72,14 @@ public class SampleUpdate implements DirectIOListener{
     }
 
     /**
-     * statusListener is never assigned here, so the first updateStatus call from this entry point
-     * throws a NullPointerException.
+     * The status lines go to the console.
      */
     public static void main(String[] args) {
 
         // Working directory resolves under the user's home, for example ~/.TerminalUpdate/UIA on
         // Unix; the stage 2 and 3 files are read from below it.
         SampleUpdate sampleUpdate = new SampleUpdate(System.getProperty("user.home") + File.separator + ".TerminalUpdate" + File.separator + "UIA");
+        sampleUpdate.statusListener = (status, finished) -> System.out.println(status);
 
         // The listener is registered only after the device opens, so events raised during open are
         // not seen.
@@ -504,29 +504,29 @@ public class SampleUpdate implements DirectIOListener{
             switch (dPType) {
                 case Slot0CDC:
                 case NoSlotCDC:
-                    executeDirectIO(145, 1, workingDir + File.separator + "Stage 2" + File.separator + "NoSlotCDC" + File.separator + "NOENCDC.TGZ");
+                    executeDirectIO(145, 1, workingDir + File.separator + "Stage2" + File.separator + "NoSlotCDC" + File.separator + "NOENCDC.TGZ");
                     break;
                 case Slot4HID:
-                    executeDirectIO(145, 1, workingDir + File.separator + "Stage 2" + File.separator + "Slot4HID" + File.separator + "SLOT4HID.TGZ");
+                    executeDirectIO(145, 1, workingDir + File.separator + "Stage2" + File.separator + "Slot4HID" + File.separator + "SLOT4HID.TGZ");
                     break;
                 case Slot5HID:
-                    executeDirectIO(145, 1, workingDir + File.separator + "Stage 2" + File.separator + "Slot5HID" + File.separator + "SLOT5HID.TGZ");
+                    executeDirectIO(145, 1, workingDir + File.separator + "Stage2" + File.separator + "Slot5HID" + File.separator + "SLOT5HID.TGZ");
                     break;
                 case Slot0HID:
                 case NoSlotHID:
-                    executeDirectIO(145, 1, workingDir + File.separator + "Stage 2" + File.separator + "NoSlotHID" + File.separator + "NOENHID.TGZ");
+                    executeDirectIO(145, 1, workingDir + File.separator + "Stage2" + File.separator + "NoSlotHID" + File.separator + "NOENHID.TGZ");
                     break;
                 case Slot1HID:
-                    executeDirectIO(145, 1, workingDir + File.separator + "Stage 2" + File.separator + "Slot1HID" + File.separator + "SLOT1HID.TGZ");
+                    executeDirectIO(145, 1, workingDir + File.separator + "Stage2" + File.separator + "Slot1HID" + File.separator + "SLOT1HID.TGZ");
                     break;
                 case Slot1CDC:
-                    executeDirectIO(145, 1, workingDir + File.separator + "Stage 2" + File.separator + "Slot1CDC" + File.separator + "SLOT1CDC.TGZ");
+                    executeDirectIO(145, 1, workingDir + File.separator + "Stage2" + File.separator + "Slot1CDC" + File.separator + "SLOT1CDC.TGZ");
                     break;
                 case Slot4CDC:
-                    executeDirectIO(145, 1, workingDir + File.separator + "Stage 2" + File.separator + "Slot4CDC" + File.separator + "SLOT4CDC.TGZ");
+                    executeDirectIO(145, 1, workingDir + File.separator + "Stage2" + File.separator + "Slot4CDC" + File.separator + "SLOT4CDC.TGZ");
                     break;
                 case Slot5CDC:
-                    executeDirectIO(145, 1, workingDir + File.separator + "Stage 2" + File.separator + "Slot5CDC" + File.separator + "SLOT5CDC.TGZ");
+                    executeDirectIO(145, 1, workingDir + File.separator + "Stage2" + File.separator + "Slot5CDC" + File.separator + "SLOT5CDC.TGZ");
                     break;
             }
         } else if (_filePresent == 1) {
@@ -568,7 +568,7 @@ public class SampleUpdate implements DirectIOListener{
         // Determine whether the file is present, and download the XML
         if (_filePresent == 0) {
             // If the file is not present, download the .xml file 
-            executeDirectIO(145, 1, workingDir + File.separator + "Stage 3" + File.separator + "EMVCONTACT.XML");
+            executeDirectIO(145, 1, workingDir + File.separator + "Stage3" + File.separator + "EMVCONTACT.XML");
         } else if (_filePresent == 1) {
         }
     }
