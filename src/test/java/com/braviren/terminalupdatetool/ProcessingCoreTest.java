@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.alnolix.jpos.services.JposTestRegistry;
 import com.braviren.terminalupdatetool.FXMLController.StageType;
 import com.pelreria.paylink.device.service.base.TerminalCommConfig;
 import com.pelreria.paylink.device.service.base.TerminalCommConfig.CommType;
@@ -23,6 +24,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
+import sim.UiaTerminal;
+
 /**
  * A push of one stage through ProcessingCore as the update tool's window starts it (FXMLController.pushFiles): the
  * files of the stage's folder go to the terminal through the device layer, the terminal restarts, and the push waits
@@ -30,6 +33,10 @@ import org.junit.jupiter.api.io.TempDir;
  */
 @Timeout(120)
 class ProcessingCoreTest {
+
+	static {
+		ToolTestHome.WORKING_DIR.toString();
+	}
 
 	@TempDir
 	Path files;
@@ -68,6 +75,27 @@ class ProcessingCoreTest {
 	private void stage(String os, String stage, String file) throws Exception {
 		Path folder = Files.createDirectories(files.resolve(os).resolve(stage));
 		Files.write(folder.resolve(file), ("contents of " + file).getBytes());
+	}
+
+	@Test
+	void uiaPushSendsTheStageRestartsAndWaitsForTheTerminal() throws Exception {
+		ByteArrayOutputStream shown = new ByteArrayOutputStream();
+		UiaTerminal terminal = new UiaTerminal("iPP350", new PrintStream(shown, true));
+		JposTestRegistry.set("iPP350_LD", "port", terminal.startTcp(0)); // the UIA driver's LineDisplay of jpos.xml
+		try {
+			stage("UIA", "Stage3", "EMVCONTACT.XML");
+			new ProcessingCore(config(TerminalType.iPP350, CommType.HID, null), files.toString(), StageType.Stage3,
+					"iPP350", false, window).Push_UIA();
+		} finally {
+			terminal.stop();
+		}
+		String log = shown.toString();
+		assertTrue(log.contains("saved EMVCONTACT.XML: 26 bytes"), log);
+		assertTrue(log.indexOf("restarting the terminal's application") > log.indexOf("saved EMVCONTACT.XML"), log);
+		assertTrue(log.lastIndexOf("host connected") > log.indexOf("restarting"), "connected again after the restart");
+		assertTrue(status.contains("Finished sending the EMVCONTACT.XML file."), status.toString());
+		assertEquals("The device is restarted.", status.get(status.indexOf("Stage3 is finished.") + 1));
+		assertFalse(status.contains("The device exceeded the waiting time"), status.toString());
 	}
 
 	@Test
