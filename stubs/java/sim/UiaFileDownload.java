@@ -3,7 +3,7 @@
 //   91 save file               NAME 01: a new file follows; NAME FF DATA: the next piece; NAME FF alone: the end,
 //                              where the length must equal FILE_LEN (set by A1) or status 12. Each saved file is
 //                              printed with its length and SHA-256
-//   95 download status         04 NAME: status 0 and 00 (saved) or status F6 (no such file)
+//   95 download status         04 NAME (or 01 NAME): status 0 and 00 (saved) or status F6 (no such file)
 //   94 read file               NAME: the file in pieces of 1024 bytes, status 80 while more follow, 0 with the
 //                              last; status F6 when there is no such file. "manifest" and "manifestcrc32" list
 //                              the files: name, time, date, size (and CRC-32) separated by 1C. "null": status 0
@@ -58,7 +58,7 @@ class UiaFileDownload implements UiaTerminal.Commands {
             case 0x91:
                 return save(cmd, data);
             case 0x95:
-                if (data.length < 1 || data[0] != 4) {
+                if (data.length < 1 || data[0] != 4 && data[0] != 1) {
                     return null;
                 }
                 String name = UiaTerminal.text(data, 1);

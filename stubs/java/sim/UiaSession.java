@@ -5,7 +5,8 @@
 //                              with data, only the keys it names (comma-separated)
 //   84 set date and time       local FF GMT FF offset; status F4 when it does not parse
 //   A1 set variables           NAME=value lines into the variables table
-//   A2 get variable            NAME=value from the table, or status F6 when the table has no such name
+//   A2 get variable            NAME=value from the table, or status F6 when the table has no such name; KEYSTATUS
+//                              (the key slots loaded) is empty: the stand-in has no key slot to report
 //   81 last error              code (2 bytes, low first) and text of the last error status the terminal answered
 package sim;
 
@@ -19,6 +20,7 @@ class UiaSession implements UiaTerminal.Commands {
 
     UiaSession(UiaTerminal terminal) {
         t = terminal;
+        t.vars.put("KEYSTATUS", "");
     }
 
     @Override
