@@ -76,6 +76,12 @@ public class JposExample {
 		// MSR autoswipe [SECONDS]: the same with AutoDisable on (the device is enabled anew under it, so a service that
 		// shows a form for the swipe shows it), then prints whether the device is still enabled
 		ACTIONS.put("MSR autoswipe", JposExample::autoSwipe);
+		// MSR card [SECONDS]: PhysicalDeviceDescription, the swipe as above, then its CardType (JavaPOS 1.12)
+		ACTIONS.put("MSR card", (c, a) -> {
+			System.out.println("PhysicalDeviceDescription: " + c.getPhysicalDeviceDescription());
+			swipe(c, a);
+			System.out.println("CardType: " + ((MSR) c).getCardType());
+		});
 		// LineDisplay window ROW COLUMN ROWS COLUMNS TEXT: the text in a new window there, then back to window 0
 		ACTIONS.put("LineDisplay window", JposExample::window);
 		// MSR directio COMMAND [DATA]: the service's directIO(byte, byte[]) (hex); prints the DirectIOData
@@ -94,7 +100,8 @@ public class JposExample {
 		ACTIONS.put("PINPad amount", JposExample::amount);
 		ACTIONS.put("PINPad key", JposExample::updateKey);
 		ACTIONS.put("PINPad mac", JposExample::mac);
-		// SignatureCapture sign FORM [SECONDS]: the points once a button ends the capture;
+		// SignatureCapture sign FORM [SECONDS]: the points once a button ends the capture, else those endCapture
+		// leaves after SECONDS;
 		// realtime FORM [SECONDS]: the points of each stroke until none comes for SECONDS
 		ACTIONS.put("SignatureCapture sign", (c, a) -> sign((SignatureCapture) c, a, false));
 		ACTIONS.put("SignatureCapture realtime", (c, a) -> sign((SignatureCapture) c, a, true));
@@ -337,6 +344,10 @@ public class JposExample {
 			}
 		}
 		sigCap.endCapture();
+		if (!realTime) { // a service with no button sets the points at endCapture
+			System.out.println("PointArray: " + points(sigCap.getPointArray()));
+			System.out.println("RawData: " + HexFormat.of().formatHex(sigCap.getRawData()));
+		}
 	}
 
 	static void form(Form form, String[] args, boolean store) throws Exception {
