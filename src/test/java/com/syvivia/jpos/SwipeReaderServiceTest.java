@@ -96,8 +96,10 @@ class SwipeReaderServiceTest
          System.clearProperty("gnu.io.rxtx.SerialPorts");
       else
          System.setProperty("gnu.io.rxtx.SerialPorts", oldPorts);
-      if (socat != null)
+      if (socat != null) {
          socat.destroy();
+         socat.waitFor(); // socat removes its links as it ends: before the temp folder is cleaned up
+      }
    }
 
    @BeforeEach

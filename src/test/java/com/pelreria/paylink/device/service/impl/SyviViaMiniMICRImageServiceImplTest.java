@@ -73,6 +73,7 @@ class SyviViaMiniMICRImageServiceImplTest {
                 System.setProperty("gnu.io.rxtx.SerialPorts", oldPorts);
             }
             socat.destroy();
+            socat.waitFor(); // socat removes its links as it ends: before the temp folder is cleaned up
         }
     }
 
