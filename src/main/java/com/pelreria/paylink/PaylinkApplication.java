@@ -1,7 +1,6 @@
 package com.pelreria.paylink;
 
 import com.pelreria.paylink.persist.util.PersistenceConstants;
-import com.pelreria.paylink.service.impl.MerchantAccountServiceImpl;
 
 import org.springframework.boot.SpringApplication;
 import org.springframework.boot.SpringBootConfiguration;
@@ -21,17 +20,13 @@ import org.springframework.data.jpa.repository.config.EnableJpaRepositories;
  * Starts the service layer: the services, the JPA repositories and entities, the audit aspect and
  * the security configuration, against the database of application.properties. The services are
  * called as beans of the started context.
- * <p>
- * The merchant-account service needs the payment bean, whose class is not in the build yet; it is
- * left out of the scan until then.
  */
 @SpringBootConfiguration
 @EnableAutoConfiguration
 @ComponentScan(basePackages = { "com.pelreria.paylink.service", "com.pelreria.paylink.persist",
 		"com.pelreria.paylink.payment" }, excludeFilters = {
 				@ComponentScan.Filter(type = FilterType.CUSTOM, classes = TypeExcludeFilter.class),
-				@ComponentScan.Filter(type = FilterType.CUSTOM, classes = AutoConfigurationExcludeFilter.class),
-				@ComponentScan.Filter(type = FilterType.ASSIGNABLE_TYPE, classes = MerchantAccountServiceImpl.class) })
+				@ComponentScan.Filter(type = FilterType.CUSTOM, classes = AutoConfigurationExcludeFilter.class) })
 @EnableJpaRepositories("com.pelreria.paylink.persist.repo")
 @EntityScan("com.pelreria.paylink.persist.entity")
 public class PaylinkApplication {

@@ -13,7 +13,6 @@ import java.security.SecureRandom;
 import java.util.List;
 import java.util.Properties;
 
-import javax.xml.messaging.URLEndpoint;
 import javax.xml.soap.MessageFactory;
 import javax.xml.soap.MimeHeaders;
 import javax.xml.soap.Name;
@@ -85,9 +84,8 @@ public class SOAPMessenger {
             soapMessage.saveChanges();
 
             String paymentGatewayUrl = getPaymentGatewayUrl();
-            URLEndpoint endPt = new URLEndpoint(paymentGatewayUrl);
 
-            SOAPMessage reply = soapConnection.call(soapMessage, endPt);
+            SOAPMessage reply = soapConnection.call(soapMessage, paymentGatewayUrl);
             SOAPBody responseBody = reply.getSOAPBody();
             Document dom = responseBody.extractContentAsDocument();
 
@@ -134,9 +132,8 @@ public class SOAPMessenger {
             soapMessage.saveChanges();
 
             String paymentGatewayUrl = getPaymentGatewayUrl();
-            URLEndpoint endPt = new URLEndpoint(paymentGatewayUrl);
 
-            SOAPMessage reply = soapConnection.call(soapMessage, endPt);
+            SOAPMessage reply = soapConnection.call(soapMessage, paymentGatewayUrl);
             SOAPBody responseBody = reply.getSOAPBody();
             Document dom = responseBody.extractContentAsDocument();
 
