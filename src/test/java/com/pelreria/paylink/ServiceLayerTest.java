@@ -14,8 +14,14 @@ import java.nio.file.Paths;
 import org.hsqldb.server.Server;
 import org.junit.jupiter.api.Assertions;
 import org.junit.jupiter.api.function.Executable;
+import org.springframework.boot.WebApplicationType;
+import org.springframework.boot.builder.SpringApplicationBuilder;
+import org.springframework.boot.context.TypeExcludeFilter;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.context.SpringBootTest.WebEnvironment;
+import org.springframework.context.ConfigurableApplicationContext;
+import org.springframework.core.type.classreading.MetadataReader;
+import org.springframework.core.type.classreading.MetadataReaderFactory;
 import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
 import org.springframework.util.FileSystemUtils;
@@ -50,6 +56,21 @@ public abstract class ServiceLayerTest {
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);
 		}
+	}
+
+	/**
+	 * The service layer started as PaylinkApplication on another database (the tests' shared context stays as it is).
+	 * Its scan leaves out the configurations of test classes, as @SpringBootTest's does.
+	 */
+	protected static ConfigurableApplicationContext startContext(Server database) {
+		return new SpringApplicationBuilder(PaylinkApplication.class).web(WebApplicationType.NONE)
+				.initializers(context -> context.getBeanFactory().registerSingleton("testClassesFilter", new TypeExcludeFilter() {
+					@Override
+					public boolean match(MetadataReader reader, MetadataReaderFactory factory) {
+						return reader.getClassMetadata().getEnclosingClassName() != null
+								&& reader.getClassMetadata().getEnclosingClassName().endsWith("Test");
+					}
+				})).run("--spring.datasource.url=" + TestDatabase.url(database));
 	}
 
 	/** Asserts that the call fails with the service error of that code. */

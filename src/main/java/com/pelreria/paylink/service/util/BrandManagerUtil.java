@@ -42,7 +42,7 @@ public class BrandManagerUtil {
         // Extracting Brand Version From zip file name
         String brandVersion = zipFile.getName().replace(".zip", "").trim();
         //Removing Temp\webapp if template path given for tomcat application server
-        destination = destination.toUpperCase().replace("TEMP\\WEBAPP", "");
+        destination = destination.replaceAll("(?i)TEMP\\\\WEBAPP", "");
         File destinationDir = new File(destination, ".");
         ZipFile zip = new ZipFile(zipFile);
 

@@ -3,9 +3,7 @@ package com.pelreria.paylink.service.impl;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.pelreria.paylink.PaylinkApplication;
 import com.pelreria.paylink.ServiceLayerTest;
-import com.pelreria.paylink.persist.TestDatabase;
 import com.pelreria.paylink.persist.repo.PaymentGatewayRepo;
 import com.pelreria.paylink.service.AdminSettingsService;
 import com.pelreria.paylink.service.ImportExportSettingsService;
@@ -27,12 +25,7 @@ import java.util.zip.ZipFile;
 import org.hsqldb.server.Server;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.boot.WebApplicationType;
-import org.springframework.boot.builder.SpringApplicationBuilder;
-import org.springframework.boot.context.TypeExcludeFilter;
 import org.springframework.context.ConfigurableApplicationContext;
-import org.springframework.core.type.classreading.MetadataReader;
-import org.springframework.core.type.classreading.MetadataReaderFactory;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockMultipartFile;
 import org.springframework.mock.web.MockServletContext;
@@ -71,8 +64,7 @@ class ImportExportSettingsServiceTest extends ServiceLayerTest {
 		assertEquals("http://localhost:80/downloads/setting.zip", importExportSettingsService.exportSettings(request));
 
 		Server server = startDatabase();
-		try (ConfigurableApplicationContext empty = new SpringApplicationBuilder(PaylinkApplication.class).web(WebApplicationType.NONE)
-				.initializers(ImportExportSettingsServiceTest::withoutTests).run("--spring.datasource.url=" + TestDatabase.url(server));
+		try (ConfigurableApplicationContext empty = startContext(server);
 				ZipFile export = new ZipFile(ROOT.resolve("web").resolve("downloads").resolve("setting.zip").toFile());
 				InputStream settings = export.getInputStream(export.getEntry("Settings.xml"))) {
 			ImportExportSettingsService importer = empty.getBean(ImportExportSettingsService.class);
@@ -114,16 +106,5 @@ class ImportExportSettingsServiceTest extends ServiceLayerTest {
 		user.setSecurityQuestionId(4);
 		user.setSecurityAnswer("Emma");
 		return user;
-	}
-
-	/** The scan of a context started here leaves out the configurations of test classes, as @SpringBootTest's does. */
-	private static void withoutTests(ConfigurableApplicationContext context) {
-		context.getBeanFactory().registerSingleton("testClassesFilter", new TypeExcludeFilter() {
-			@Override
-			public boolean match(MetadataReader reader, MetadataReaderFactory factory) {
-				return reader.getClassMetadata().getEnclosingClassName() != null
-						&& reader.getClassMetadata().getEnclosingClassName().endsWith("Test");
-			}
-		});
 	}
 }
