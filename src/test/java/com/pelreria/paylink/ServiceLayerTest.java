@@ -4,9 +4,11 @@ import com.pelreria.paylink.persist.TestDatabase;
 import com.pelreria.paylink.persist.dbManager.DatabaseManager;
 import com.pelreria.paylink.service.exception.ErrorCode;
 import com.pelreria.paylink.service.exception.PaylinkException;
+import com.pelreria.paylink.service.util.PropertyUtil;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -25,6 +27,8 @@ import org.springframework.core.type.classreading.MetadataReaderFactory;
 import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
 import org.springframework.util.FileSystemUtils;
+
+import sim.LicenceServer;
 
 /**
  * The service layer as its start gives it, for the tests: PaylinkApplication on an in-process HSQLDB server set up by
@@ -71,6 +75,13 @@ public abstract class ServiceLayerTest {
 								&& reader.getClassMetadata().getEnclosingClassName().endsWith("Test");
 					}
 				})).run("--spring.datasource.url=" + TestDatabase.url(database));
+	}
+
+	/** The licence server's stand-in (it refuses every call), started on the port RegURL names. */
+	protected static LicenceServer startLicenceServer() throws IOException {
+		LicenceServer server = new LicenceServer(System.out);
+		server.start(URI.create(PropertyUtil.getInstance().getProperties().getProperty("RegURL")).getPort());
+		return server;
 	}
 
 	/** Asserts that the call fails with the service error of that code. */

@@ -16,7 +16,6 @@ import com.pelreria.paylink.service.PaylinkService;
 import com.pelreria.paylink.service.dto.MerchantAccountInDTO;
 import com.pelreria.paylink.service.exception.ErrorCode;
 import com.pelreria.paylink.service.exception.PaylinkException;
-import com.pelreria.paylink.service.impl.LicenceCheckTest;
 import com.pelreria.paylink.service.util.BridgeCommField;
 import com.pelreria.paylink.service.util.CryptoUtil;
 
@@ -73,7 +72,7 @@ class BridgeCOMMPaymentServiceImplTest extends ServiceLayerTest {
 		gateway = new PaymentGateway(new PrintStream(gatewayLog, true, StandardCharsets.UTF_8));
 		gateway.addMerchant("corner", "Secret-1", "Corner Store", 1001, 2002);
 		gatewayUrl = "http://localhost:" + gateway.start(0) + "/";
-		licenceServer = LicenceCheckTest.startLicenceServer();
+		licenceServer = startLicenceServer();
 		database = startDatabase();
 		licensed = startContext(database);
 		payments = licensed.getBean(IPaylinkPaymentService.class);

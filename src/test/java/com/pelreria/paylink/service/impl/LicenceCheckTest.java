@@ -17,10 +17,8 @@ import com.pelreria.paylink.service.dto.LicenseOutDTO;
 import com.pelreria.paylink.service.dto.MerchantAccountInDTO;
 import com.pelreria.paylink.service.dto.PaymentGatewayRequestDTO;
 import com.pelreria.paylink.service.exception.ErrorCode;
-import com.pelreria.paylink.service.util.PropertyUtil;
 
 import java.io.IOException;
-import java.net.URI;
 
 import javax.persistence.EntityNotFoundException;
 
@@ -36,7 +34,7 @@ import sim.LicenceServer;
  * Without a licence (no gateway row, which only an activation the licence server agrees to writes) the gated calls
  * answer as the code says. The licence server is its stand-in, on the port of RegURL: it refuses.
  */
-public class LicenceCheckTest extends ServiceLayerTest {
+class LicenceCheckTest extends ServiceLayerTest {
 
 	private static LicenceServer licenceServer;
 
@@ -57,13 +55,6 @@ public class LicenceCheckTest extends ServiceLayerTest {
 
 	@Autowired
 	private PaymentGatewayRepo paymentGatewayRepo;
-
-	/** The licence server's stand-in, started on the port RegURL names. */
-	public static LicenceServer startLicenceServer() throws IOException {
-		LicenceServer server = new LicenceServer(System.out);
-		server.start(URI.create(PropertyUtil.getInstance().getProperties().getProperty("RegURL")).getPort());
-		return server;
-	}
 
 	@BeforeAll
 	static void licenceServer() throws IOException {
