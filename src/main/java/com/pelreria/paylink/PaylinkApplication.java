@@ -3,16 +3,11 @@ package com.pelreria.paylink;
 import com.pelreria.paylink.persist.util.PersistenceConstants;
 
 import org.springframework.boot.SpringApplication;
-import org.springframework.boot.SpringBootConfiguration;
-import org.springframework.boot.autoconfigure.AutoConfigurationExcludeFilter;
-import org.springframework.boot.autoconfigure.EnableAutoConfiguration;
+import org.springframework.boot.autoconfigure.SpringBootApplication;
 import org.springframework.boot.autoconfigure.domain.EntityScan;
 import org.springframework.boot.autoconfigure.jdbc.DataSourceProperties;
 import org.springframework.boot.context.properties.ConfigurationProperties;
-import org.springframework.boot.context.TypeExcludeFilter;
 import org.springframework.context.annotation.Bean;
-import org.springframework.context.annotation.ComponentScan;
-import org.springframework.context.annotation.FilterType;
 import org.springframework.context.annotation.Primary;
 import org.springframework.data.jpa.repository.config.EnableJpaRepositories;
 
@@ -21,12 +16,8 @@ import org.springframework.data.jpa.repository.config.EnableJpaRepositories;
  * the security configuration, against the database of application.properties. The services are
  * called as beans of the started context.
  */
-@SpringBootConfiguration
-@EnableAutoConfiguration
-@ComponentScan(basePackages = { "com.pelreria.paylink.service", "com.pelreria.paylink.persist",
-		"com.pelreria.paylink.payment" }, excludeFilters = {
-				@ComponentScan.Filter(type = FilterType.CUSTOM, classes = TypeExcludeFilter.class),
-				@ComponentScan.Filter(type = FilterType.CUSTOM, classes = AutoConfigurationExcludeFilter.class) })
+@SpringBootApplication(scanBasePackages = { "com.pelreria.paylink.service", "com.pelreria.paylink.persist",
+		"com.pelreria.paylink.payment" })
 @EnableJpaRepositories("com.pelreria.paylink.persist.repo")
 @EntityScan("com.pelreria.paylink.persist.entity")
 public class PaylinkApplication {
