@@ -19,11 +19,8 @@ public class SessionUserHolder {
 
 	public String getUsername() {
 		Authentication authentication = SecurityContextHolder.getContext().getAuthentication();
-		if (authentication == null || authentication.getPrincipal() == null) {
-			return null;
-		}
 		// A plain principal is the user name itself; a user principal carries it as a property.
-		if (authentication.getPrincipal() instanceof String) {
+		if (authentication != null && authentication.getPrincipal() instanceof String) {
 			return (String) authentication.getPrincipal();
 		}
 		Object username = getPrincipalProperty("username");
