@@ -13,11 +13,7 @@ import java.net.URL;
 import jpos.JposConst;
 import jpos.JposException;
 import jpos.events.DataEvent;
-import jpos.events.DirectIOEvent;
 import jpos.events.ErrorEvent;
-import jpos.events.OutputCompleteEvent;
-import jpos.events.StatusUpdateEvent;
-import jpos.services.EventCallbacks;
 
 /**
  * Form service of the MX8xx, behind the {@link com.solralio.javapos.services.VFForm} control; it
@@ -178,32 +174,11 @@ public class FormService extends DeviceService implements DeviceEventHandler {
                 }
                 m_points = points;
             } catch (RuntimeException e) {
-                RouterMessage error = new RouterMessage();
-                error.setValue("ERRORCODE", Integer.valueOf(JposConst.JPOS_E_FAILURE));
-                FireErrorEvent(error);
+                m_coCallback.fireErrorEvent(new ErrorEvent(m_coCallback.getEventSource(), JposConst.JPOS_E_FAILURE, 0,
+                        JposConst.JPOS_EL_INPUT_DATA, JposConst.JPOS_ER_CLEAR));
                 return;
             }
         }
         m_coCallback.fireDataEvent(new DataEvent(m_coCallback.getEventSource(), 0));
-    }
-
-    public void FireErrorEvent(RouterMessage message) {
-        Integer code = (Integer) message.getValue("ERRORCODE");
-        EventCallbacks callbacks = m_coCallback;
-        callbacks.fireErrorEvent(new ErrorEvent(callbacks.getEventSource(), code == null ? JposConst.JPOS_E_FAILURE
-                : code.intValue(), 0, JposConst.JPOS_EL_INPUT_DATA, JposConst.JPOS_ER_CLEAR));
-    }
-
-    public void FireDirectIOEvent(RouterMessage message) {
-        m_coCallback.fireDirectIOEvent(new DirectIOEvent(m_coCallback.getEventSource(), 1, 0,
-                message.getValue("BINARYDATA")));
-    }
-
-    public void FireOutputCompleteEvent(RouterMessage message) {
-        m_coCallback.fireOutputCompleteEvent(new OutputCompleteEvent(m_coCallback.getEventSource(), 0));
-    }
-
-    public void FireStatusUpdateEvent(RouterMessage message) {
-        m_coCallback.fireStatusUpdateEvent(new StatusUpdateEvent(m_coCallback.getEventSource(), 0));
     }
 }
