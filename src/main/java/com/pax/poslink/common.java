@@ -1,5 +1,9 @@
 package com.pax.poslink;
 
+import com.alnolix.util.IngenicoUtility;
+
+import java.nio.charset.StandardCharsets;
+
 /**
  * Helpers shared by the transports.
  */
@@ -7,10 +11,6 @@ class common {
 
     /** The frame check: the XOR of all the characters of data. */
     static byte lrc(String data) {
-        int lrc = 0;
-        for (int i = 0; i < data.length(); i++) {
-            lrc ^= data.charAt(i);
-        }
-        return (byte) lrc;
+        return IngenicoUtility.calcLRC(data.getBytes(StandardCharsets.ISO_8859_1), data.length());
     }
 }
