@@ -20,6 +20,7 @@
 #include <string.h>
 #include <unistd.h>
 #include "com_zallatia_SignPay.h"
+#include "reader_actions.h"
 
 #define FAIL 0x00
 #define SUCCESS 0x01
@@ -33,9 +34,7 @@
 
 static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
 static volatile int is_open;
-static int in_fd = -1;
-static char in_buf[LINE];
-static size_t in_len;
+static actions_t input = { -1 };
 static char pending[LINE];
 static int has_pending;
 /* each blocking operation runs while its counter is unchanged; ending or restarting it bumps it */
@@ -55,35 +54,6 @@ static void say(const char *fmt, ...)
 	va_end(ap);
 }
 
-/* Next whole line of the actions input, without blocking; a last line without newline counts at EOF. */
-static int read_line(char *out)
-{
-	for (;;) {
-		char *nl = memchr(in_buf, '\n', in_len);
-		size_t n = nl ? (size_t)(nl - in_buf) : in_len;
-		if (nl || in_len == sizeof in_buf) {
-			memcpy(out, in_buf, n < LINE ? n : LINE - 1);
-			out[n < LINE ? n : LINE - 1] = 0;
-			n = nl ? n + 1 : n;
-			memmove(in_buf, in_buf + n, in_len - n);
-			in_len -= n;
-			return 1;
-		}
-		if (in_fd < 0)
-			return 0;
-		ssize_t r = read(in_fd, in_buf + in_len, sizeof in_buf - in_len);
-		if (r == 0 && in_len > 0) {
-			memcpy(out, in_buf, in_len);
-			out[in_len] = 0;
-			in_len = 0;
-			return 1;
-		}
-		if (r <= 0)
-			return 0;
-		in_len += r;
-	}
-}
-
 static int is_kind(const char *line, const char *kind)
 {
 	size_t n = kind ? strlen(kind) : 0;
@@ -95,8 +65,8 @@ static int next_action(const char *kind1, const char *kind2, char *out)
 {
 	int got = 0;
 	pthread_mutex_lock(&lock);
-	while (!has_pending && read_line(pending)) {
-		if (pending[0] == 0 || pending[0] == '#')
+	while (!has_pending && actions_next(&input, pending, LINE) >= 0) {
+		if (pending[0] == '#')
 			continue;
 		if (is_kind(pending, "sign") || is_kind(pending, "tap") || is_kind(pending, "swipe")
 				|| is_kind(pending, "keys") || is_kind(pending, "cancel"))
@@ -136,11 +106,11 @@ static jbyte open_pad(const char *how)
 	const char *path = getenv("ZALLATIA_PAD_ACTIONS");
 	if (is_open)
 		return (jbyte)PORT_OPENED;
-	if (path && (in_fd = open(path, O_RDONLY | O_NONBLOCK)) < 0) {
+	if (path && (input.fd = open(path, O_RDONLY | O_NONBLOCK)) < 0) {
 		say("cannot read the actions from %s: %s", path, strerror(errno));
 		return FAIL;
 	}
-	in_len = 0;
+	input.len = 0;
 	has_pending = 0;
 	region_count = 0;
 	is_open = 1;
@@ -170,9 +140,7 @@ JNIEXPORT jboolean JNICALL Java_com_zallatia_SignPay_JniPay_1Close(JNIEnv *env, 
 	pthread_mutex_lock(&lock);
 	is_open = 0;
 	end_operations();
-	if (in_fd >= 0)
-		close(in_fd);
-	in_fd = -1;
+	actions_close(&input);
 	pthread_mutex_unlock(&lock);
 	say("closed");
 	return JNI_TRUE;
@@ -479,18 +447,11 @@ static void set_input(JNIEnv *env, jobject pin, const char *text)
 JNIEXPORT jbyte JNICALL Java_com_zallatia_SignPay_JniPIN_1GetPINBlock(JNIEnv *env, jclass cls, jobject pin,
 		jbyteArray param)
 {
-	char digits[LINE], account[256], pin_field[17], pan_field[17] = "0000000000000000", block[17];
+	char digits[LINE], account[256], block[17] = "";
 	jbyte res = take_entry(env, param, 12, digits, account);
 	if (res != SUCCESS)
 		return res;
-	snprintf(pin_field, sizeof pin_field, "0%X%s", (int)strlen(digits), digits);
-	memset(pin_field + strlen(pin_field), 'F', 16 - strlen(pin_field));
-	int n = strlen(account) > 1 ? strlen(account) - 1 : 0, take = n < 12 ? n : 12;
-	memcpy(pan_field + 16 - take, account + n - take, take);
-	for (int i = 0; i < 16; i++) {
-		char a[2] = { pin_field[i] }, b[2] = { pan_field[i] };
-		sprintf(block + i, "%X", (int)(strtol(a, NULL, 16) ^ strtol(b, NULL, 16)));
-	}
+	pinBlock(digits, account, block);
 	set_input(env, pin, block);
 	return SUCCESS;
 }

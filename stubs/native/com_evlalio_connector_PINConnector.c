@@ -39,25 +39,6 @@ JNIEXPORT void JNICALL Java_com_evlalio_connector_PINConnector_Pay_1Closej(JNIEn
     actions_close(&input);
 }
 
-static int hex(char c)
-{
-    return c <= '9' ? c - '0' : c - 'A' + 10;
-}
-
-/* Format 0: "0", the PIN length, the PIN, F padding, XOR "0000" and the 12 account digits before the check digit. */
-static void pinBlock(const char *pin, const char *account, char *out)
-{
-    char pinField[17], accountField[17];
-    int n = strlen(account);
-    snprintf(pinField, sizeof pinField, "0%X%s", (int) strlen(pin), pin);
-    memset(pinField + strlen(pinField), 'F', 16 - strlen(pinField));
-    memset(accountField, '0', 16);
-    for (int i = 0; i < 12 && n - 2 - i >= 0; i++)
-        accountField[15 - i] = account[n - 2 - i];
-    for (int i = 0; i < 16; i++)
-        out[i] = "0123456789ABCDEF"[hex(pinField[i]) ^ hex(accountField[i])];
-}
-
 /* Waits for the cardholder: 1 with a PIN taken, 105 on the cancel key, 106 when the host cancels, 2 on a bad entry. */
 JNIEXPORT jbyte JNICALL Java_com_evlalio_connector_PINConnector_PIN_1GetPINj(JNIEnv *env, jobject o, jint keyType,
         jstring account, jint accountLength)

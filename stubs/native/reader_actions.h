@@ -1,13 +1,14 @@
 /*
- * Shared by the card reader stand-ins in this folder (com_evlalio_connector_*.c, com_misanor_connector_JNIConnector.c);
- * not a library of its own. Each stand-in is a simulated device whose user actions (a swipe, a PIN, signature
- * strokes) come one per line from the file or pipe an environment variable names, and a card swipe line is read
- * here the way a reader head reads the tracks off a card.
+ * Shared by the stand-ins in this folder (com_evlalio_connector_*.c, com_misanor_connector_JNIConnector.c,
+ * SignPay_Jni.c); not a library of its own. Each stand-in is a simulated device whose user actions (a swipe, a PIN,
+ * signature strokes) come one per line from the file or pipe an environment variable names, a card swipe line is
+ * read here the way a reader head reads the tracks off a card, and a PIN pad's PIN block is made here.
  */
 #ifndef READER_ACTIONS_H
 #define READER_ACTIONS_H
 
 #include <fcntl.h>
+#include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
 #include <time.h>
@@ -16,7 +17,7 @@
 typedef struct {
     int fd;
     int len;
-    char buf[2048];
+    char buf[4096];
 } actions_t;
 
 /* Opens the file or pipe named by the variable env (a missing file is created). Reading starts at its end, so
@@ -124,6 +125,26 @@ static void swipe_read(const char *s, swipe_t *sw)
 static int swipe_is_aamva(const swipe_t *sw)
 {
     return sw->len[1] > 3 && strncmp(sw->data[1] + 1, "636", 3) == 0;
+}
+
+static int hex(char c)
+{
+    return c <= '9' ? c - '0' : c - 'A' + 10;
+}
+
+/* The ISO 9564 format 0 PIN block as 16 hex characters into out (no terminator): "0", the PIN length, the PIN,
+ * F padding, XOR "0000" and the 12 account digits before the check digit. */
+static void pinBlock(const char *pin, const char *account, char *out)
+{
+    char pinField[17], accountField[17];
+    int n = strlen(account);
+    snprintf(pinField, sizeof pinField, "0%X%s", (int) strlen(pin), pin);
+    memset(pinField + strlen(pinField), 'F', 16 - strlen(pinField));
+    memset(accountField, '0', 16);
+    for (int i = 0; i < 12 && n - 2 - i >= 0; i++)
+        accountField[15 - i] = account[n - 2 - i];
+    for (int i = 0; i < 16; i++)
+        out[i] = "0123456789ABCDEF"[hex(pinField[i]) ^ hex(accountField[i])];
 }
 
 #endif
