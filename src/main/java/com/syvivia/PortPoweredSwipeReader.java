@@ -45,7 +45,7 @@ public class PortPoweredSwipeReader implements
      * Constructor.
      * @param configProperties a Properties object; the properties used by this SwipeReader are:
      *   SerialPort.name, SerialPort.timeout, SerialPort.baudRate, SerialPort.dataBits,
-     *   SerialPort.stopBits, SerialPort.parity, and SerialPort.flowControl.
+     *   SerialPort.stopBits, SerialPort.parity, SerialPort.flowControl, SerialPort.DTR and SerialPort.RTS.
      */
     public PortPoweredSwipeReader(Properties configProperties) {
         // The port name is read eagerly, so a missing SerialPort.name fails construction with
@@ -369,6 +369,8 @@ public class PortPoweredSwipeReader implements
 				// getFlowControl is called only when a serial port exists; its
 				// IllegalArgumentException is mapped by the catch below like the others.
 				this.serialPort.setFlowControlMode(getFlowControl());
+				this.serialPort.setDTR("On".equals(configProperties.getProperty(SERIAL_PORT_DTR)));
+				this.serialPort.setRTS("On".equals(configProperties.getProperty(SERIAL_PORT_RTS)));
 			}
 		}
 		catch (UnsupportedCommOperationException e) {
