@@ -1,6 +1,5 @@
 // Part of the terminal stand-in (sim.UiaTerminal): the session commands the services send on open and for settings.
 //   71 ping (turnaround)       status 0, the request's data echoed
-//   A7 key exchange support    not supported: status FD
 //   0D terminal information    APP, DEVICE (the model's code), APP_VERS, BUILD, MOCKUP_MODE, MAX_INPUT_MSG lines;
 //                              with data, only the keys it names (comma-separated)
 //   84 set date and time       local FF GMT FF offset; status F4 when it does not parse
@@ -29,9 +28,6 @@ class UiaSession implements UiaTerminal.Commands {
         switch (cmd) {
             case 0x71:
                 return UiaTerminal.reply(cmd, UiaTerminal.OK, data);
-            case 0xA7:
-                t.log.println("   key exchange: not supported");
-                return t.error(cmd, UiaTerminal.UNKNOWN_CMD, "key exchange not supported");
             case 0x0D:
                 return UiaTerminal.reply(cmd, UiaTerminal.OK, info(text));
             case 0x84:
