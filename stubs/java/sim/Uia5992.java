@@ -32,6 +32,7 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Deque;
+import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -413,18 +414,10 @@ class Uia5992 implements UiaTerminal.Commands {
         }
     }
 
-    /** ISO 9564 format 0: PIN field XOR the 12 account digits before the check digit. */
+    /** ISO 9564 format 0: a DUKPT entry carries the whole account, a master/session one the block's 12 digits. */
     private byte[] pinBlock(String pin) {
-        String digits = pinAccount.length() > 12 && dukpt
-                ? pinAccount.substring(pinAccount.length() - 13, pinAccount.length() - 1) : pinAccount;
-        String field = String.format("0%X%s", pin.length(), pin) + "FFFFFFFFFFFFFFFF";
-        byte[] block = new byte[8];
-        String pan = "0000" + ("000000000000" + digits).substring(digits.length());
-        for (int i = 0; i < 8; i++) {
-            block[i] = (byte) (Integer.parseInt(field.substring(2 * i, 2 * i + 2), 16)
-                    ^ Integer.parseInt(pan.substring(2 * i, 2 * i + 2), 16));
-        }
-        return block;
+        String digits = pinAccount.length() > 12 && dukpt ? UiaPinEntry.digits(pinAccount) : pinAccount;
+        return HexFormat.of().parseHex(UiaPinEntry.pinBlock(pin, digits));
     }
 
     /** 1A/1B: block 0 carries the header (1A: key, amount offset; 1B: 1, key, MAC), a frame with no data ends. */

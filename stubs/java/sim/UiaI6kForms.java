@@ -197,7 +197,8 @@ class UiaI6kForms implements UiaTerminal.Commands {
                     t.log.println("a PIN has 4 to 12 digits");
                 } else if (give("PIN", verb)) {
                     pinEntries++;
-                    input.add((pinBlock(args) + String.format("FFFF9876543210E%05X", pinEntries)).getBytes());
+                    input.add((UiaPinEntry.pinBlock(args, account) + String.format("FFFF9876543210E%05X", pinEntries))
+                            .getBytes());
                 }
                 return true;
             case "keys":
@@ -268,21 +269,6 @@ class UiaI6kForms implements UiaTerminal.Commands {
         }
         points.write(new byte[] {-1, -1, -1, -1}, 0, 4);
         t.log.println(xy.length / 2 + " points signed");
-    }
-
-    /** ISO 9564 format 0: the PIN field 0 LENGTH PIN F... XOR the account field 0000 and the 12 account digits. */
-    private String pinBlock(String pin) {
-        StringBuilder field = new StringBuilder("0" + Integer.toHexString(pin.length()) + pin);
-        while (field.length() < 16) {
-            field.append('F');
-        }
-        String accountField = "0000" + account;
-        StringBuilder block = new StringBuilder();
-        for (int i = 0; i < 16; i++) {
-            block.append(Character.forDigit(Character.digit(field.charAt(i), 16)
-                    ^ Character.digit(accountField.charAt(i), 16), 16));
-        }
-        return block.toString().toUpperCase();
     }
 
     private static byte[] ok(int cmd) {

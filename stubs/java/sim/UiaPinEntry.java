@@ -92,20 +92,23 @@ class UiaPinEntry implements UiaTerminal.Commands {
                 t.log.println("a PIN is " + min + " to " + max + " digits: not taken, type it again");
                 return true;
             }
-            outcome = new Object[] {UiaTerminal.OK, pinBlock(args, account) + ksn};
+            outcome = new Object[] {UiaTerminal.OK, pinBlock(args, digits(account)) + ksn};
         }
         t.log.println(verb + (verb.equals("pin") ? " entered" : "") + ": answered at the next poll");
         return true;
     }
 
-    /** ISO 9564 format 0: the PIN field XOR the account field, as 16 hex characters. */
-    static String pinBlock(String pin, String account) {
-        String body = account.isEmpty() ? "" : account.substring(Math.max(0, account.length() - 13),
-                account.length() - 1);
-        String pan = String.format("%12s", body).replace(' ', '0');
+    /** ISO 9564 format 0: the PIN field XOR 0000 and the 12 account digits, as 16 hex characters. */
+    static String pinBlock(String pin, String digits) {
+        String pan = String.format("%12s", digits).replace(' ', '0');
         String pinField = String.format("0%X%s", pin.length(), pin) + "FFFFFFFFFFFFFF";
         long block = Long.parseUnsignedLong(pinField.substring(0, 16), 16) ^ Long.parseUnsignedLong("0000" + pan, 16);
         return String.format("%016X", block);
+    }
+
+    /** The 12 digits of the account before its check digit (those there are of a shorter one). */
+    static String digits(String account) {
+        return account.isEmpty() ? "" : account.substring(Math.max(0, account.length() - 13), account.length() - 1);
     }
 
     @Override
