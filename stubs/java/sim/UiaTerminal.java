@@ -6,7 +6,7 @@
 // receives, decoded, and answers from its own state.
 //
 // The core here holds the link, the framing, the variables table (A1 set, A2 get) and the last reply (B4). The
-// commands are answered by groups, one class per area of the terminal (UiaSession, UiaDisplay, UiaCardReader); a
+// commands are answered by groups, one class per area of the terminal (UiaSession, UiaDisplay, UiaCardReader, ...); a
 // group also takes the user actions of its area. The user's actions come from standard input (or act(...)), one a
 // line; "help" lists them.
 //
@@ -16,6 +16,8 @@
 //   --serial read and write DEVICE, e.g. one end of a socat pty pair
 //   --pty    run socat for a pty pair: the services open LINK, the stand-in the other end (LINK-terminal)
 package sim;
+
+import com.alnolix.util.IngenicoUtility;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -107,6 +109,7 @@ public class UiaTerminal {
         this.rows = (Integer) m[2];
         this.columns = (Integer) m[3];
         // one group per line; a new area of the terminal adds its own line
+        groups.add(new UiaKeyExchange(this)); // first: it decrypts the data for the groups after it
         groups.add(new UiaI6kSession(this));
         groups.add(new UiaI6kForms(this));
         groups.add(new Uia5992(this)); // the et1k model's 5992 messages, before the groups it overrides
@@ -118,7 +121,6 @@ public class UiaTerminal {
         groups.add(new UiaDisplay(this));
         groups.add(new UiaCardReader(this));
         groups.add(new UiaEmv(this));
-        groups.add(0, new UiaKeyExchange(this)); // first: it decrypts the data for the groups after it
     }
 
     public static void main(String[] args) throws Exception {
@@ -210,6 +212,7 @@ public class UiaTerminal {
         }
         if (socat != null) {
             socat.destroy();
+            socat.onExit().join(); // socat removes its links as it ends: before a test's temp folder is cleaned up
         }
     }
 
@@ -308,7 +311,7 @@ public class UiaTerminal {
         int cmd = frame[extended ? 4 : 2] & 0xFF;
         byte[] data = new byte[frame.length - (extended ? 6 : 4)];
         System.arraycopy(frame, extended ? 5 : 3, data, 0, data.length);
-        boolean lrcOk = lrc(frame, frame.length - 1) == frame[frame.length - 1];
+        boolean lrcOk = IngenicoUtility.calcLRC(frame, frame.length - 1) == frame[frame.length - 1];
         String line = String.format("<- %02X%s%s", cmd, lrcOk ? "" : " BAD LRC", describe(data));
         if (line.equals(lastLine)) {
             repeats++; // polls: printed once, counted after
@@ -362,7 +365,7 @@ public class UiaTerminal {
         frame[i++] = (byte) cmd;
         frame[i++] = (byte) status;
         System.arraycopy(data, 0, frame, i, data.length);
-        frame[len - 1] = lrc(frame, len - 1);
+        frame[len - 1] = IngenicoUtility.calcLRC(frame, len - 1);
         return frame;
     }
 
@@ -375,14 +378,6 @@ public class UiaTerminal {
 
     public static byte[] reply(int cmd, int status, String data) {
         return reply(cmd, status, data.getBytes(StandardCharsets.ISO_8859_1));
-    }
-
-    static byte lrc(byte[] bytes, int count) {
-        byte x = 0;
-        for (int i = 0; i < count; i++) {
-            x ^= bytes[i];
-        }
-        return x;
     }
 
     /** The data as hex and as text, e.g. " [5] 48 45 4C 4C 4F |HELLO|". */
