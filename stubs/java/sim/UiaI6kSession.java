@@ -12,8 +12,6 @@
 package sim;
 
 import java.nio.charset.StandardCharsets;
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
 
 class UiaI6kSession implements UiaTerminal.Commands {
 
@@ -44,19 +42,7 @@ class UiaI6kSession implements UiaTerminal.Commands {
             case 0x2F:
                 return UiaTerminal.reply(cmd, UiaTerminal.OK, new byte[] {0, 0});
             case 0x84:
-                String[] parts = UiaTerminal.text(data, 0).split("\u00FF");
-                SimpleDateFormat format = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
-                try {
-                    if (parts.length != 2) {
-                        throw new ParseException("two fields expected", 0);
-                    }
-                    format.parse(parts[0]);
-                    format.parse(parts[1]);
-                } catch (ParseException e) {
-                    return t.error(cmd, UiaTerminal.BAD_PARAM, "bad date and time");
-                }
-                t.log.println("   clock set to " + parts[0] + " (GMT " + parts[1] + ")");
-                return UiaTerminal.reply(cmd, UiaTerminal.OK, new byte[0]);
+                return UiaSession.setClock(t, cmd, UiaTerminal.text(data, 0).split("\u00FF"), 2);
             case 0x41:
                 return reader().answer(cmd, new byte[] {0, 0, 1});
             case 0x42:

@@ -31,7 +31,7 @@ class UiaSession implements UiaTerminal.Commands {
             case 0x0D:
                 return UiaTerminal.reply(cmd, UiaTerminal.OK, info(text));
             case 0x84:
-                return setClock(cmd, text.split("\u00FF"));
+                return setClock(t, cmd, text.split("\u00FF"), 3);
             case 0xA1:
                 for (String line : text.split("\n")) {
                     int eq = line.indexOf('=');
@@ -76,19 +76,23 @@ class UiaSession implements UiaTerminal.Commands {
         return info.toString();
     }
 
-    private byte[] setClock(int cmd, String[] parts) {
+    /** 84: local and GMT date and time, then (when fields is 3) the offset in seconds; status F4 otherwise. */
+    static byte[] setClock(UiaTerminal t, int cmd, String[] parts, int fields) {
         SimpleDateFormat format = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
         try {
-            if (parts.length != 3) {
-                throw new ParseException("three fields expected", 0);
+            if (parts.length != fields) {
+                throw new ParseException(fields + " fields expected", 0);
             }
             format.parse(parts[0]);
             format.parse(parts[1]);
-            Long.parseLong(parts[2]);
+            if (fields == 3) {
+                Long.parseLong(parts[2]);
+            }
         } catch (ParseException | NumberFormatException e) {
             return t.error(cmd, UiaTerminal.BAD_PARAM, "bad date and time");
         }
-        t.log.println("   clock set to " + parts[0] + " (GMT " + parts[1] + ", offset " + parts[2] + " s)");
+        t.log.println("   clock set to " + parts[0] + " (GMT " + parts[1] + (fields == 3 ? ", offset " + parts[2] + " s"
+                : "") + ")");
         return UiaTerminal.reply(cmd, UiaTerminal.OK, new byte[0]);
     }
 }
