@@ -67,13 +67,10 @@ class UiaEmv implements UiaTerminal.Commands {
     @Override
     public boolean act(String verb, String args) {
         if (verb.equals("insert")) {
-            for (UiaTerminal.Commands group : t.groups) {
-                if (group instanceof UiaCardReader && ((UiaCardReader) group).add("chip card", UiaCardReader.CHIP,
-                        new byte[] {2})) {
-                    Arrays.fill(status, '0');
-                    status[3] = 'I';
-                    messages.clear();
-                }
+            if (t.group(UiaCardReader.class).add("chip card", UiaCardReader.CHIP, new byte[] {2})) {
+                Arrays.fill(status, '0');
+                status[3] = 'I';
+                messages.clear();
             }
         } else if (verb.equals("remove")) {
             if (status[4] == '1' && status[5] == '0') {

@@ -156,14 +156,8 @@ class UiaFileDownload implements UiaTerminal.Commands {
     }
 
     /** The prompt text for PROMPTINDEX in the language CURRENTLANGUAGE (1..3) of the prompt file. */
-    static String prompt(UiaTerminal t, String index) {
-        String xml = PROMPTS;
-        for (UiaTerminal.Commands group : t.groups) {
-            if (group instanceof UiaFileDownload) {
-                xml = new String(((UiaFileDownload) group).files.getOrDefault("securprompt.xml", new byte[0]),
-                        StandardCharsets.ISO_8859_1);
-            }
-        }
+    String prompt(String index) {
+        String xml = new String(files.getOrDefault("securprompt.xml", new byte[0]), StandardCharsets.ISO_8859_1);
         String lang = t.vars.getOrDefault("CURRENTLANGUAGE", "1");
         Matcher m = Pattern.compile("<Lang" + lang + ">.*?<Prompt id=\"" + index + "\" message=\"([^\"]*)\"",
                 Pattern.DOTALL).matcher(xml.replaceAll("</Lang" + lang + ">.*", ""));

@@ -88,11 +88,7 @@ class UiaForms implements UiaTerminal.Commands {
             card.write(new byte[] {(byte) 0xF1, 6}, 0, 2); // track 1: no data
             UiaCardReader.track(card, 'b', ';', pan + "=" + exp.substring(2) + exp.substring(0, 2));
             card.write(new byte[] {'s', 6}, 0, 2); // track 3: no data
-            for (UiaTerminal.Commands group : t.groups) {
-                if (group instanceof UiaCardReader) {
-                    ((UiaCardReader) group).add("manual entry", UiaCardReader.MAG_STRIPE, card.toByteArray());
-                }
-            }
+            t.group(UiaCardReader.class).add("manual entry", UiaCardReader.MAG_STRIPE, card.toByteArray());
         } else {
             manualField = step;
         }

@@ -44,9 +44,9 @@ class UiaI6kSession implements UiaTerminal.Commands {
             case 0x84:
                 return UiaSession.setClock(t, cmd, UiaTerminal.text(data, 0).split("\u00FF"), 2);
             case 0x41:
-                return reader().answer(cmd, new byte[] {0, 0, 1});
+                return t.group(UiaCardReader.class).answer(cmd, new byte[] {0, 0, 1});
             case 0x42:
-                byte[] reply = reader().answer(cmd, data);
+                byte[] reply = t.group(UiaCardReader.class).answer(cmd, data);
                 if (reply[3] != UiaTerminal.OK) {
                     return reply;
                 }
@@ -56,14 +56,5 @@ class UiaI6kSession implements UiaTerminal.Commands {
             default:
                 return null;
         }
-    }
-
-    private UiaTerminal.Commands reader() {
-        for (UiaTerminal.Commands group : t.groups) {
-            if (group instanceof UiaCardReader) {
-                return group;
-            }
-        }
-        throw new IllegalStateException("no card reader");
     }
 }

@@ -52,7 +52,7 @@ class UiaPinEntry implements UiaTerminal.Commands {
                 outcome = null;
                 t.log.println("   PIN entry (" + (system.equals("1") ? "DUKPT" : "Master/Session") + ", key " + slot
                         + ") for account " + account + " on form " + form + ": "
-                        + UiaFileDownload.prompt(t, t.vars.getOrDefault("PROMPTINDEX", "1")));
+                        + t.group(UiaFileDownload.class).prompt(t.vars.getOrDefault("PROMPTINDEX", "1")));
                 t.log.println("   type: pin DIGITS, cancel or timeout");
                 return UiaTerminal.reply(cmd, UiaTerminal.OK, new byte[0]);
             case 0x16:

@@ -369,6 +369,16 @@ public class UiaTerminal {
         return frame;
     }
 
+    /** The group of that class. */
+    <T extends Commands> T group(Class<T> type) {
+        for (Commands group : groups) {
+            if (type.isInstance(group)) {
+                return type.cast(group);
+            }
+        }
+        throw new IllegalStateException("no " + type.getSimpleName());
+    }
+
     /** An error reply, remembered for 81 (last error). */
     byte[] error(int cmd, int status, String text) {
         errorCode = status;
