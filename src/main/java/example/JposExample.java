@@ -56,7 +56,7 @@ public class JposExample {
 	/** The controls, by category. */
 	static final Map<String, Supplier<BaseJposControl>> CONTROLS = new LinkedHashMap<>();
 
-	/** The actions, by "category action"; each prints its usage with its arguments. */
+	/** The actions, by "category action"; the comment above each gives its arguments. */
 	static final Map<String, Action> ACTIONS = new LinkedHashMap<>();
 
 	static {
@@ -71,27 +71,27 @@ public class JposExample {
 		ACTIONS.put("LineDisplay textat", (c, a) -> ((LineDisplay) c).displayTextAt(Integer.parseInt(a[0]),
 				Integer.parseInt(a[1]), a[2], LineDisplayConst.DISP_DT_NORMAL));
 		ACTIONS.put("LineDisplay clear", (c, a) -> ((LineDisplay) c).clearText());
-		// MSR swipe [SECONDS]: waits for a swipe (default 60 s) and prints the track properties
-		ACTIONS.put("MSR swipe", JposExample::swipe);
-		// MSR autoswipe [SECONDS]: the same with AutoDisable on (the device is enabled anew under it, so a service that
+		// MSR swipe: waits 60 s for a swipe and prints the track properties
+		ACTIONS.put("MSR swipe", (c, a) -> swipe(c));
+		// MSR autoswipe: the same with AutoDisable on (the device is enabled anew under it, so a service that
 		// shows a form for the swipe shows it), then prints whether the device is still enabled
 		ACTIONS.put("MSR autoswipe", JposExample::autoSwipe);
-		// MSR card [SECONDS]: PhysicalDeviceDescription, the swipe as above, then its CardType (JavaPOS 1.12)
+		// MSR card: PhysicalDeviceDescription, the swipe as above, then its CardType (JavaPOS 1.12)
 		ACTIONS.put("MSR card", (c, a) -> {
 			System.out.println("PhysicalDeviceDescription: " + c.getPhysicalDeviceDescription());
-			swipe(c, a);
+			swipe(c);
 			System.out.println("CardType: " + ((MSR) c).getCardType());
 		});
 		// LineDisplay window ROW COLUMN ROWS COLUMNS TEXT: the text in a new window there, then back to window 0
 		ACTIONS.put("LineDisplay window", JposExample::window);
 		// MSR directio COMMAND [DATA]: the service's directIO(byte, byte[]) (hex); prints the DirectIOData
 		ACTIONS.put("MSR directio", JposExample::directIO);
-		// PINPad pin ACCOUNT [SECONDS]: a DUKPT transaction; waits for the PIN typed into the terminal
+		// PINPad pin ACCOUNT: a DUKPT transaction; waits for the PIN typed into the terminal
 		ACTIONS.put("PINPad pin", JposExample::pin);
 		// PINPad retrieve NAME: a file stored on the terminal, by the entry's property or its name (i6k service)
 		ACTIONS.put("PINPad retrieve", (c, a) -> System.out.println(
 				((com.alnolix.jpos.services.i6k.PINPadService) service(c)).retrieveFile(a[0])));
-		// Form show FORM [SECONDS]: shows the form of the entry's property FORM, waits for a button, prints the
+		// Form show FORM: shows the form of the entry's property FORM, waits for a button, prints the
 		// form data and the signature, then waits for keys typed on the keypad
 		ACTIONS.put("Form show", JposExample::showForm);
 		// PINPad amount ACCOUNT AMOUNT [DUKPT|M/S]: a PIN for the account (amount e.g. 12.34), then the amount
@@ -105,8 +105,8 @@ public class JposExample {
 		// realtime FORM [SECONDS]: the points of each stroke until none comes for SECONDS
 		ACTIONS.put("SignatureCapture sign", (c, a) -> sign((SignatureCapture) c, a, false));
 		ACTIONS.put("SignatureCapture realtime", (c, a) -> sign((SignatureCapture) c, a, true));
-		// Form form FORM [SECONDS]: shows the form and prints its results once a button ends it; store FORM
-		// [SECONDS]: stores it in the terminal, then shows the stored form; keypad PROMPT [SECONDS]: the keys typed
+		// Form form FORM: shows the form and prints its results once a button ends it; store FORM: stores it in the
+		// terminal, then shows the stored form; keypad PROMPT: the keys typed
 		ACTIONS.put("Form form", (c, a) -> form((Form) c, a, false));
 		ACTIONS.put("Form store", (c, a) -> form((Form) c, a, true));
 		ACTIONS.put("Form keypad", JposExample::keypad);
@@ -122,7 +122,7 @@ public class JposExample {
 				+ ((LineDisplay) c).getDeviceRows() + "x" + ((LineDisplay) c).getDeviceColumns()));
 		// LineDisplay power SECONDS: power reporting on; prints the StatusUpdateEvents for SECONDS
 		ACTIONS.put("LineDisplay power", JposExample::power);
-		// LineDisplay directio COMMAND DATA OBJECT [SECONDS]: directIO; prints the DirectIOEvents until the last
+		// LineDisplay directio COMMAND DATA OBJECT: directIO; prints the DirectIOEvents until the last
 		ACTIONS.put("LineDisplay directio", JposExample::dio);
 		// LineDisplay firmware FILE: updateFirmware, then activation (directIO 106)
 		ACTIONS.put("LineDisplay firmware", JposExample::firmware);
@@ -186,12 +186,11 @@ public class JposExample {
 		events.add(e);
 	}
 
-	static void swipe(BaseJposControl control, String[] args) throws Exception {
+	static void swipe(BaseJposControl control) throws Exception {
 		MSR msr = (MSR) control;
 		msr.setDataEventEnabled(true);
-		int seconds = args.length > 0 ? Integer.parseInt(args[0]) : 60;
-		System.out.println("waiting " + seconds + " s for a swipe");
-		for (JposEvent e; (e = events.poll(seconds, TimeUnit.SECONDS)) != null; ) {
+		System.out.println("waiting 60 s for a swipe");
+		for (JposEvent e; (e = events.poll(60, TimeUnit.SECONDS)) != null; ) {
 			if (e instanceof ErrorEvent) {
 				return;
 			}
@@ -212,7 +211,7 @@ public class JposExample {
 		msr.setAutoDisable(true);
 		msr.setDeviceEnabled(false);
 		msr.setDeviceEnabled(true);
-		swipe(control, args);
+		swipe(control);
 		System.out.println("DeviceEnabled: " + msr.getDeviceEnabled());
 	}
 
@@ -246,9 +245,8 @@ public class JposExample {
 		pad.beginEFTTransaction("DUKPT", 0);
 		pad.enablePINEntry();
 		pad.setDataEventEnabled(true);
-		int seconds = args.length > 1 ? Integer.parseInt(args[1]) : 60;
-		System.out.println("waiting " + seconds + " s for the PIN");
-		JposEvent e = events.poll(seconds, TimeUnit.SECONDS);
+		System.out.println("waiting 60 s for the PIN");
+		JposEvent e = events.poll(60, TimeUnit.SECONDS);
 		if (e instanceof DataEvent && ((DataEvent) e).getStatus() == PINPadConst.PPAD_SUCCESS) {
 			System.out.println("EncryptedPIN: " + pad.getEncryptedPIN());
 			System.out.println("AdditionalSecurityInformation: " + pad.getAdditionalSecurityInformation());
@@ -260,13 +258,12 @@ public class JposExample {
 
 	static void showForm(BaseJposControl control, String[] args) throws Exception {
 		Form form = (Form) control;
-		int seconds = args.length > 1 ? Integer.parseInt(args[1]) : 60;
 		System.out.println("formExists: " + form.formExists(args[0], false));
 		form.startForm(args[0], false);
 		System.out.println("checkVersion: " + form.checkVersion(args[0]));
 		form.setDataEventEnabled(true);
-		System.out.println("waiting " + seconds + " s for a button");
-		if (!(events.poll(seconds, TimeUnit.SECONDS) instanceof DataEvent)) {
+		System.out.println("waiting 60 s for a button");
+		if (!(events.poll(60, TimeUnit.SECONDS) instanceof DataEvent)) {
 			System.out.println("no button");
 			return;
 		}
@@ -279,15 +276,10 @@ public class JposExample {
 		System.out.println("PointArray:" + points);
 		form.enableKeypad();
 		form.setDataEventEnabled(true);
-		System.out.println("waiting " + seconds + " s for keys");
-		if (events.poll(seconds, TimeUnit.SECONDS) instanceof DataEvent) {
+		System.out.println("waiting 60 s for keys");
+		if (events.poll(60, TimeUnit.SECONDS) instanceof DataEvent) {
 			System.out.println("KeyedData: " + form.getKeyedData());
 		}
-	}
-
-	/** The next event within the seconds given as argument i (default 60), or null. */
-	private static JposEvent next(String[] args, int i) throws InterruptedException {
-		return events.poll(args.length > i ? Integer.parseInt(args[i]) : 60, TimeUnit.SECONDS);
 	}
 
 	static void amount(BaseJposControl control, String[] args) throws Exception {
@@ -299,7 +291,7 @@ public class JposExample {
 		try {
 			pinPad.enablePINEntry();
 			System.out.println("waiting for the PIN");
-			JposEvent e = next(args, args.length);
+			JposEvent e = events.poll(60, TimeUnit.SECONDS);
 			if (e instanceof DataEvent && ((DataEvent) e).getStatus() == PINPadConst.PPAD_SUCCESS) {
 				System.out.println("EncryptedPIN: " + pinPad.getEncryptedPIN());
 				System.out.println("AdditionalSecurityInformation: " + pinPad.getAdditionalSecurityInformation());
@@ -336,12 +328,14 @@ public class JposExample {
 		sigCap.setDataEventEnabled(true);
 		sigCap.beginCapture(args[0]);
 		System.out.println("capturing on " + args[0]);
-		for (JposEvent e; (e = next(args, 1)) instanceof DataEvent; sigCap.setDataEventEnabled(true)) {
+		int seconds = args.length > 1 ? Integer.parseInt(args[1]) : 60;
+		while (events.poll(seconds, TimeUnit.SECONDS) instanceof DataEvent) {
 			System.out.println("PointArray: " + points(sigCap.getPointArray()));
 			if (!realTime) {
 				System.out.println("RawData: " + HexFormat.of().formatHex(sigCap.getRawData()));
 				return;
 			}
+			sigCap.setDataEventEnabled(true);
 		}
 		sigCap.endCapture();
 		if (!realTime) { // a service with no button sets the points at endCapture
@@ -357,7 +351,7 @@ public class JposExample {
 		form.setDataEventEnabled(true);
 		form.startForm(args[0], store);
 		System.out.println("form shown: " + args[0]);
-		next(args, 1);
+		events.poll(60, TimeUnit.SECONDS);
 		form.endForm();
 		System.out.println("ButtonData: " + Arrays.toString(form.getButtonData()));
 		System.out.println("SurveyData: " + Arrays.toString(form.getSurveyData()));
@@ -369,7 +363,7 @@ public class JposExample {
 		form.setPrompt(args[0]);
 		form.setDataEventEnabled(true);
 		form.displayKeypad();
-		if (next(args, 1) instanceof DataEvent) {
+		if (events.poll(60, TimeUnit.SECONDS) instanceof DataEvent) {
 			System.out.println("KeyedData: " + form.getKeyedData());
 		}
 	}
@@ -442,7 +436,7 @@ public class JposExample {
 
 	static void dio(BaseJposControl control, String[] args) throws Exception {
 		control.directIO(Integer.parseInt(args[0]), new int[] {Integer.parseInt(args[1])}, args[2]);
-		await(args.length > 3 ? Integer.parseInt(args[3]) : 60, e -> e instanceof DirectIOEvent
+		await(60, e -> e instanceof DirectIOEvent
 				&& ((DirectIOEvent) e).getData() != 100001 && ((DirectIOEvent) e).getData() != 100002);
 	}
 
