@@ -14,6 +14,7 @@
 //   cancel             the Cancel key
 package com.alnolix.rba_sdk;
 
+import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -30,6 +31,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import unipay.emvparser.iso7816.BERTLV;
+import unipay.emvparser.iso7816.TLVUtil;
+import unipay.emvparser.util.Util;
 
 final class SimulatedTerminal {
 
@@ -303,7 +308,7 @@ final class SimulatedTerminal {
         } else if (waiting == Wait.CARD && words[0].equals("swipe") && devices.contains("M")) {
             swipe(arg);
         } else if (waiting == Wait.CARD && words[0].equals("insert") && devices.contains("S")) {
-            insert(arg.replaceAll("\\s", "").toUpperCase());
+            insert(arg);
         } else if (waiting == Wait.PIN && words[0].equals("pin") && arg.matches("\\d{4,12}")) {
             put(PARAMETER_ID.P31_RES_PIN_DATA, pinBlock(arg, account)
                     + String.format("FFFF%s%06X", SERIAL, ++pinCount));
@@ -354,41 +359,23 @@ final class SimulatedTerminal {
         Matcher t = has2 ? t2 : t1;
         String pan = t.group(1);
         String name = has1 ? t1.group(2).trim() : "";
-        StringBuilder hex = new StringBuilder();
-        for (byte b : tracks.getBytes(StandardCharsets.ISO_8859_1)) {
-            hex.append(String.format("%02X", b));
-        }
         variables.put("394", t.group(has2 ? 3 : 4));
         put(PARAMETER_ID.P87_RES_CARD_SOURCE, "M");
         put(PARAMETER_ID.P87_RES_CARD_DATA, pan.substring(0, 6) + pan.substring(pan.length() - 4)
                 + t.group(has2 ? 3 : 4) + t.group(has2 ? 2 : 3) + String.format("%04d%02d", pan.length(), name.length())
-                + name + hex);
+                + name + Util.byteArrayToHexString(tracks.getBytes(StandardCharsets.ISO_8859_1)));
         answer("0");
     }
 
+    /** The card's data objects, read with the EMV parser library's BER-TLV reading. */
     private static void insert(String tlv) {
         Map<String, String> tags = new LinkedHashMap<>();
         try {
-            for (int i = 0; i < tlv.length(); ) {
-                int start = i;
-                int b = hexByte(tlv, i);
-                i += 2;
-                if ((b & 0x1F) == 0x1F) { // the tag goes on while bit 8 is set
-                    do {
-                        b = hexByte(tlv, i);
-                        i += 2;
-                    } while ((b & 0x80) != 0);
-                }
-                String tag = tlv.substring(start, i);
-                int len = hexByte(tlv, i);
-                i += 2;
-                if (len > 0x80) { // the length in the next (len & 0x7F) bytes
-                    int n = len & 0x7F;
-                    for (len = 0; n > 0; n--, i += 2) {
-                        len = len << 8 | hexByte(tlv, i);
-                    }
-                }
-                tags.put(tag, tlv.substring(i, i += 2 * len));
+            ByteArrayInputStream in = new ByteArrayInputStream(Util.fromHexString(tlv));
+            while (in.available() > 0) {
+                BERTLV object = TLVUtil.getNextTLV(in);
+                tags.put(Util.byteArrayToHexString(object.getTag().getTagBytes()),
+                        Util.byteArrayToHexString(object.getValueBytes()));
             }
         } catch (RuntimeException e) {
             answer("1");
@@ -400,10 +387,6 @@ final class SimulatedTerminal {
         put(PARAMETER_ID.P87_RES_CARD_SOURCE, "S");
         put(PARAMETER_ID.P87_RES_CARD_DATA, "");
         answer("0");
-    }
-
-    private static int hexByte(String hex, int i) {
-        return Integer.parseInt(hex.substring(i, i + 2), 16);
     }
 
     /** ISO 9564 format 0: the PIN field XOR the account's 12 digits left of the check digit (no keys: in the clear). */
