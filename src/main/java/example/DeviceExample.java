@@ -84,7 +84,6 @@ public class DeviceExample {
 			System.exit(2);
 		}
 		config.setName(rest.remove(0));
-		config.setCommType(TerminalCommConfig.CommType.ETHERNET);
 		if (config.getName().toLowerCase().startsWith("bf")) { // the RBA driver: a terminal on USB serial (CDC)
 			config.setCommType(TerminalCommConfig.CommType.CDC);
 			config.setPort("/dev/ttyACM0");
