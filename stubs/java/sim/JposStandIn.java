@@ -113,11 +113,6 @@ public abstract class JposStandIn implements InvocationHandler {
         deliver();
     }
 
-    public synchronized void clearInput() {
-        events.clear();
-        properties.put("DataCount", 0);
-    }
-
     /** Refuses a device operation while the device is not enabled. */
     protected void checkEnabled() throws JposException {
         if (!is("DeviceEnabled")) {
@@ -133,7 +128,7 @@ public abstract class JposStandIn implements InvocationHandler {
     }
 
     private void deliver() {
-        while (is("DataEventEnabled") && !is("FreezeEvents") && !events.isEmpty()) {
+        while (is("DataEventEnabled") && !events.isEmpty()) {
             properties.put("DataEventEnabled", false);
             properties.put("DataCount", events.size() - 1);
             events.remove().run();

@@ -25,9 +25,6 @@ public class ReceiptPrinter extends JposStandIn {
 
     public ReceiptPrinter() {
         super("Simulated receipt and journal printer");
-        properties.put("CapJrnPresent", true);
-        properties.put("CapRecPresent", true);
-        properties.put("CapTransaction", true);
     }
 
     protected Class<?> serviceInterface() {
