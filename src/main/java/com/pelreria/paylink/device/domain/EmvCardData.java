@@ -172,8 +172,8 @@ public class EmvCardData extends BasicCardData {
         // The base-class values are cleared last, through their setters, since this class has no
         // direct access to those fields.
         super.setLabel(null);
-        // Because this class overrides setAccountNumber, this call runs the override below and
-        // clears the account number held in this class, not a value stored by BasicCardData.
+        // super. calls BasicCardData's own setter, so this clears the account number stored there;
+        // this class's own was cleared above.
         super.setAccountNumber(null);
         super.setCardType(null);
         super.setColumnText(null);
