@@ -1,7 +1,6 @@
 package com.braviren.terminalupdatetool;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alnolix.jpos.services.JposTestRegistry;
 
