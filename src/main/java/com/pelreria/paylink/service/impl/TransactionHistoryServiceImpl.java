@@ -218,9 +218,7 @@ public class TransactionHistoryServiceImpl implements TransactionHistoryService 
 
 
 	private String getTransactionDateAsString() {
-		// "kk" is the 1–24 hour field, so midnight prints as 24, e.g. "2024-01-01 24:05:00" rather
-		// than 00.
-		DateFormat df = new SimpleDateFormat("yyyy-MM-dd kk:mm:ss");
+		DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		return df.format(new Date());
 	}
 }

@@ -8,14 +8,18 @@ import com.pelreria.paylink.ServiceLayerTest;
 import com.pelreria.paylink.payment.service.PayloadResponseEntity;
 import com.pelreria.paylink.persist.entity.AuditTrailEntity;
 import com.pelreria.paylink.persist.repo.AuditTrailRepo;
+import com.pelreria.paylink.persist.repo.CardBinRangeTypeRepo;
 import com.pelreria.paylink.service.AuditLogService;
 import com.pelreria.paylink.service.CardBinIssuerService;
+import com.pelreria.paylink.service.CardBinRangeService;
 import com.pelreria.paylink.service.HardwareService;
 import com.pelreria.paylink.service.TemplateService;
 import com.pelreria.paylink.service.TransactionHistoryService;
 import com.pelreria.paylink.service.auth.UserPrincipal;
 import com.pelreria.paylink.service.dto.AuditHistoryDTO;
 import com.pelreria.paylink.service.dto.CardBinIssuerDTO;
+import com.pelreria.paylink.service.dto.CardBinRangeDTO;
+import com.pelreria.paylink.service.dto.CardBinRangeTypeDTO;
 import com.pelreria.paylink.service.dto.ReceiptTemplateDTO;
 import com.pelreria.paylink.service.dto.TransactionHistoryDTO;
 import com.pelreria.paylink.service.dto.TransactionHistoryResponseDTO;
@@ -24,10 +28,13 @@ import com.pelreria.paylink.service.util.PaylinkPageRequest;
 import com.pelreria.paylink.service.util.TemplateUtil;
 
 import java.time.LocalDate;
+import java.time.LocalTime;
 import java.time.ZoneId;
+import java.time.ZoneOffset;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterEach;
@@ -40,6 +47,12 @@ class DataServiceTest extends ServiceLayerTest {
 
 	@Autowired
 	private CardBinIssuerService cardBinIssuerService;
+
+	@Autowired
+	private CardBinRangeService cardBinRangeService;
+
+	@Autowired
+	private CardBinRangeTypeRepo cardBinRangeTypeRepo;
 
 	@Autowired
 	private TransactionHistoryService transactionHistoryService;
@@ -75,6 +88,39 @@ class DataServiceTest extends ServiceLayerTest {
 		assertTrue(cardBinIssuerService.isIssuerExist("local gift"));
 		cardBinIssuerService.deleteCardBinIssuer(id);
 		assertFalse(cardBinIssuerService.isIssuerExist("Local Gift"));
+	}
+
+	@Test
+	void rangesOfAnIssuerLieInsideItsIssuerRange() {
+		Integer issuer = cardBinIssuerService.addCardBinIssuer("Range Bank").getCardbinIssuerId();
+		try {
+			cardBinRangeService.addCardBingRange(range(issuer, "Issuer Range", 600000, 600999));
+			cardBinRangeService.addCardBingRange(range(issuer, "Credit Card", 600100, 600199));
+			assertEquals("Range Bank", cardBinIssuerService.getCardbinIsserByRange(600150).getName());
+			assertError(ErrorCode.ADD_RANGE_MIN_MAX_RANGE_BEYOND_ISSUER_RANGE,
+					() -> cardBinRangeService.addCardBingRange(range(issuer, "Credit Card", 600900, 601100)));
+		} finally {
+			cardBinRangeService.getAllCardBinRanges().stream().filter(r -> issuer.equals(r.getCardbinIssuerId()))
+					.forEach(r -> cardBinRangeService.dropCardBinRange(r.getCardbinRangeId()));
+			cardBinIssuerService.deleteCardBinIssuer(issuer);
+		}
+	}
+
+	@Test
+	void transactionStoredInTheHourAfterMidnightIsFoundByDate() {
+		TimeZone zone = TimeZone.getDefault();
+		// a zone whose clock reads 00:30 now
+		int minutes = Math.floorMod(30 - LocalTime.now(ZoneOffset.UTC).toSecondOfDay() / 60, 24 * 60);
+		TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofTotalSeconds((minutes > 12 * 60 ? minutes - 24 * 60 : minutes) * 60)));
+		try {
+			insert("CREDIT", "SALE", "A200", null);
+			LocalDate today = LocalDate.now();
+			assertEquals(1, transactionHistoryService.getTransactionHistory(1, new PaylinkPageRequest(1, 10), "ALL", "ALL",
+					day(today.minusDays(1)), day(today), null, "A200", null, null).getTotal());
+		} finally {
+			TimeZone.setDefault(zone);
+			transactionHistoryService.deleteTransactionHistory();
+		}
 	}
 
 	@Test
@@ -163,6 +209,18 @@ class DataServiceTest extends ServiceLayerTest {
 		transaction.setAuthorizationCode(authorizationCode);
 		transaction.setIsoTransactionDate(date);
 		return transactionHistoryService.insertTransactionHistory(transaction).getTransactionHistoryID();
+	}
+
+	private CardBinRangeDTO range(Integer issuer, String type, int min, int max) {
+		CardBinRangeTypeDTO rangeType = new CardBinRangeTypeDTO();
+		rangeType.setCardbinRangeTypeId(cardBinRangeTypeRepo.findByRangeType(type).getCardbinRangeTypeId());
+		rangeType.setRangeType(type);
+		CardBinRangeDTO range = new CardBinRangeDTO();
+		range.setCardbinIssuerId(issuer);
+		range.setCardbinRangeType(rangeType);
+		range.setMin(min);
+		range.setMax(max);
+		return range;
 	}
 
 	private static Date day(LocalDate day) {
