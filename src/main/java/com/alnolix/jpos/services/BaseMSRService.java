@@ -7,6 +7,7 @@ import com.alnolix.jpos.UIAMessageMapper;
 import com.alnolix.util.IngenicoUtility;
 
 import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.Vector;
 
 import jpos.JposException;
@@ -1448,7 +1449,7 @@ implements UIAConst, Interface5992Const,MSRConst
 
 	protected MSRParsingParam parseMSRData(byte[] data,boolean buildTrackData) throws JposException{
 
-		__m_sRawData = new String(data);              
+		__m_sRawData = new String(data, StandardCharsets.ISO_8859_1);
 		return parseMSRData(__m_sRawData,buildTrackData);
 
 	}
@@ -1891,7 +1892,7 @@ implements UIAConst, Interface5992Const,MSRConst
 				if(s_Logger.isDebugEnabled()){
 					s_Logger.debug("Card data length: " + data.length);
 				}  
-				__m_sRawData += new String(data);
+				__m_sRawData += new String(data, StandardCharsets.ISO_8859_1);
 			}               
 
 

@@ -27,9 +27,11 @@ import jpos.BaseJposControl;
 import jpos.JposException;
 import jpos.LineDisplay;
 import jpos.MSR;
+import jpos.MSRConst;
 import jpos.PINPad;
 import jpos.PINPadConst;
 import jpos.events.DataEvent;
+import jpos.events.ErrorEvent;
 import jpos.events.JposEvent;
 
 import org.junit.jupiter.api.AfterAll;
@@ -79,6 +81,21 @@ class I6kServicesTest {
 			assertEquals("4111111111111111", msr.getAccountNumber());
 			assertEquals("2512", msr.getExpirationDate());
 			assertEquals("DOE", msr.getSurname());
+		} finally {
+			msr.close();
+		}
+	}
+
+	@Test
+	void badReadArrivesAsErrorEvent() throws Exception {
+		MSR msr = new MSR();
+		msr.addErrorListener(events::add);
+		open(msr, "I6kMSR");
+		try {
+			msr.setDataEventEnabled(true);
+			terminal.act("badread");
+			ErrorEvent error = assertInstanceOf(ErrorEvent.class, events.poll(10, TimeUnit.SECONDS));
+			assertEquals(MSRConst.JPOS_EMSR_START, error.getErrorCodeExtended());
 		} finally {
 			msr.close();
 		}
