@@ -6,7 +6,8 @@
 //   08 terminal id             74-byte reply; the software text is at offset 58
 //   41 enable readers          answers the readers it turned on: 1 magnetic stripe + 2 contactless
 //   0A 02 disable readers, 0A abort; 42 poll card data: F0, or reader source (0 swipe, 1 contactless), 'a' '%'
-//                              track 1, 'b' track 2, 'o' (the end)
+//                              track 1, 'b' track 2, 'o' (the end); a track read badly is F1 (track 1) or F2 (track 2)
+//                              and an error code
 //   11 form download           packets n (the first: 0 0 type ...), the last one with no data; type 3 shows the
 //                              form, type 4 stores it in flash under its number. 21 shows a stored form, 25 deletes.
 //   12 button data             id, pressed (0/1) for each button of the form; FA without buttons
@@ -23,7 +24,7 @@
 //                              (the stand-in holds no PIN keys), the KSN counts up with each DUKPT PIN
 //   1A, 1B compute, verify MAC over the message blocks with the working key loaded into the slot (3DES CBC-MAC, the
 //                              first 4 bytes as 8 hex characters)
-// Actions (et1k model): swipe, tap, pin, keys, ok, cancel, sign, button, survey (see help()).
+// Actions (et1k model): swipe, tap, badread, pin, keys, ok, cancel, sign, button, survey (see help()).
 package sim;
 
 import java.io.ByteArrayOutputStream;
@@ -478,6 +479,13 @@ class Uia5992 implements UiaTerminal.Commands {
                 String card = (verb.equals("swipe") ? "\0" : "\1") + "a%" + words[0].replaceAll("^%|\\?$", "")
                         + "b" + words[1].replaceAll("^;|\\?$", "") + "o";
                 cards.add(card.getBytes(StandardCharsets.ISO_8859_1));
+                t.log.println(verb + " waits for the next poll");
+                return true;
+            case "badread":
+                if (readers == 0) {
+                    return usage("card readers are off");
+                }
+                cards.add(new byte[] {0, (byte) 0xF1, 1, (byte) 0xF2, 1, 'o'}); // both tracks: error 1
                 t.log.println(verb + " waits for the next poll");
                 return true;
             case "pin":

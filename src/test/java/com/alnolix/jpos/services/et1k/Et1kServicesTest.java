@@ -22,6 +22,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import jpos.JposConst;
 import jpos.JposException;
 import jpos.LineDisplay;
 import jpos.LineDisplayConst;
@@ -29,6 +30,7 @@ import jpos.MSR;
 import jpos.PINPad;
 import jpos.SignatureCapture;
 import jpos.events.DataEvent;
+import jpos.events.ErrorEvent;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -116,6 +118,23 @@ class Et1kServicesTest {
 			terminal.act("tap B5500000000000004^ROE/JANE^2712101000000 5500000000000004=2712101000000");
 			assertEquals(1, nextEvent().getStatus()); // contactless: the entry's rfid mode
 			assertEquals("5500000000000004", msr.getAccountNumber());
+		} finally {
+			msr.close();
+		}
+	}
+
+	@Test
+	void badReadArrivesAsErrorEvent() throws Exception {
+		BlockingQueue<ErrorEvent> errors = new LinkedBlockingQueue<>();
+		MSR msr = new MSR();
+		msr.addErrorListener(errors::add);
+		msr.open("Et1kMSR");
+		try {
+			msr.claim(3000);
+			msr.setDeviceEnabled(true);
+			msr.setDataEventEnabled(true);
+			terminal.act("badread");
+			assertEquals(JposConst.JPOS_E_FAILURE, assertInstanceOf(ErrorEvent.class, errors.poll(10, TimeUnit.SECONDS)).getErrorCode());
 		} finally {
 			msr.close();
 		}
