@@ -1281,7 +1281,7 @@ public class MSRService implements MSRService113, JposConst, MSRConst, MSREventL
 			// JPOS_EL_INPUT_DATA with JPOS_ER_CONTINUEINPUT and attaches the partial data event so
 			// that postfireErrorEvent can deliver it.
 			if (errotReprotingType == MSR_ERT_CARD){
-				MSRErrorEvent cee = new MSRErrorEvent(eventCallbacks.getEventSource(), JPOS_E_EXTENDED, errorCodeExt, JPOS_EL_INPUT, JPOS_ER_CLEAR);
+				MSRErrorEvent cee = new MSRErrorEvent(eventCallbacks.getEventSource(), JPOS_E_EXTENDED, errorCodeExt_Card, JPOS_EL_INPUT, JPOS_ER_CLEAR);
 
 				// Add the MSRErrorEvent to the event queue
 				eventQueue.add(cee);

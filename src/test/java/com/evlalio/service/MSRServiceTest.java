@@ -81,4 +81,10 @@ class MSRServiceTest {
         assertInstanceOf(DataEvent.class, events.poll(10, TimeUnit.SECONDS));
         assertEquals(TRACK2.substring(1, 33), new String(msr.getTrack2Data()));
     }
+
+    @Test
+    void badTrack2GivesItsCodeForTheCard() throws Exception {
+        ErrorEvent card = assertInstanceOf(ErrorEvent.class, swipe(TRACK1 + TRACK2.replace("8888", "888X")));
+        assertEquals(MSRConst.JPOS_EMSR_PARITY, card.getErrorCodeExtended());
+    }
 }
