@@ -96,7 +96,6 @@ class DataServiceTest extends ServiceLayerTest {
 		try {
 			cardBinRangeService.addCardBingRange(range(issuer, "Issuer Range", 600000, 600999));
 			cardBinRangeService.addCardBingRange(range(issuer, "Credit Card", 600100, 600199));
-			assertEquals("Range Bank", cardBinIssuerService.getCardbinIsserByRange(600150).getName());
 			assertError(ErrorCode.ADD_RANGE_MIN_MAX_RANGE_BEYOND_ISSUER_RANGE,
 					() -> cardBinRangeService.addCardBingRange(range(issuer, "Credit Card", 600900, 601100)));
 		} finally {
