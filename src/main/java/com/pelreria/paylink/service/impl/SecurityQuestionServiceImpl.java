@@ -37,8 +37,8 @@ public class SecurityQuestionServiceImpl implements SecurityQuestionService {
 
     @Override
     public boolean addSecurityQuestion(SecurityQuestionDTO securityQuestion) {
-        // Always returns false without storing the question, so callers cannot add questions
-        // through this method.
-        return false;
+        SecurityQuestionEntity securityQuestionEntity = beanMapper.map(securityQuestion, SecurityQuestionEntity.class);
+        securityQuestionEntity = userSecurityQuestionRepo.save(securityQuestionEntity);
+        return securityQuestionEntity.getSecurityQuestionId() != null;
     }
 }

@@ -105,11 +105,12 @@ class UserServiceTest extends ServiceLayerTest {
 		assertEquals(List.of("Admin", "User"), rolesService.getAllRoles().stream().map(RoleDTO::getName).collect(Collectors.toList()));
 		assertEquals("User", rolesService.getRoleName(2));
 		assertEquals("In what city were you born?", securityQuestionService.getSecurityQuestions().get(1).getQuestion());
-		// adding a question is not offered: the service answers false and stores nothing
 		SecurityQuestionDTO question = new SecurityQuestionDTO();
 		question.setQuestion("What was your first car?");
-		assertFalse(securityQuestionService.addSecurityQuestion(question));
-		assertEquals(4, securityQuestionService.getSecurityQuestions().size());
+		assertTrue(securityQuestionService.addSecurityQuestion(question));
+		List<SecurityQuestionDTO> questions = securityQuestionService.getSecurityQuestions();
+		assertEquals(5, questions.size());
+		assertEquals("What was your first car?", questions.get(4).getQuestion());
 	}
 
 	/** A new user as entered: the password goes in encrypted, as it is stored (the service stores it as given). */
