@@ -209,21 +209,21 @@ public class EthernetConnect {
 				catch (SocketException se)
 				{
 					s_Logger.fatal("Could not receive message from device", se);
-					// The buffer is set to null on a read failure, so a later call with wait set
-					// to true fails at read.
-					input = null;
+					// The buffer is replaced on a read failure, so no partial reply is kept for a
+					// later call with wait set to true.
+					input = new byte[max_input_size];
 					throw new CommException("Could not receive message from device", se);
 				}
 				catch (IOException ioe)
 				{
 					s_Logger.fatal("Could not receive message", ioe);
-					input = null;
+					input = new byte[max_input_size];
 					throw new CommException("Could not receive message from device", ioe);	
 				}
 				catch (Exception ex)
 				{
 					s_Logger.fatal("Could not receive message", ex);
-					input = null;
+					input = new byte[max_input_size];
 					throw new CommException("Could not receive message from device", ex);	
 				}
 	            
