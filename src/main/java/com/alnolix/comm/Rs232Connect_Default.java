@@ -70,6 +70,7 @@ public class Rs232Connect_Default implements DeviceStreamIfc, SerialPortEventLis
                         int arraySize = 0;
                         boolean entireMsg = false;
                         boolean startReadingLRC = false;
+                        long deadline = System.currentTimeMillis() + timeOut;
                         switch (key) {
                         // This byte is delivered on its own.
                         case 21:
@@ -89,10 +90,12 @@ public class Rs232Connect_Default implements DeviceStreamIfc, SerialPortEventLis
                                     if (startReadingLRC) {
                                         entireMsg = true;
                                     }
-                                    if ((key == 3) || (key == -4)) {
+                                    if ((key == 3) || (key == 0xFC)) {
                                         startReadingLRC = true;
                                     }
                                     inputArray[arraySize++] = (byte) key;
+                                } else if (System.currentTimeMillis() > deadline) {
+                                    throw new IOException("Incomplete frame");
                                 }
                             }
                             break;
@@ -118,10 +121,12 @@ public class Rs232Connect_Default implements DeviceStreamIfc, SerialPortEventLis
                                     if (startReadingLRC) {
                                         entireMsg = true;
                                     }
-                                    if ((key == 3) || (key == -4)) {
+                                    if ((key == 3) || (key == 0xFC)) {
                                         startReadingLRC = true;
                                     }
                                     inputArray[arraySize++] = (byte) key;
+                                } else if (System.currentTimeMillis() > deadline) {
+                                    throw new IOException("Incomplete frame");
                                 }
                             }
                         default:
@@ -232,8 +237,8 @@ public class Rs232Connect_Default implements DeviceStreamIfc, SerialPortEventLis
         if ((definitely) && (spPort != null)) {
             try {
                 isPhysicallyOpen = false;
-                os.close();
-                is.close();
+                if (os != null) os.close();
+                if (is != null) is.close();
             } catch (IOException e) {
                 throw new CommException(
                         "Serial Connection streams failed to close");
@@ -252,9 +257,9 @@ public class Rs232Connect_Default implements DeviceStreamIfc, SerialPortEventLis
 
     public synchronized byte[] sendMsg(Object parms, byte[] msg, int length)
             throws CommException {
-        // The port is reopened only when no parameters are set yet or the requested parameters
-        // differ from the current ones.
-        if ((currentParms == null)
+        // The port is reopened only when no parameters are set yet, the port is not open, or the
+        // requested parameters differ from the current ones.
+        if ((currentParms == null) || (!isOpen())
                 || (!CommManager.matchParms(parms, currentParms))) {
             closeConnection(true);
             currentParms = (CommParameters) CommManager.getRS232Parms(parms);
