@@ -67,6 +67,7 @@ public class Rs232Connect_Et1k implements DeviceStreamIfc, SerialPortEventListen
 				int nCount = 0 ;
 			        boolean bDone = false;
 			        boolean inPacket = false;
+			        long lDeadline = System.currentTimeMillis() + timeOut;
 			        switch (nIn) {
 				    // Frames starting 0x00 or 0x05 are read until read() returns -1, which relies
 				    // on the 30 ms receive timeout set when the port opens.
@@ -94,7 +95,8 @@ public class Rs232Connect_Et1k implements DeviceStreamIfc, SerialPortEventListen
 						if (nIn == 0x03 || nIn == -4)
 						    inPacket = true;
 						msg[nCount++] = (byte)nIn;
-					    }
+					    } else if (System.currentTimeMillis() > lDeadline)
+						throw new IOException("Timeout On Read Data");
 				        }
 					break;
 				    case 0x06:
@@ -110,7 +112,8 @@ public class Rs232Connect_Et1k implements DeviceStreamIfc, SerialPortEventListen
 					   if (nIn == 0x03 || nIn == -4)
 						inPacket = true;
 					   msg[nCount++] = (byte)nIn;
-					   }
+					   } else if (System.currentTimeMillis() > lDeadline)
+						throw new IOException("Timeout On Read Data");
 					}
 					break;
 				    case 0x15:
@@ -204,9 +207,9 @@ public class Rs232Connect_Et1k implements DeviceStreamIfc, SerialPortEventListen
     
     public byte[] baReceiveMessage() throws CommException {
        byte [] rMsg;
-	// This tests the second byte, not the -1 marker at index 0, so a one-byte reply such as a lone
-	// ACK or NAK throws ArrayIndexOutOfBoundsException.
-	if (rcvMsg[1] == -1) {
+	// This tests the -1 marker at index 0; an empty or one-byte reply such as a lone ACK or NAK
+	// is returned as is.
+	if (rcvMsg.length > 0 && rcvMsg[0] == -1) {
 	    rcvMsg = null;
 	    throw new CommException("Error Reading Port");
      	}
@@ -243,15 +246,17 @@ public class Rs232Connect_Et1k implements DeviceStreamIfc, SerialPortEventListen
 	if ((currentParms == null) || (!CommManager.matchParms(commParms, currentParms))) {
 	    closeConnection(true);
 	    currentParms = (CommParameters)CommManager.getRS232Parms(commParms);
-            // One attempt only; an open failure is swallowed, and the later os.write then fails on
-            // a null stream.
+            // One attempt only; an open failure clears the parameters so the next call reopens, and
+            // is reported to the caller.
             for (int count = 0; count < 1; count++) {
                 try {
                     if (!isOpen())
                         openConnection(currentParms.getPortName());
                 }
                 catch (Exception e) {
+                    currentParms = null;
                     try {Thread.sleep(100); } catch(InterruptedException ex){}
+                    throw new CommException("Could not open serial port", e);
                 }
             }
 	}
