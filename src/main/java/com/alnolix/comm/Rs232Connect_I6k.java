@@ -81,6 +81,7 @@ public class Rs232Connect_I6k implements DeviceStreamIfc, SerialPortEventListene
 				int nIn = c;
 			    	boolean inPacket = false;
                 int uncaughtByte = 0;
+                long lDeadline = System.currentTimeMillis() + timeOut;
                     switch (nIn) {
                         case 0x00:
                         case 0x05:
@@ -107,10 +108,9 @@ public class Rs232Connect_I6k implements DeviceStreamIfc, SerialPortEventListene
                             break;
                         case 0x02:
                             msg[nCount++] = (byte)nIn;
-                            // Unlike the 0x00 path, uncaughtByte is counted but never checked
-                            // here, so a 0x02 frame that never reaches 0x03 keeps the loop
-                            // reading.
-                            while (!bDone) {
+                            // As in the 0x00 path, 25 empty reads abort a 0x02 frame that never
+                            // reaches 0x03.
+                            while (!bDone && uncaughtByte < 25) {
                                 nIn = is.read();
                                 if (nIn != -1) {
                                     if (inPacket)
@@ -129,7 +129,9 @@ public class Rs232Connect_I6k implements DeviceStreamIfc, SerialPortEventListene
                             // ACK_ONLY means a lone 0x06 ends the reply; otherwise a framed
                             // message follows the ACK.
                             if (getAck()) break;
-                            while (!bDone) {
+                            // The framed reply may follow the ACK only after the device has
+                            // worked, so it is waited for up to timeOut.
+                            while (!bDone && System.currentTimeMillis() < lDeadline) {
                                 nIn = is.read();
                                 if (nIn != -1) {
                                     if (inPacket)
@@ -219,9 +221,8 @@ public class Rs232Connect_I6k implements DeviceStreamIfc, SerialPortEventListene
 
 	public byte[] baReceiveMessage() throws CommException {
 		byte [] rMsg;
-		// Tests index 1, so one-byte replies (lone ACK or NAK, or the -1 marker) throw
-		// ArrayIndexOutOfBoundsException instead of returning.
-		if (rcvMsg[1] == -1) {
+		// Tests index 0 for the -1 marker; one-byte replies (lone ACK or NAK) are returned.
+		if (rcvMsg[0] == -1) {
 			rcvMsg = null;
 			throw new CommException("Error Reading Port");
 		}
@@ -262,8 +263,8 @@ public class Rs232Connect_I6k implements DeviceStreamIfc, SerialPortEventListene
     
 	public synchronized byte[] sendMsg(Object commParms, byte[] sendBuf, int sendLen) throws CommException {
 		// Open failures propagate here instead of being swallowed.
-		if ((currentParms == null) || (!CommManager.matchParms(commParms, currentParms))) {
-	            closeConnection(true);
+		if ((currentParms == null) || (!CommManager.matchParms(commParms, currentParms)) || !isOpen()) {
+	            closeConnection(os != null);
 	            currentParms = (CommParameters)CommManager.getRS232Parms(commParms);
 		    try {
 	    	    	if (!isOpen())
@@ -396,8 +397,8 @@ public class Rs232Connect_I6k implements DeviceStreamIfc, SerialPortEventListene
 
     
 	public void ownershipChange(int type) {
-		// The close runs on the ownership-notification thread, and its errors are dropped, so a
-		// later sendMsg sees isOpen false only if currentParms changes.
+		// The close runs on the ownership-notification thread, and its errors are dropped; a
+		// later sendMsg sees isOpen false and reopens the port.
 		if ((type == CommPortOwnershipListener.PORT_OWNERSHIP_REQUESTED) && _canSurrender) {
 	   		try { closeConnection(true); } catch (Exception e) {};
 		}
