@@ -86,9 +86,9 @@ public class Rs232Connect_Ibm4690 implements DeviceStreamIfc, SerialPortEventLis
               System.arraycopy(buf,0,rcvMsg,0,lengthread);
             }  catch (Exception e) {
               serialException = e;
-              // Marks the failure in the second byte for baReceiveMessage; if no message was
-              // allocated yet this throws in the handler itself.
-              rcvMsg[1] = -1;
+              // Marks the failure in the second byte for baReceiveMessage, using a fresh
+              // two-byte message so the marker can always be set.
+              rcvMsg = new byte[] {0, -1};
             } finally {
               // Wakes the sender waiting in vWaitOnMsg, whether the read worked or not.
               eventMonitor.notify();
@@ -147,8 +147,8 @@ public class Rs232Connect_Ibm4690 implements DeviceStreamIfc, SerialPortEventLis
   }
 
   public byte[] baReceiveMessage() throws CommException {
-    // Expects at least two bytes; a shorter reply throws an index error here.
-    if (rcvMsg[1] == -1) {
+    // A reply shorter than two bytes cannot carry the error marker and is returned as is.
+    if (rcvMsg.length > 1 && rcvMsg[1] == -1) {
       rcvMsg = null;
       throw new CommException("Error Reading Port");
     }
@@ -196,20 +196,21 @@ public class Rs232Connect_Ibm4690 implements DeviceStreamIfc, SerialPortEventLis
    * @throws CommException
    */
   public  synchronized byte[] sendMsg(Object parms, byte[]arb, int len) throws CommException {
-    // The port is reopened only when the parameters change; otherwise the open port is reused.
+    // The port is reopened when the parameters change or it is not open; otherwise the open
+    // port is reused.
     if ((currentParms == null) || !CommManager.matchParms(parms,currentParms)) {
       closeConnection(true);
       currentParms = (CommParameters)CommManager.getRS232Parms(parms);
+    }
 
-      try {
-        if (!isOpen())  {
-        System.out.println("DEBUG SCET1K Try to open port");
-        openConnection(currentParms.getPortName());
-        }
-      } catch (CommException cx) {
-        System.out.println("DEBUG SCET1K Caught exception while opening port\t"+cx);
-        throw cx;
+    try {
+      if (!isOpen())  {
+      System.out.println("DEBUG SCET1K Try to open port");
+      openConnection(currentParms.getPortName());
       }
+    } catch (CommException cx) {
+      System.out.println("DEBUG SCET1K Caught exception while opening port\t"+cx);
+      throw cx;
     }
 
     StringBuffer sb = new StringBuffer();
@@ -298,7 +299,7 @@ public class Rs232Connect_Ibm4690 implements DeviceStreamIfc, SerialPortEventLis
       // The 30 ms receive timeout makes read return -1 once data stops, which ends each message.
       spPort.enableReceiveTimeout(30);
     } catch (UnsupportedCommOperationException ucoe) {
-      // The port stays open here, yet isPhysicallyOpen is still false.
+      spPort.close();
       throw new CommException("Can not set port timeout", ucoe);
     }
     isPhysicallyOpen = true;
