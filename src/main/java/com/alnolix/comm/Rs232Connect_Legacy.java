@@ -272,8 +272,8 @@ public class Rs232Connect_Legacy implements SerialPortEventListener, JposConst {
    * will be thrown to client
    */
   public void vSendMsg(byte[] arb, int len, BaseJposDeviceService br ) throws JposException {
-    // Tries at most 10 times, each after a 100 ms pause; if ownership is never won it returns
-    // quietly and sends nothing.
+    // Tries at most 10 times, each after a 100 ms pause; if ownership is never won it throws
+    // and sends nothing.
     for (int i = 0; i < 10; i++) {
       synchronized (tSynch) {                     // make thread safe, lock out others
         // Claims the port only when nobody owns it; an owner that never surrenders blocks all
@@ -303,6 +303,7 @@ public class Rs232Connect_Legacy implements SerialPortEventListener, JposConst {
         }
       }
     }
+    IngenicoUtility.throwIfCondition(true, JPOS_E_FAILURE, "Port busy, message not sent");
   }
 
   /**
@@ -340,7 +341,11 @@ public class Rs232Connect_Legacy implements SerialPortEventListener, JposConst {
       spPort.close();
       IngenicoUtility.throwIfCondition(true, null, JPOS_E_FAILURE, "Too many listners for port", tmle);
     } catch (UnsupportedCommOperationException ucoe) {
+      spPort.close();
       IngenicoUtility.throwIfCondition(true, null, JPOS_E_ILLEGAL, "Can not set port timeout", ucoe);
+    } catch (RuntimeException re) {
+      if (spPort != null) spPort.close();
+      throw re;
     }
   }
 
