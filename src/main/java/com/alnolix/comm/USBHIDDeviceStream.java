@@ -149,6 +149,8 @@ public class USBHIDDeviceStream implements DeviceStreamIfc {
     		if(m_hiddevice != null)
     			m_hiddevice.close();			
 		} catch (IOException e) {}		
+		if(m_hiddevice != null)
+			USBHIDManager.getInstance().refreshDevice(m_jposentry);
 
 	}
 
