@@ -104,7 +104,7 @@ public class CMTextControl extends CMBaseControl
 			style += Font.ITALIC;
 		// Font.BOLD plus Font.ITALIC gives bold italic, since the style constants are distinct
 		// bits.
-		return (new java.awt.Font( "Monospace", style, size));
+		return (new java.awt.Font( "Monospaced", style, size));
 	}
 	
 	public int getCharHeight()
