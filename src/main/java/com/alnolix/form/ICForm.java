@@ -301,7 +301,7 @@ public final class ICForm {
 	public void vSaveFile(String formFileName) {
 		// Renumbering and sorting reorder the live vectors before writing. Each section walks its
 		// vector backwards, so a file that is saved and read back comes out reversed before the
-		// next sort. An IOException is swallowed and may leave the file truncated.
+		// next sort. An IOException is logged and rethrown unchecked, and may leave the file truncated.
 		vRenumberScriptBoxes();
 		vSortButtonVector();
 		BufferedWriter bw = null;
@@ -411,7 +411,8 @@ public final class ICForm {
 
 			bw.close();
 		} catch (IOException _ex) {
-			return;
+			logger.error("Could not save form file " + formFileName, _ex);
+			throw new RuntimeException("Could not save form file " + formFileName, _ex);
 		}
 	}
 
