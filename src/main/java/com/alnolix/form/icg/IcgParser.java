@@ -29,8 +29,8 @@ public class IcgParser implements IcgConst
 		header = new IcgHeader();
 		vector = new Vector();
 		
-		// The header created here is reused for every form, because parseHeader only sets fields
-		// on it and never replaces it.
+		// The header created here is used until update, which replaces it for the next form,
+		// because parseHeader only sets fields on it and never replaces it.
 		header = new IcgHeader();		
 	}
 	
@@ -604,8 +604,8 @@ public class IcgParser implements IcgConst
 	}
 	
 	/**
-	 * Adds the shared header object, so a later parseHeader changes the header that is already in
-	 * the list.
+	 * Adds the shared header object, so a later parseHeader before update changes the header that
+	 * is already in the list.
 	 */
 	public void addHeader()
 	{
@@ -651,5 +651,6 @@ public class IcgParser implements IcgConst
 	{
 		IcgContainer.updateVector(vector);
 		vector = null;
+		header = new IcgHeader();
 	}
 }
