@@ -53,14 +53,15 @@ public class IcgWriter
 			{
 				if(out!=null)
 				{	
-					// Closing flushes the buffer. A failure here is only printed and still leaves
-					// the result true.
+					// Closing flushes the buffer. A failure here is printed and makes the result
+					// false.
 					out.close();
 				}
 			}
 			catch(IOException e) 
 			{
 				e.printStackTrace();
+				ret = false;
 			}
 		}
 		
