@@ -182,9 +182,10 @@ public abstract class MessageHandler_Base  implements MessageHandler, MessageHan
 	    m_sSoftwareInfo = "";
 	    __m_bEnablePing = true;
 	    
-		// Ethernet is excluded, because setupPort on Ethernet reuses m_EthernetConnection once it
-		// is set.
-		if ( (CommManager.getRS232Connect(__m_JposEntry) == null) && (m_nConnectionType != 2)){
+		// Ethernet is set up again only when m_EthernetConnection is missing, because setupPort on
+		// Ethernet reuses m_EthernetConnection once it is set.
+		if ( ((CommManager.getRS232Connect(__m_JposEntry) == null) && (m_nConnectionType != 2))
+				|| ((m_nConnectionType == 2) && (m_EthernetConnection == null)) ){
 
 			setupPort();
 		}
