@@ -395,15 +395,16 @@ public class UIAMessageMapper implements UIAConst, JposDeviceServiceConst {
 			setResponseCode((byte) 0x00);
 
 			setDataPosition(getCommandCodePosition() + 1);
-			// If the command code is the last byte, the data length comes out as zero or negative.
-			// For example, with a length of 3 and the command code at 2, the LRC is also at 2 and
-			// 2 - 3 = -1.
-			byte[] data = new byte[getLrcPosition() - getDataPosition()];
+			// If the command code is the last byte, the position difference comes out as zero or
+			// negative, so the data length is held at zero. For example, with a length of 3 and the
+			// command code at 2, the LRC is also at 2 and 2 - 3 = -1.
+			int dataLength = Math.max(0, getLrcPosition() - getDataPosition());
+			byte[] data = new byte[dataLength];
 			for (int x = getDataPosition(); x < getLrcPosition(); x++) {
 				data[x - getDataPosition()] = input[x];
 			}
 			setData(data);
-			setDataLength(getLrcPosition() - getDataPosition());
+			setDataLength(dataLength);
 		} else if (getCommandCodePosition() < getLrcPosition()) {
 
 			// Parse Response Code if there is length available to read this field
