@@ -199,8 +199,8 @@ public abstract class BaseFormService extends BaseJposDeviceService implements F
         s_Logger.info("zero out baseformservice properties");
         __m_nSOState = 0;
         __m_nErrorStatus = 0;
-        // clear() is called on these vectors without a null check, so reinitialize relies on open
-        // and clearInput having created them.
+        // clear() is called on the events queue without a null check, so reinitialize relies on open
+        // having created it.
         __m_VectorOfEventsQueue.clear();
         __m_VectorOfEventsQueue = null;
         __m_nDataCount = 0;
@@ -228,9 +228,11 @@ public abstract class BaseFormService extends BaseJposDeviceService implements F
         __m_sKeyedData = null;
         __m_yFontStyle = 0;
         __m_SignatureDataDecoder = null;
-        __m_VectorOfRawScriptData.clear();
+        if (__m_VectorOfRawScriptData != null)
+            __m_VectorOfRawScriptData.clear();
         __m_VectorOfRawScriptData = null;
-        __m_VectorOfPointsOfScriptData.clear();
+        if (__m_VectorOfPointsOfScriptData != null)
+            __m_VectorOfPointsOfScriptData.clear();
         __m_VectorOfPointsOfScriptData = null;
         __m_byteArrayOfRawData = null;
 
@@ -372,9 +374,8 @@ public abstract class BaseFormService extends BaseJposDeviceService implements F
         __m_VectorOfEventsQueue = new Vector();
         __m_nDataCount = 0;
 
-        // Open leaves the service in state 1, so getters that reject state 1 keep throwing until a
-        // later state change.
-        setState(1);
+        // Open leaves the service in state 2, the idle state that the getters accept.
+        setState(2);
         __m_nSOState = 1;
 
         __m_bIsThreadAlive = false;
@@ -486,8 +487,8 @@ public abstract class BaseFormService extends BaseJposDeviceService implements F
      */
     public void setAutoDisable(boolean AutoDisable)
             throws JposException {
-        // This check uses the state field, not the open flag, so it rejects state 1, which open
-        // itself sets.
+        // This check uses the state field, not the open flag, so it rejects state 1, the closed
+        // state.
         if (__m_nState == 1)
             throw new JposException(111, "Device is not opened");
         _m_bAutoDisable = AutoDisable;
@@ -612,11 +613,11 @@ public abstract class BaseFormService extends BaseJposDeviceService implements F
             throws jpos.JposException {
         if (!getClaimed())
             throw new JposException(106, "Device is not claimed");
-        // The first entry of the points vector is returned as raw data when present, and the field
+        // The first entry of the raw script vector is returned as raw data when present, and the field
         // holds the fallback. The casts assume that entry is a byte array.
-        if (__m_VectorOfPointsOfScriptData.size() > 0)
-            if (__m_VectorOfPointsOfScriptData.elementAt(0) != null)
-                return ((byte[]) __m_VectorOfPointsOfScriptData.elementAt(0));
+        if (__m_VectorOfRawScriptData.size() > 0)
+            if (__m_VectorOfRawScriptData.elementAt(0) != null)
+                return ((byte[]) __m_VectorOfRawScriptData.elementAt(0));
             else
                 return (__m_byteArrayOfRawData);
         else
@@ -649,7 +650,7 @@ public abstract class BaseFormService extends BaseJposDeviceService implements F
 
         // This throws ArrayIndexOutOfBoundsException when no script data has been stored, for
         // example right after clearInput.
-        return ((byte[]) __m_VectorOfPointsOfScriptData.elementAt(0));
+        return ((byte[]) __m_VectorOfRawScriptData.elementAt(0));
     }
 
     /**
