@@ -1928,9 +1928,9 @@ public abstract class BaseJposDeviceService implements BaseService, MessageHandl
 							} else {
 								fireDIOEvent(__m_DIOCommandData, 100000, exc.getMessage());
 							}
-							// This break leaves the switch, so no final completion event is fired
-							// and the method returns through its last line with retData.
-							break;
+							// Clearing done skips the final completion event; ping is still
+							// resumed below.
+							done = false;
 						} catch (Exception exc) {
 							getLastError();
 							s_Logger.fatal(exc.getMessage());
@@ -1940,7 +1940,7 @@ public abstract class BaseJposDeviceService implements BaseService, MessageHandl
 							} else {
 								fireDIOEvent(__m_DIOCommandData, 100000, exc.getMessage());
 							}
-							break;
+							done = false;
 						} finally {
 							__m_MessageHandler.resetTimeOut();
 						}
@@ -2123,7 +2123,6 @@ public abstract class BaseJposDeviceService implements BaseService, MessageHandl
 			getLastError();
 			throw exc;
 		}
-		return new DirectIOData(command, retData);
 	}
 
 	public DirectIOData directIOU32(int command, int data, Object object) throws JposException {
@@ -3845,7 +3844,7 @@ public abstract class BaseJposDeviceService implements BaseService, MessageHandl
 				String strdata = new String(tmp);
 				
 				String tc = null;
-				if(__m_JposEntry.hasPropertyWithValue("5992_Compatible"))
+				if(__m_JposEntry.hasPropertyWithName("5992_Compatible"))
 					tc = (String) __m_JposEntry.getPropertyValue("5992_Compatible");
 				else tc = "false";
 				
@@ -6105,6 +6104,9 @@ __m_Track3DatabyteArray = sTrackString.substring (nTrack3Idx + 1, nTrack3Idx + n
 				this.__m_EventCallbacks.fireDirectIOEvent (new DirectIOEvent (this.__m_EventCallbacks.getEventSource (), 146, 100000, (String)event));
 			}
 			return false;
+		} catch (RuntimeException re) {
+			m_btn_poll.release ();
+			throw re;
 		}
 		switch (status) {
 		case -16:
