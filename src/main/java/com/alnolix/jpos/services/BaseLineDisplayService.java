@@ -318,7 +318,7 @@ public abstract class BaseLineDisplayService
   }
   
   /**
-   * Requires open and claimed. Enabling sets state 3 and disabling sets state 2. The enabled flag
+   * Requires open and claimed. Enabling and disabling both set state 2. The enabled flag
    * is recorded last, after any screen clear.
    */
   public synchronized void setDeviceEnabled(boolean value)
@@ -331,7 +331,7 @@ public abstract class BaseLineDisplayService
       throw new JposException(103, "Device is not claimed");
     }
     if (value) {
-      setState(3);
+      setState(2);
     } else {
       setState(2);
       // The screen is cleared only when clearing is configured and the terminal is not activated,
