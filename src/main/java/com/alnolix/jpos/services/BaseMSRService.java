@@ -764,7 +764,7 @@ implements UIAConst, Interface5992Const,MSRConst
 			// search at 0 and finds itself.
 			endPos   =  sTrack.indexOf('^',startPos>0 ? startPos+1 : 0);
 			// Track 1 with no '^' at all counts as valid.
-			if(endPos == -1)
+			if(startPos == -1)
 				return true; 
 		}
 		catch (Exception e)
