@@ -43,9 +43,11 @@ public final class IngenicoServiceInstanceFactory implements JposServiceInstance
 		try {
 
 			c = Class.forName(sServiceClass);
-			// Only the first declared constructor is inspected, and its parameter list is used to
-			// look up a public constructor.
+			// A declared constructor with two parameters is preferred, otherwise the first one;
+			// its parameter list is used to look up a public constructor.
 			Constructor ctor = c.getDeclaredConstructors()[0];
+			for (Constructor cand : c.getDeclaredConstructors())
+				if (cand.getParameterTypes().length == 2) ctor = cand;
 
 			parmList = ctor.getParameterTypes();
 			// getConstructor finds only a public constructor; a non-public one raises
