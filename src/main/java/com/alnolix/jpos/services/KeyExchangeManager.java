@@ -295,12 +295,10 @@ public final class KeyExchangeManager implements UIAConst, JposConst {
 		keyExchangeConnect.removeClient(client);
 		s_Logger.debug("removed from econn list");
                 
-                // other clients remain: drop the entry without disabling DH on the device
+                // other clients remain: keep the entry and do not disable DH on the device
                 if (keyExchangeConnect.clientSize() > 0 )
                 {
-                    s_Logger.debug("econn list size is 0");
-                    m_keyExchangeConnect.remove(strCurrentConfigurationKey);
-                    s_Logger.debug("removed key from key exchange hash table");
+                    s_Logger.debug("econn list size is not 0, keeping key in key exchange hash table");
                     return true;
                 }
                 
@@ -743,6 +741,13 @@ public final class KeyExchangeManager implements UIAConst, JposConst {
 					throw new JposException(
 							111,
 							excp.getMessage());
+				}
+			} else {
+				// get key of current object
+				String strCurrentConfigurationKey = generateCommKey(props);
+				keyExchangeConnect  = (KeyExchangeConnect)m_keyExchangeConnect.get(strCurrentConfigurationKey);
+				if (null == keyExchangeConnect ) {
+					return toEncrypt;
 				}
 			}			
 		}
