@@ -76,9 +76,12 @@ public final class SignatureTools implements SignatureConst
 	public static final void centerSignatureInDisplayArea( Point[] a_sigArray, Rectangle a_rect )
 	{
 		Rectangle sigRect = getSignatureBoundingRectangle( a_sigArray );
-		// The offsets below use the bounding box measured before scaling, not the scaled size.
+		// The offsets below use the bounding box measured after any scaling.
 		if ( sigRect.width > a_rect.width || sigRect.height > a_rect.height )
+		{
 			scaleSignatureToDisplayArea( a_sigArray, a_rect );
+			sigRect = getSignatureBoundingRectangle( a_sigArray );
+		}
 		int xOffset = ( a_rect.width - sigRect.width ) / 2;
 		int yOffset = ( a_rect.height - sigRect.height ) / 2;
 
