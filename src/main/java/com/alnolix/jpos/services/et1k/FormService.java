@@ -997,7 +997,7 @@ public class FormService extends BaseFormService implements FormService17, Inter
 				// sees this read's length.
 				ImagePacket[1] = (byte) (n + 6);
 				
-				if (n > 200)
+				if (n < 0 || n > 200)
 				{
 					break;
 				}
@@ -1023,7 +1023,7 @@ public class FormService extends BaseFormService implements FormService17, Inter
 					throw new JposException(111, "ICK Form download failed (Block " + (nBlockNum - 1) + ")");
 				}
 			}
-			while ((ImagePacket[1] & 0xff) >= 200);
+			while ((ImagePacket[1] & 0xff) >= 206);
 
 			// After the last data block, an empty 6-byte packet with the next block number closes
 			// the download.
@@ -2226,7 +2226,7 @@ public class FormService extends BaseFormService implements FormService17, Inter
 		{
 			try
 			{
-				if (replyArray[3] != 0 && replyArray[3] != -10)
+				if (replyArray != null && replyArray[3] != 0 && replyArray[3] != -10)
 				{
 					throw new JposException(111, "Device Not Responding");
 				}
@@ -2380,7 +2380,7 @@ public class FormService extends BaseFormService implements FormService17, Inter
 		{
 			try
 			{
-				if (replyArray[3] != 0)
+				if (replyArray != null && replyArray[3] != 0)
 					throw new JposException(111, "Device Not Responding");
 			}
 			catch (JposException e)
