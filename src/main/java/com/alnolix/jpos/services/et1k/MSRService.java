@@ -411,15 +411,14 @@ public class MSRService extends BaseMSRService implements IngenicoMSRService17, 
 		}
 		else
 		{
-			// Zero clears the track mask; 1 to 3 are ORed into it, so tracks are never removed
-			// except by passing 0.
+			// Zero clears the track mask; 1 to 7 (track bits 1, 2 and 4) replace it.
 			if ( nTracks == 0 )
 			{
 				__m_nTracksToRead = 0;
 			}
-			else if ( nTracks >= 1 && nTracks <= 3 )
+			else if ( nTracks >= 1 && nTracks <= 7 )
 			{
-				__m_nTracksToRead |= nTracks;
+				__m_nTracksToRead = nTracks;
 			}
 			else
 			{
