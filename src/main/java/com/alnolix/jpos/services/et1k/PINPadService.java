@@ -518,6 +518,11 @@ public class PINPadService extends BasePINPadService implements IngenicoPINPadSe
                         (__m_nDataCount> 0 ? JposConst.JPOS_EL_INPUT_DATA : JposConst.JPOS_EL_INPUT ),
                         JposConst.JPOS_ER_CLEAR),
                         3);
+               if (__m_nPPadSOState == 16) {
+                  __m_bAmountVerified = false;
+                  __m_bAmountVerification = true;
+                  __m_nPPadSOState = 1;
+               }
             }
             
          }
@@ -768,9 +773,18 @@ public class PINPadService extends BasePINPadService implements IngenicoPINPadSe
 
       // Wait for the IO thread to change the value
       while (__m_bAmountVerification == false) {
+         if (!is__m_bThreadAlive()) {
+            __m_nPPadSOState = 1;
+            throw new JposException(JposConst.JPOS_E_FAILURE,
+                  "Could not verify amount");
+         }
          try {
             Thread.sleep(20);
          } catch (InterruptedException excInterrupted) {
+            Thread.currentThread().interrupt();
+            __m_nPPadSOState = 1;
+            throw new JposException(JposConst.JPOS_E_FAILURE,
+                  "Could not verify amount", excInterrupted);
          }
       }
 
@@ -1123,8 +1137,7 @@ public class PINPadService extends BasePINPadService implements IngenicoPINPadSe
          }
          //no match
          if (hsubRsp[3] != 0) {
-            throw new JposException(JposConst.JPOS_E_FAILURE,
-                  "Transaction MAC could not be verified");
+            return false;
          }
 
       } catch (Exception E) {
@@ -1159,8 +1172,6 @@ public class PINPadService extends BasePINPadService implements IngenicoPINPadSe
       // Check the length.
       int keyLength = sKey.length();
       byte[] strBytes = new byte[keyLength + 4];
-      // Change the state.
-      setState(JposConst.JPOS_S_IDLE);
 
       // Device enabled?
       if (!getDeviceEnabled()) {
@@ -1172,6 +1183,8 @@ public class PINPadService extends BasePINPadService implements IngenicoPINPadSe
       if (getState() != JposConst.JPOS_S_IDLE) {
          throw new JposException(JposConst.JPOS_E_FAILURE, "Device in use");
       }
+      // Change the state.
+      setState(JposConst.JPOS_S_IDLE);
 
       // Check the key number.
       if ((nKeyNum < 0) || (nKeyNum > 8)) {
