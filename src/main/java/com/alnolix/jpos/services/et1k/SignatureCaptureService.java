@@ -296,9 +296,10 @@ public class SignatureCaptureService extends BaseSignatureCaptureService
                             s_Logger.debug("RealTimeDataEnabled. Try getting sig data.");
 
                             try {
-                                // This loop ends only when endCapture clears m_bGettingData or a
-                                // call fails; data already delivered does not stop it.
-                                while (m_bGettingData) {
+                                // This loop ends when endCapture clears m_bGettingData, this thread
+                                // is no longer the I/O thread, or a call fails; data already
+                                // delivered does not stop it.
+                                while (m_bGettingData && (thisThread == __m_IOThread)) {
                                     s_Logger.debug("m_bGettingData is true. Polling for sig data");
                                     bWaitOnSignatureData();
                                     Thread.sleep(200);
