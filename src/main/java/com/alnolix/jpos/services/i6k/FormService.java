@@ -485,6 +485,10 @@ public class FormService extends BaseFormService implements FormService17, UIACo
             	formFile = new File(buffer.toString());
                 m_IcgForm.vReadData(formFile);
             }
+            else
+            {
+                m_IcgForm.vReadData(formFile);
+            }
             if(!formFile.exists())
             {
             	s_Logger.fatal("Form file does not exist!");
@@ -904,8 +908,7 @@ public class FormService extends BaseFormService implements FormService17, UIACo
         byte response[] = null;
         try
         {
-            // The request is sent at most twice. If the exception path runs while response is
-            // still null, this finally block throws NullPointerException.
+            // The request is sent at most twice. A null response is left to the exception path.
             for(int i = 0; i < 2; i++)
             {
                 response = __m_MessageHandler.sendRcvMsg((byte)0x23, imageIndexes, imageIndexes.length);
@@ -923,7 +926,7 @@ public class FormService extends BaseFormService implements FormService17, UIACo
         }
         finally
         {
-            if(response[3] != 0) {
+            if(response != null && response[3] != 0) {
                 throw new JposException(111, "Device Not Responding");
             }
         }
@@ -963,6 +966,7 @@ public class FormService extends BaseFormService implements FormService17, UIACo
     	try {
 	        if(!f.exists()) {
 	        	s_Logger.fatal("Image file does not exist.");
+	        	throw new JposException(111, "Image file does not exist");
 	        } else {
 	            // Send the file to Device
 	        	this.downloadFile(f);
@@ -1793,9 +1797,9 @@ public class FormService extends BaseFormService implements FormService17, UIACo
 	                m_nbitOR = byteaTempMsg[6] & 255;
 	                return true;
         		}
-        		// The event status is the raw value of byte 4 of the first packet, which may
-        		// differ from the decrypted pin.
-        		enqueueEvent(new DataEvent(__m_EventCallbacks.getEventSource(), byteaTempMsg[4] & 255), 1);
+        		// The event status is the decrypted pin, or byte 4 of the last packet in
+        		// plain-text mode.
+        		enqueueEvent(new DataEvent(__m_EventCallbacks.getEventSource(), pin[0] & 255), 1);
                 __m_nSOState = 1;
         		return true;
 
@@ -2017,6 +2021,9 @@ public class FormService extends BaseFormService implements FormService17, UIACo
 			// send the rest of the file until a short block is read
 			while (true) {
 			    k = dataInputStream1.read(byteaTempBuffer);
+			    if(k < 0) {
+			        break;
+			    }
 			    byteaTempMsg[1] = (byte)(k + 6);
 			    byteaTempMsg[3] = (byte)k1++;
 			    for(int l = 0; l < k; l++){
@@ -2262,9 +2269,9 @@ public class FormService extends BaseFormService implements FormService17, UIACo
         finally
         {
         	try {
-	            // This check runs even after an exception, and then a null response causes
-	            // NullPointerException, which hides the original error.
-	            if(byteaRespMsg[3] != 0 && byteaRespMsg[3] != (byte)0xf6) {
+	            // This check runs even after an exception; a null response is skipped so the
+	            // original error is kept.
+	            if(byteaRespMsg != null && byteaRespMsg[3] != 0 && byteaRespMsg[3] != (byte)0xf6) {
 	                throw new JposException(111, "Device Not Responding");
 	            }
         	} catch(JposException e) {
@@ -2528,7 +2535,8 @@ public class FormService extends BaseFormService implements FormService17, UIACo
 	            	s_Logger.fatal("Form name property contains invalid value");
 	                throw new JposException(111, "Form name property contains invalid value");	                
 	            }
-	        String sFormName = (String)__m_JposEntry.getPropertyValue(formPropName);
+	        String sFormName = __m_JposEntry.hasPropertyWithName(formPropName) ?
+	                (String)__m_JposEntry.getPropertyValue(formPropName) : formPropName;
 	        formFile = new File(sFormName);
 	        if(!formFile.isFile())
 	        {
