@@ -85,7 +85,7 @@ public class LineDisplayService extends com.alnolix.jpos.services.BaseLineDispla
 			// or the casts throw.
 			byte byAttrib = (byte )((( Byte) __m_JposEntry.getPropertyValue( "attribute" )).byteValue() << 4);
 			byte byFont = ((( Byte) __m_JposEntry.getPropertyValue( "font" )).byteValue());
-			byte yFont = (byte )(byAttrib | byFont);
+			m_yFont = (byte )(byAttrib | byFont);
 		}
 
 	/*
@@ -429,7 +429,7 @@ public void createWindow( int nVPRow, int nVPColumn, int nVPHeight,
 			ICG.parseICG( aFile );	           
             Vector V = ICG.getParsedICG(); 
         
-            for (Object o : V) 
+            for (Object o : new Vector(V)) 
             {
                 // Only scrolling elements are resized. Positions use 8 pixels per column and per
                 // row, and height uses 16 pixels per text row. For example, row 1, column 2 with 3
@@ -451,6 +451,8 @@ public void createWindow( int nVPRow, int nVPColumn, int nVPHeight,
             // file on disk keeps the new geometry.
             ICG.writeICG (aFile);
 	        setupWindow (this.WIN1);       
+	        __m_nRows = nWinRows;				// Height of window in characters
+	        __m_nColumns = nWinColumns;			// Width of window in characters
 	        // Window 1 counts as available only after the form has been downloaded.
 	        __m_bWin1Avail = true;                 
   		}          
