@@ -232,7 +232,8 @@ public class MSRService extends BaseMSRService implements IngenicoMSRService17, 
 		Thread threadCurrent = Thread.currentThread();
 		Object objEvent;
 
-		while (__m_bThreadAlive) {
+		while (__m_bThreadAlive
+				&& (threadCurrent == __m_QueueThread || threadCurrent == __m_IOThread)) {
 			// One run() body serves both threads. The queue thread delivers queued events to the
 			// client, and the IO thread waits on the device and enqueues card data or errors. Both
 			// loop until __m_bThreadAlive is cleared in close().
