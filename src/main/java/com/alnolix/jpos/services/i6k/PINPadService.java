@@ -517,11 +517,11 @@ public class PINPadService extends BasePINPadService
 		// only for EMVPIN, the account number field will be ignored.
 		if (this.__m_sEncryptionType.equals("EMVPIN")) {
 			// now initialize the application command buffer
-			arrCMD = new byte[bPrompt_unicode.length];
+			arrCMD = new byte[bPrompt_unicode.length + (__s_bMacEnabled ? 9 : 0)];
 		}
 		else {
 			// now initialize the application command buffer
-			arrCMD = new byte[sAccountNumber_uinBytes.length + bPrompt_unicode.length + 2];
+			arrCMD = new byte[sAccountNumber_uinBytes.length + bPrompt_unicode.length + 2 + (__s_bMacEnabled ? 9 : 0)];
 		}
 
 		/* The following shows the byte order for the PIN Entry command string
@@ -573,7 +573,7 @@ public class PINPadService extends BasePINPadService
 			// Now looks if we need to add the message autentication code blocks
 			if (__s_bMacEnabled) {
 
-			    // 0xFF separates the prompt from the 8 initial MAC bytes. These 9 bytes are not
+			    // 0xFF separates the prompt from the 8 initial MAC bytes. These 9 bytes are
 			    // counted in the buffer size computed above.
 			    arrCMD[nBufInd++] = (byte) 0xff;
 
@@ -861,10 +861,12 @@ public class PINPadService extends BasePINPadService
 					break;
 			}
 
-			// This exception is always reached after a normal exit from the switch. The catch
-			// below consumes it and only records a communication locus, so no error event comes
-			// from this path.
-			throw new JposException(JposConst.JPOS_E_FAILURE, "Verify Amount Failed");
+			// This exception is reached when the wait ends without a key, such as on a timeout.
+			// The catch below returns to state 1 and passes the failure on, so run() sends an
+			// error event.
+			if (msg_rx.getResponseCode() != 0) {
+				throw new JposException(JposConst.JPOS_E_FAILURE, "Verify Amount Failed");
+			}
 
 
 		} catch (Exception ex) {
@@ -873,6 +875,8 @@ public class PINPadService extends BasePINPadService
 			if ("Could not receive message from device".equalsIgnoreCase(ex.getMessage()) || "Could not write message to port".equalsIgnoreCase(ex.getMessage())) {
 				m_nErrorLocus = 10;
 			}
+			this.__m_nPPadSOState = 1;
+			throw new JposException(JposConst.JPOS_E_FAILURE, "Verify Amount Failed", ex);
 		}
 
 	}
@@ -1148,6 +1152,12 @@ public class PINPadService extends BasePINPadService
 					m_nErrorLocus = 10;
 				}
 				this.getLastError();
+				// flush the encrypted PIN block and leave the PIN wait
+				this.__m_sEncryptedPIN= "";
+				this.__m_sAdditionalSecurityInformation="";
+				this.setState(JposConst.JPOS_S_IDLE);
+				this.__m_nPPadSOState = 1;
+				this.__m_bPINEntryEnabled = false;
 				throw new JposException(JposConst.JPOS_E_FAILURE, "Could not poll for PIN", ex);
 			}
 	}
