@@ -48,6 +48,7 @@ public class EMVMessage {
 	public EMVMessage(EMVMessage paramEMVMsg) {
 		_m_EMVMsg = paramEMVMsg.getEMVMsg();
 		m_subCmd = paramEMVMsg.getSubCommand();
+		m_header[0] = paramEMVMsg.m_header[0];
 		m_header[1] = (char) (0x30 + paramEMVMsg.getSequenceNumber());
 		m_header[2] = (char) (0x30 + paramEMVMsg.getIndicator());
 	}
@@ -93,7 +94,7 @@ public class EMVMessage {
 	public EMVMessage(int paramCmd, final String paramEMVMsg) {
 		m_subCmd = paramCmd;
 		_m_EMVMsg = paramEMVMsg;
-
+		m_header = EMV_HEADER.toCharArray();
 	}
 
 	/**
