@@ -368,15 +368,16 @@ public class IngDeviceManager {
 	public void DeviceStopPowerReporting() {
 		s_Logger.info("stop power reporting if needed");
 		if (PowerReportingMap.size() > 0) {
-			// only stop the first power reporting, then clear the map
+			// stop every power reporting, then clear the map
 
 			Iterator<Entry<MessageHandler, PowerReport>> ir = PowerReportingMap.entrySet().iterator();
 
-			// Only the first map entry's thread is stopped before the whole map is cleared; any
-			// other PowerReport thread is dropped from the map while still running.
-			Map.Entry<MessageHandler, PowerReport> entry = ir.next();
-			MessageHandler msgHandler = entry.getKey();
-			entry.getValue().stop();
+			// Every map entry's thread is stopped before the whole map is cleared.
+			while (ir.hasNext()) {
+				Map.Entry<MessageHandler, PowerReport> entry = ir.next();
+				MessageHandler msgHandler = entry.getKey();
+				entry.getValue().stop();
+			}
 			PowerReportingMap.clear();
 		}
 	}
@@ -462,15 +463,16 @@ public class IngDeviceManager {
 			
 			s_Logger.info("stop comm daemon");
 			if (CommDaemonMap.size() > 0) {
-				// only stop the first comm daemon, then clear the map
+				// stop every comm daemon, then clear the map
 
 				Iterator<Entry<MessageHandler, CommDaemon>> ir = CommDaemonMap.entrySet().iterator();
 
-				// As with power reporting, only the first daemon is stopped and the others are
-				// forgotten along with the map.
-				Map.Entry<MessageHandler, CommDaemon> entry = ir.next();
-				CommDaemon commDaemon = entry.getValue();
-				commDaemon.stopCommBusReset();
+				// As with power reporting, every daemon is stopped before the map is cleared.
+				while (ir.hasNext()) {
+					Map.Entry<MessageHandler, CommDaemon> entry = ir.next();
+					CommDaemon commDaemon = entry.getValue();
+					commDaemon.stopCommBusReset();
+				}
 				CommDaemonMap.clear();
 			}
 		} finally {
