@@ -111,6 +111,13 @@ public class KeyExchangeConnect_Telium extends KeyExchangeConnect implements UIA
     // last index, bTerminalMixValueB.length-1.
     byte[] bConvertedIntArray = IngenicoUtility.subArray(bTerminalMixValueB, (bTerminalMixValueB.length-iCipherLength > 0) ?
             bTerminalMixValueB.length-iCipherLength:0, bTerminalMixValueB.length-1);
+    // A shorter array is left-padded with zero bytes up to the cipher length.
+    if(bConvertedIntArray.length < iCipherLength)
+    {
+      byte[] bPadded = new byte[iCipherLength];
+      System.arraycopy(bConvertedIntArray, 0, bPadded, iCipherLength - bConvertedIntArray.length, bConvertedIntArray.length);
+      bConvertedIntArray = bPadded;
+    }
     String sTerminalMiXValueB = bytesToHex(bConvertedIntArray);
 
     s_Logger.debug(sTerminalMiXValueB.length() + " : " + sTerminalMiXValueB);
