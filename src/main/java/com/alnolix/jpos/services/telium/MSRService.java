@@ -1026,19 +1026,19 @@ implements IngenicoMSRService113, Runnable
 		return __m_Track1EncryptedDatabyteArray;
 	}
 	public int getTrack1EncryptedDataLength() throws JposException {
-		return __m_Track1DatabyteArray.length;
+		return __m_Track1EncryptedDatabyteArray == null ? 0 : __m_Track1EncryptedDatabyteArray.length;
 	}
 	public byte[] getTrack2EncryptedData() throws JposException {
 		return __m_Track2EncryptedDatabyteArray;
 	}
 	public int getTrack2EncryptedDataLength() throws JposException {
-		return __m_Track2DatabyteArray.length;
+		return __m_Track2EncryptedDatabyteArray == null ? 0 : __m_Track2EncryptedDatabyteArray.length;
 	}
 	public byte[] getTrack3EncryptedData() throws JposException {
 		return __m_Track3EncryptedDatabyteArray;
 	}
 	public int getTrack3EncryptedDataLength() throws JposException {
-		return __m_Track3DatabyteArray.length;
+		return __m_Track3EncryptedDatabyteArray == null ? 0 : __m_Track3EncryptedDatabyteArray.length;
 	}
 	public byte[] getTrack4EncryptedData() throws JposException {
 		return null;
