@@ -50,7 +50,7 @@ public class MsrHealthCheck extends JDialog implements DataListener, ErrorListen
   private JPanel       m_pnlButton = null;
   private int         m_level;
   /**
-   * Nothing in this class ever sets this field, so getResult always returns false.
+   * Set by the Pass and Fail buttons; getResult returns true only after Pass.
    */
   private boolean m_bPass = false;
 
@@ -133,6 +133,7 @@ public class MsrHealthCheck extends JDialog implements DataListener, ErrorListen
       {
         public void actionPerformed(ActionEvent oEvent)
         {
+          m_bPass = true;
           try
           {
             removeListeners();
@@ -153,11 +154,12 @@ public class MsrHealthCheck extends JDialog implements DataListener, ErrorListen
       m_pnlButton.add(btnPass);
 
       JButton btnFail = new JButton("Fail");
-      // The Fail button does exactly what Pass does; neither one records a result.
+      // The Fail button does what Pass does, but records a failed result.
       btnFail.addActionListener(new ActionListener()
       {
         public void actionPerformed(ActionEvent oEvent)
         {
+          m_bPass = false;
           try
           {
             removeListeners();
