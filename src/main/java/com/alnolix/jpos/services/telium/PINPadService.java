@@ -825,9 +825,13 @@ public class PINPadService
           enqueueEvent(new ErrorEvent(this.__m_EventCallbacks.getEventSource(), e.getErrorCode(), e.getErrorCodeExtended(), this.__m_nDataCount > 0 ? 3 : 2, 12), 3);
 
           setState(2);
+          if ((getSOPollState() & 0x10) == 16)
+            this.__m_bAmountVerification = true;
           setSOPollState(1);
         }
         catch (Throwable e) {
+          if ((getSOPollState() & 0x10) == 16)
+            this.__m_bAmountVerification = true;
           setSOPollState(1);
           s_Logger.fatal(e);
         }
