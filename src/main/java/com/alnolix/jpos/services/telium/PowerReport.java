@@ -26,7 +26,7 @@ public class PowerReport
 	private static Logger		s_Logger		= Logger.getLogger(PowerReport.class);
 
 	/**
-	 * Guarded by this object's monitor for add and remove; run() reads it without that lock.
+	 * Guarded by this object's monitor; run() copies it under that lock before walking it.
 	 */
 	private List<MessageHandlerClient>	clientList	= new ArrayList<MessageHandlerClient>();
 	
@@ -86,11 +86,16 @@ public class PowerReport
 				s_Logger.debug("power off");
 			}
 
-			// Index-based loop reads the size on each pass, so a listener removed concurrently
-			// shortens the walk instead of throwing from an iterator.
-			for(int i=0; i<clientList.size(); i++)
+			// Walk a copy taken under the lock, so a listener added or removed concurrently
+			// does not disturb this pass.
+			List<MessageHandlerClient>	clients;
+			synchronized (this)
 			{
-				MessageHandlerClient	client = clientList.get(i);
+				clients = new ArrayList<MessageHandlerClient>(clientList);
+			}
+			for(int i=0; i<clients.size(); i++)
+			{
+				MessageHandlerClient	client = clients.get(i);
 				
 				// Notify only when the state differs from what the client's service already
 				// reports, so a steady state produces no repeated events.
