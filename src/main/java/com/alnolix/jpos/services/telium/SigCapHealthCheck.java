@@ -81,6 +81,8 @@ public class SigCapHealthCheck extends JDialog implements DataListener, ErrorLis
 				{
 				}
 
+				m_SignatureCapture.removeDataListener(SigCapHealthCheck.this);
+				m_SignatureCapture.removeErrorListener(SigCapHealthCheck.this);
 				dispose();
 			}
 		});
@@ -127,6 +129,8 @@ public class SigCapHealthCheck extends JDialog implements DataListener, ErrorLis
 				{
 				}
 
+				m_SignatureCapture.removeDataListener(SigCapHealthCheck.this);
+				m_SignatureCapture.removeErrorListener(SigCapHealthCheck.this);
 				dispose();
 			}
 		});
@@ -148,6 +152,8 @@ public class SigCapHealthCheck extends JDialog implements DataListener, ErrorLis
 				{
 				}
 
+				m_SignatureCapture.removeDataListener(SigCapHealthCheck.this);
+				m_SignatureCapture.removeErrorListener(SigCapHealthCheck.this);
 				dispose();
 			}
 		});
