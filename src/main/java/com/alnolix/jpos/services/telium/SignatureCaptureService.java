@@ -804,8 +804,8 @@ implements IngenicoSignatureCaptureService113, UIAConst, Runnable
     		getLastError(); 
 			s_Logger.fatal(e.getMessage(), e);
 			// Only these two transport messages become an error event with a normal false return.
-			// Any other exception is logged and execution falls through to the response-code
-			// switch below. If getMessage() returns null, the equalsIgnoreCase call throws.
+			// Any other exception is logged and rethrown as a failure. If getMessage() returns
+			// null, the equalsIgnoreCase call throws.
 			if(e.getMessage().equalsIgnoreCase("Could not receive message from device") 
 			   || e.getMessage().equalsIgnoreCase("Could not write message to port"))
 			{
@@ -819,6 +819,7 @@ implements IngenicoSignatureCaptureService113, UIAConst, Runnable
                         3); 
                 return false; 
 		    }
+			throw new JposException(JPOS_E_FAILURE, "Failure Reading Button Data Poll", e);
     	}
  
     	// Maps the last response code to an event. Each terminal outcome clears poll bit 0x20 so
