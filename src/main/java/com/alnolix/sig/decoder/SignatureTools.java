@@ -98,10 +98,13 @@ public final class SignatureTools implements SignatureConst
 		Rectangle sigRectangle = getSignatureBoundingRectangle(sig);
 
 		if (sigRectangle.width > displayArea.width || sigRectangle.height > displayArea.height)
+		{
 			SignatureTools.scaleSignatureToDisplayArea(sig, displayArea);
+			sigRectangle = getSignatureBoundingRectangle(sig);
+		}
 		
-		// Offsets use the box measured before any scaling, so a scaled signature is centred by its
-		// unscaled size.
+		// Offsets use the box measured after any scaling, so a scaled signature is centred by its
+		// scaled size.
 		int centerX = (displayArea.width - sigRectangle.width)/2;
 		int centerY = (displayArea.height - sigRectangle.height)/2;
 		for (int i = 0; i < sig.length; i++)
