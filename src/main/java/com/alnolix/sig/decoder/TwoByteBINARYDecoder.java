@@ -37,7 +37,7 @@ public class TwoByteBINARYDecoder implements SignatureDataDecoder
 		unconvertedSig[sigIndex++] = new Point(-1, -1);
 
 		while(sigIndex <= sigPtCount){
-			x1 = (data[bIndex++] & 0xFF);
+			x1 = (data[bIndex++] & 0xFF) << 1;
 
 			//add the top bit of the next byte
 			x1 += (int) ((data[bIndex] & 0x80) >> 7);

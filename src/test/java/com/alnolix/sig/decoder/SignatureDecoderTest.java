@@ -53,10 +53,11 @@ class SignatureDecoderTest
 	void twoByteBinary()
 	{
 		// marker, 10-bit point count 3, x multiplier 2 + 0/256, y multiplier 1 + 128/256, then
-		// per point x (8 bits) and y (low 7 bits); a point that scales to 0,0 is a lift
+		// per point x (9 bits: a byte, then the top bit of the next) and y (low 7 bits); a point
+		// that scales to 0,0 is a lift
 		byte[] data = {'1', '0', 0, 3, 2, 0, 1, (byte) 128, 10, 20, 0, 0, 50, 4};
-		// before the flip: (20,30) (100,6); box y 6..30
-		assertArrayEquals(new Point[] {LIFT, p(20, 6), LIFT, p(100, 30)},
+		// before the flip: (40,30) (200,6); box y 6..30
+		assertArrayEquals(new Point[] {LIFT, p(40, 6), LIFT, p(200, 30)},
 				new TwoByteBINARYDecoder().decodeBinarySignatureData(data, 0));
 	}
 
