@@ -834,6 +834,10 @@ public class FXMLController implements Initializable, StatusListener {
      * rather than simply enabling it.
      */
     private void disableComponent(boolean action) {
+        if (!Platform.isFxApplicationThread()) {
+            Platform.runLater(() -> disableComponent(action));
+            return;
+        }
 
         actionModel.setDisable(action);
         filePath.setDisable(action);
