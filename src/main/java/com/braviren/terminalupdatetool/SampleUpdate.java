@@ -301,6 +301,7 @@ public class SampleUpdate implements DirectIOListener{
 
     // DELAY SYSTEM RESTART FROM UPDATE
     public void deviceRestartDelay(StageState state, Integer time) {
+        new Thread(() -> {
         if (_enhancedLog) {
             System.out.println("Starting Reboot Countdown");
         }
@@ -310,9 +311,10 @@ public class SampleUpdate implements DirectIOListener{
             statusListener.updateStatus("Device Update Will Continue In " + (((time * 10) - (x * 10))) + " Seconds", false);
         }
 
-        // Runs on the DirectIO event thread, so the next stage starts from inside the event
-        // callback that triggered it.
+        // Runs on its own thread, so the DirectIO event thread stays free to deliver events
+        // while the delay and the next stage run.
         handleStages(state, null);
+        }).start();
     }
 
     // Line Display DirectIO Event handler
