@@ -187,7 +187,7 @@ public class MSRService implements MSRService113, JposConst, MSRConst, MSREventL
 			throw new JposException(JPOS_E_FAILURE, "connector is not binded");
 		
 		//config sentinels and the decode data function for the session;
-		connector.TransmitSentinels(1, 0);
+		connector.TransmitSentinels(1, transmitSentinels ? 1 : 0);
 		
 		if (getDecodeData()){
 			connector.MSRDecodeData(1, 1);
