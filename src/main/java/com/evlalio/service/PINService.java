@@ -704,7 +704,6 @@ public class PINService implements PINPadService113, JposConst, PINPadConst, PIN
 	}
 	public void PINChar(byte ch)
 	{
-		PINEntryEnabled = false;
 		Tracer.getInstance().println("PIN char: " + (char)ch);
 		byte[] r = new byte[1];
 		r[0] = ch;
@@ -788,7 +787,7 @@ public class PINService implements PINPadService113, JposConst, PINPadConst, PIN
 	 * Sends at most one event per call, oldest first. A data event at the head is held back while
 	 * data events are disabled, and a later direct IO event may then go ahead of it.
 	 */
-	private void fireEvent()
+	private synchronized void fireEvent()
 	{
 		if (freezeEvents) return;
 		if (eventQueue.size() == 0) return;
