@@ -445,8 +445,9 @@ public class uSignService implements SignatureCaptureService113, SignatureCaptur
                 if( e instanceof uSignDataEvent )
                 {
                     uSignDataEvent se = (uSignDataEvent)e;
-                    // getCapturePoinArray() must be non-null here. A packet rejected by
-                    // FBPtoPoints throws NullPointerException at this point.
+                    // A packet rejected by FBPtoPoints has a null point array and is
+                    // skipped here.
+                    if( se.getCapturePoinArray() == null ) continue;
                     int m = se.getCapturePoinArray().length ;
                     int n = se.getCaptureRawData().length ;
 
@@ -669,6 +670,18 @@ public class uSignService implements SignatureCaptureService113, SignatureCaptur
         if( e instanceof uSignDataEvent )
         {
             uSignDataEvent se = (uSignDataEvent)e;
+            dataEventEnabled = false;
+            if( autoDisable )
+            {
+                try
+                {
+                    setDeviceEnabled( false );
+                }
+                catch(JposException ex)
+                {
+                    ex.printStackTrace();
+                }
+            }
             // The properties are set before the callback so that the listener can read them inside
             // its DataEvent handler.
             pointArray = se.getCapturePoinArray();
