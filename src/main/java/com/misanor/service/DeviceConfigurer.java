@@ -604,8 +604,9 @@ public class DeviceConfigurer implements JposConst, MSRConst {
 		}
 
 		cntRec = connector.read(rec, 1000);
-		// Any non-empty reply updates the cached fields; the reply content is not checked for ACK.
-		if (cntRec > 0) {
+		// A reply starting with ACK, PS2ACK or WARNING updates the cached fields.
+		if (cntRec > 0 && (rec[0] == CMD_ACK || rec[0] == CMD_PS2ACK ||
+			rec[0] == CMD_WARNING)) {
 			if (algo == 1) {
 				encryptAlgorithm        = 1;
 				capDataEncryption   = 1;
