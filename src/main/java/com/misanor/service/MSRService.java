@@ -279,6 +279,7 @@ public class MSRService implements MSRService113, JposConst, MSRConst, Notifier
 		{
 			this.connector.close();
 			this.connector = null;
+			this.deviceConfigurer = null;
 			throw new JposException(JPOS_E_NOHARDWARE, "The device fail to response or no device.");
 		}
 		this.deviceVersion = this.deviceConfigurer.fmVerString;
@@ -298,6 +299,7 @@ public class MSRService implements MSRService113, JposConst, MSRConst, Notifier
 		{
 			this.connector.close();
 			this.connector = null;
+			this.deviceConfigurer = null;
 			throw new JposException(JPOS_E_NOHARDWARE, "The device fail to response or no device.");
 		}
 		
@@ -1020,7 +1022,7 @@ public class MSRService implements MSRService113, JposConst, MSRConst, Notifier
 		{
 			e.printStackTrace();
 		}
-		res = this.deviceConfigurer.sendChallengeReply(response, 22, 100);
+		res = this.deviceConfigurer.sendChallengeReply(response, this.deviceConfigurer.encryptAlgorithm == 2 ? 14 : 22, 100);
 		if (res == false)
 		{
 			this.startReadDataServer(true);
@@ -1798,7 +1800,7 @@ public class MSRService implements MSRService113, JposConst, MSRConst, Notifier
 			}
 			else
 			{
-				MSRErrorEvent tee = new MSRErrorEvent(this.eventCallbacks.getEventSource(), JPOS_E_EXTENDED, errorCodeExt, JPOS_EL_INPUT_DATA, JPOS_ER_CONTINUEINPUT);
+				MSRErrorEvent tee = new MSRErrorEvent(this.eventCallbacks.getEventSource(), JPOS_E_EXTENDED, errorCodeExt, errorlocus, JPOS_ER_CONTINUEINPUT);
 				tee.dataEvt = mde;
 				this.eventQueue.add(tee);
 				
