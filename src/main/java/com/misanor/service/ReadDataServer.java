@@ -12,7 +12,7 @@ public class ReadDataServer extends Thread {
 
     private JNIConnector connector;
 
-    private boolean isStarted = false;
+    private volatile boolean isStarted = false;
 
     public void setConnector(JNIConnector cnn) {
         connector = cnn;
