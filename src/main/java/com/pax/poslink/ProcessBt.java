@@ -46,6 +46,7 @@ class ProcessBt extends ProcessBase {
 
         // 3>receive/send data
         m_log.writeLog(1, Log._FILE_(), Log._LINE_(), Log._FUNC_(), "CONNECTED");
+        try {
         for(int i = 0; i < requestsList.size(); i++) {
 
             // Per-request state is reset so that a cancel, a status report or a response from the
@@ -92,6 +93,11 @@ class ProcessBt extends ProcessBase {
                 return transResult;
             }
         }
+        } catch (RuntimeException e) {
+            icomm.disconnect();
+            throw e;
+        }
+        icomm.disconnect();
 
         // Code becomes OK only after every request has passed. An empty requestsList reaches here
         // right after connecting.
@@ -307,7 +313,7 @@ class ProcessBt extends ProcessBase {
                         if (status_len == 0)
                         {
 
-                            Arrays.fill(sRecvBufStatus, 0, sRecvBuf.length, (byte)0);
+                            Arrays.fill(sRecvBufStatus, 0, sRecvBufStatus.length, (byte)0);
                             // The stored frame is a 2-byte header, then data, then ETX. Copying
                             // iRecvLen-3 bytes from index 2 keeps only the data, and 0x03 is
                             // written back after it. For example, "1xABC" + ETX has iRecvLen 6, so
