@@ -277,7 +277,7 @@ class ProcessUart extends ProcessBase {
                 // EOT
                 if (sTmp[0] == 4) {
                     if(statusLen == 0) {
-                        Arrays.fill(sRecvBufStatus, 0, sRecvBuf.length, (byte)0);
+                        Arrays.fill(sRecvBufStatus, 0, sRecvBufStatus.length, (byte)0);
                         System.arraycopy(sRecvBuf, 2, sRecvBufStatus, 0, iRecvLen[0] - 3);
 
                         Arrays.fill(sRecvBuf, 0, sRecvBuf.length, (byte)0);
