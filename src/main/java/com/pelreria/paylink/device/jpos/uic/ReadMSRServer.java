@@ -53,9 +53,9 @@ public class ReadMSRServer extends Thread {
     public void run() {
         int retlen = 0;
         byte[] buf = new byte[MAXBUF];
-        // The loop continues only while a read returns zero bytes; any nonzero return ends the
+        // The loop continues while a read returns zero or more bytes; a negative return ends the
         // thread.
-        while ((retlen = device.readTimeout(buf, MAXTIME)) == 0 && started) {
+        while ((retlen = device.readTimeout(buf, MAXTIME)) >= 0 && started) {
             try {
                 Thread.sleep(50);
             } catch (Exception ex) {
