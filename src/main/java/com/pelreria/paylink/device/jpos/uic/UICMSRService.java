@@ -57,6 +57,7 @@ public class UICMSRService implements MSRService113, JposConst, MSRConst {
     protected HidDevice device;
     private static final int VENDOR_ID = 0x6352;
     private static final int PRODUCT_ID = 0x21EB;
+    private volatile Thread readThread;
 
     /**
      * Holds parsed swipes until delivery. Touched by the read thread under the instance lock and
@@ -128,11 +129,11 @@ public class UICMSRService implements MSRService113, JposConst, MSRConst {
                 // was set.
                 tracksToRead = MSR_TR_1_2;
 
-                // fire event
-                eventCallbacks.fireDataEvent((DataEvent) event);
-                // Cleared after each event, as JavaPOS requires, so the application must re-enable
+                // Cleared before each event fires, as JavaPOS requires, so the application must re-enable
                 // data events to receive the next swipe; later swipes wait in the queue meanwhile.
                 dataEventEnabled = false;
+                // fire event
+                eventCallbacks.fireDataEvent((DataEvent) event);
             }
         }
     }
@@ -499,7 +500,7 @@ public class UICMSRService implements MSRService113, JposConst, MSRConst {
                 int len;
                 // Loop ends once claimed is cleared, at most one read timeout plus one 100 ms
                 // sleep later.
-                while (claimed) {
+                while (claimed && readThread == Thread.currentThread()) {
                     if (deviceEnabled) {
                         try {
                             // Blocks up to 15 seconds waiting for a report, so release() may take
@@ -525,6 +526,7 @@ public class UICMSRService implements MSRService113, JposConst, MSRConst {
                 }
             }
         });
+        readThread = t;
         t.start();
     }
 
@@ -607,8 +609,16 @@ public class UICMSRService implements MSRService113, JposConst, MSRConst {
         if (!opened) return;
         if (!claimed) throw new JposException(JPOS_E_NOTCLAIMED, "Service not claimed");
         if (deviceEnabled) setDeviceEnabled(false);
-        eventQueue.clear();
         claimed = false;
+        Thread t = readThread;
+        if (t != null && t != Thread.currentThread()) {
+            try {
+                t.join();
+            } catch (InterruptedException ex) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        eventQueue.clear();
     }
 
     @Override
