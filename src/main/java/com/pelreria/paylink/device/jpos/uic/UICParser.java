@@ -95,18 +95,17 @@ public class UICParser {
         LOG.debug("track1Enc: " + track1Enc);
         LOG.debug("track2Enc: " + track2Enc);
         LOG.debug("track3Enc: " + track3Enc);
-        // Lengths are signed bytes; a value above 127 is negative and Arrays.copyOf throws
-        // NegativeArraySizeException.
-        t1EncData = Arrays.copyOf(t1EncData, t1len);
-        t2EncData = Arrays.copyOf(t2EncData, t2len);
-        t3EncData = Arrays.copyOf(t3EncData, t3len);
+        // Lengths are signed bytes, so they are read as unsigned values from 0 to 255.
+        t1EncData = Arrays.copyOf(t1EncData, t1len & 0xFF);
+        t2EncData = Arrays.copyOf(t2EncData, t2len & 0xFF);
+        t3EncData = Arrays.copyOf(t3EncData, t3len & 0xFF);
         result.put("TK1_ENC", t1EncData);
         result.put("TK2_ENC", t2EncData);
         result.put("TK3_ENC", t3EncData);
         // Lengths beyond 160 bytes exceed the 320 hex characters and make substring throw.
-        track1Enc = track1Enc.substring(0, t1len * 2); // two hex chars per byte
-        track2Enc = track2Enc.substring(0, t2len * 2); // two hex chars per byte
-        track3Enc = track3Enc.substring(0, t3len * 2); // two hex chars per byte
+        track1Enc = track1Enc.substring(0, (t1len & 0xFF) * 2); // two hex chars per byte
+        track2Enc = track2Enc.substring(0, (t2len & 0xFF) * 2); // two hex chars per byte
+        track3Enc = track3Enc.substring(0, (t3len & 0xFF) * 2); // two hex chars per byte
         LOG.debug("track1Enc trunc: " + track1Enc);
         LOG.debug("track2Enc trunc: " + track2Enc);
         LOG.debug("track3Enc trunc: " + track3Enc);
