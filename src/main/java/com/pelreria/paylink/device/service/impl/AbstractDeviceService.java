@@ -79,10 +79,16 @@ public abstract class AbstractDeviceService implements DeviceService {
 	public void closeDevice() {
 		try {
 			if (service != null) {
-				service.setDeviceEnabled(false);
-				removeListeners();
-				service.release();
-				service.close();
+				try {
+					service.setDeviceEnabled(false);
+					removeListeners();
+				} finally {
+					try {
+						service.release();
+					} finally {
+						service.close();
+					}
+				}
 			}
 		} catch (Exception e) {
 			LOG.error("Error closing device", e);
