@@ -44,7 +44,10 @@ public class MICRServiceImpl extends AbstractDeviceService implements StatusUpda
             micrData.setTransitNumber(((MICR) service).getTransitNumber());
             micrData.setRawData(((MICR) service).getRawData());
         } catch (final JposException e) {
-            // Read failures are only logged, so micrData may be left partly filled.
+            // On a read failure the fields are cleared so no partial check data remains.
+            micrData.setAccountNumber(null);
+            micrData.setTransitNumber(null);
+            micrData.setRawData(null);
             LOG.error("Error Occured While Populating Data to MicrData Entity" + e.getMessage());
         }
     }
