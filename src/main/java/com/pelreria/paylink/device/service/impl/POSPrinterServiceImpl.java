@@ -39,7 +39,9 @@ public class POSPrinterServiceImpl extends AbstractDeviceService {
 
     public void printNormal(String dataToPrint) {
         try {
-            ((POSPrinter) service).printNormal(POSPrinterConst.PTR_S_JOURNAL, dataToPrint);
+            ((POSPrinter) service).printNormal(POSPrinterConst.PTR_S_RECEIPT, dataToPrint);
+            ((POSPrinter) service).transactionPrint(POSPrinterConst.PTR_S_RECEIPT,
+                    POSPrinterConst.PTR_TP_NORMAL);
         } catch (JposException e) {
             e.printStackTrace();
         }
