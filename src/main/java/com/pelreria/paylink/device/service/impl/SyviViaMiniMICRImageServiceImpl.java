@@ -59,23 +59,22 @@ public class SyviViaMiniMICRImageServiceImpl extends AbstractSerialPortService {
 
             datas = rawData.split(SEMICOLON_SEPARATOR);
             
-            if (datas[0].indexOf(TRANSIT_NUM_INDEX) != -1) {
+            if (datas.length > 0 && datas[0].indexOf(TRANSIT_NUM_INDEX) != -1) {
                 String transitNum =
                         datas[0].substring(datas[0].indexOf(TRANSIT_NUM_INDEX)
                                 + TRANSIT_NUM_INDEX.length());
                 ((MICRData) micrData).setTransitNumber(transitNum.trim());
             }
 
-            // This assumes at least three parts after splitting; with fewer, datas[1] or datas[2]
-            // throws ArrayIndexOutOfBoundsException.
-            if (datas[1].indexOf(ACCOUNT_NUM_INDEX) != -1) {
+            // Parts that are missing after splitting are skipped.
+            if (datas.length > 1 && datas[1].indexOf(ACCOUNT_NUM_INDEX) != -1) {
                 String accNum =
                         datas[1].substring(datas[1].indexOf(ACCOUNT_NUM_INDEX)
                                 + ACCOUNT_NUM_INDEX.length());
                 ((MICRData) micrData).setAccountNumber(accNum.trim());
             }
 
-            if (datas[2].indexOf(CHECK_NUM_INDEX) != -1) {
+            if (datas.length > 2 && datas[2].indexOf(CHECK_NUM_INDEX) != -1) {
                 String checkNum =
                         datas[2].substring(datas[2].indexOf(CHECK_NUM_INDEX)
                                 + CHECK_NUM_INDEX.length());
