@@ -178,6 +178,9 @@ public class RBADeviceService implements EventHandlerInterface, ConnectedHandler
         formEntryType = FormEntryType.FORM_CASH_BACK;
         msg24FormEntryRequestCashBack();
         spinUntilRead();
+        if (null != exception) {
+            throw exception;
+        }
         return cashBackAmt;
     }
 
@@ -1169,7 +1172,7 @@ public class RBADeviceService implements EventHandlerInterface, ConnectedHandler
                         // clean TLV or the tag map.
                         if ("99".equals(curTag)) {
                             String pin = tmpData.substring(1, 17);
-                            String pinKsn = tmpData.substring(17);
+                            String pinKsn = tmpData.substring(17, len + 1);
                             emvData.setPinCode(pin);
                             emvData.setDukpt(pinKsn);
                         } else if (!skipTag) {
@@ -1670,6 +1673,9 @@ public class RBADeviceService implements EventHandlerInterface, ConnectedHandler
         formEntryType = FormEntryType.FORM_ZIP;
         msg27FormEntryRequestZip();
         spinUntilRead();
+        if (null != exception) {
+            throw exception;
+        }
         return zip;
     }
 
