@@ -43,6 +43,7 @@ public class UICDeviceService extends JposDeviceService {
      */
     private static volatile boolean readData = false;
     private MSRData msrData = null;
+    private long readTimeout = 0;
     private TerminalCommConfig commConfig;
     private UICException exception = null;
     
@@ -60,8 +61,8 @@ public class UICDeviceService extends JposDeviceService {
     }
 
     /**
-     * Only the timeout-free swipe path is used: amount, tender, aids and timeout are ignored, and
-     * the call blocks until a data or error event arrives.
+     * Only the swipe path is used: amount, tender and aids are ignored, and the call blocks until a
+     * data or error event arrives, or until a positive timeout in milliseconds has passed.
      */
     @Override
     public Object readCardData(String amount, String cashBackAmount, String tenderType, String transType,
@@ -71,6 +72,7 @@ public class UICDeviceService extends JposDeviceService {
         // read would end this wait at once.
         reset();
         checkConnection();
+        readTimeout = timeout;
         spinUntilRead();
         // An error from either event handler takes precedence over any card data captured.
         if (exception != null){
@@ -269,9 +271,13 @@ public class UICDeviceService extends JposDeviceService {
     
     // Blocks until a data or error event marks the read as finished.
     private void spinUntilRead() throws UICException{
-        // Polls every 100 ms with no time limit; if no event ever arrives the caller blocks
-        // forever.
+        // Polls every 100 ms; a positive timeout ends the wait with a read failure, otherwise the
+        // caller blocks until an event arrives.
+        long deadline = System.currentTimeMillis() + readTimeout;
         while(!readData){
+            if (readTimeout > 0 && System.currentTimeMillis() >= deadline) {
+                throw new UICException(UICException.MSR_FAILED);
+            }
             try{
                 Thread.sleep(100);
             }catch(InterruptedException ex){
