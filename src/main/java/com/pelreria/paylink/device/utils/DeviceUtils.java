@@ -371,7 +371,7 @@ public class DeviceUtils {
 	 * @param points The signature points
 	 * @param scale The scaling factor
 	 * @param outFileName The output file name without extension, or null for a random name
-	 * @return The signature file name
+	 * @return The signature file name, or null when the file cannot be written
 	 */
 	public static String buildSignature(Point[] points, Integer scale, String outFileName) {
 		// Draws the same 495 by 150 image as buildSignatureAsBufferedImage and writes it as BMP.
@@ -421,8 +421,7 @@ public class DeviceUtils {
 			go2d.drawLine(px, py, hx, hy);
 		}
 
-		// A write failure is only logged, and the file name is still returned even though no file
-		// was written.
+		// A write failure is logged and null is returned, since no file was written.
 		try {
 			LOG.info("Image is: " + image);
 			LOG.info("Image file path is: " + bmpFilePath);
@@ -430,7 +429,9 @@ public class DeviceUtils {
 
 			go2d.dispose();
 		} catch (IOException e) {
-			LOG.debug("Signature creation error", e);
+			LOG.error("Signature creation error", e);
+			go2d.dispose();
+			return null;
 		}
 		go2d.dispose();
 		return fileName;
