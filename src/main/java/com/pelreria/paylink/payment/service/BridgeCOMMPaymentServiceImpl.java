@@ -57,8 +57,8 @@ public class BridgeCOMMPaymentServiceImpl implements IPaylinkPaymentService {
     @Autowired
     private HardwareRepo hardwareRepo;
 
-    // EMV tags of the last smart card transaction, reused for auto voids
-    private String StoredEmvTags = "";
+    // EMV tags of the last smart card transaction, reused for auto voids; each thread holds its own
+    private final ThreadLocal<String> StoredEmvTags = ThreadLocal.withInitial(() -> "");
 
     @Autowired
     private BeanMapper beanMapper;
@@ -123,9 +123,9 @@ public class BridgeCOMMPaymentServiceImpl implements IPaylinkPaymentService {
                 : payloadRequestEntity.getNameOnCard().replaceAll("[^\\w ]", "")); //Take only word characters and spaces
 
         if ("AUTOVOID".equals(payloadRequestEntity.getTransType())) {
-            // Copies whatever smart card tags are currently held, which is "" unless a smart card
-            // call is still in progress or ended early. The request's own tags are replaced.
-            payloadRequestEntity.setEmvTags(StoredEmvTags); //Sets the iSC Chip tag
+            // Copies whatever smart card tags are currently held, which is "" outside a smart card
+            // call. The request's own tags are replaced.
+            payloadRequestEntity.setEmvTags(StoredEmvTags.get()); //Sets the iSC Chip tag
             autovoid = true;
             payloadRequestEntity.setTransType("VOID"); //Converts AUTOVOID into VOID
         }
@@ -210,7 +210,7 @@ public class BridgeCOMMPaymentServiceImpl implements IPaylinkPaymentService {
         payloadRequestHeader.getRequestMessage().setAcctType(getAccType(payloadRequestEntity));
 
         // Runs for any transaction while smart card tags are held, not only for auto voids.
-        if (StringUtils.isNotBlank(StoredEmvTags)) { //If the EMV tag is not empty
+        if (StringUtils.isNotBlank(StoredEmvTags.get())) { //If the EMV tag is not empty
             payloadRequestHeader.getRequestMessage().setVoidReasonCode("ChipDecline"); //Mark the void as a chip decline
         }
 
@@ -256,8 +256,8 @@ public class BridgeCOMMPaymentServiceImpl implements IPaylinkPaymentService {
             payloadResponseEntity.setTenderType(payloadRequestEntity.getTenderType());
         }
         payloadRequestEntity = requestConvertBackAmount(payloadRequestEntity);
-        // The convenience fee copied here is still in cents, because requestConvertBackAmount does
-        // not convert it.
+        // The convenience fee copied here is in dollars, because requestConvertBackAmount has
+        // converted it back.
         payloadResponseEntity.setConvenienceFee(payloadRequestEntity.getConvenienceFee());
         //Checking if the transaction is an autovoid or not
         if (autovoid && Integer.valueOf("0").equals(payloadResponseEntity.getResponseCode())) {
@@ -322,7 +322,7 @@ public class BridgeCOMMPaymentServiceImpl implements IPaylinkPaymentService {
         if ("AUTOVOID".equals(payloadRequestEntity.getTransType())) {
 
             payloadRequestEntity.setVoidReasonCode("ChipDecline");
-            payloadRequestEntity.setEmvTags(StoredEmvTags);
+            payloadRequestEntity.setEmvTags(StoredEmvTags.get());
             Autovoid = true;
             payloadRequestEntity.setTransType("VOID");
         }
@@ -341,10 +341,10 @@ public class BridgeCOMMPaymentServiceImpl implements IPaylinkPaymentService {
         payloadRequestHeader.getRequestMessage()
                 .setoriginatingtechnologysource(com.pelreria.paylink.service.util.Version.getVersion());
         HardwareDTO hardwareDto = getDefaultHardwareByCategory("Card Reader");
-        // Unlike the credit path, settings are loaded whenever a reader exists, even one with no
-        // settings. The EMV check below dereferences dbHardwareSettingOut whenever hardwareDto is
-        // non-null.
-        if (hardwareDto != null) {
+        // As in the credit path, settings are loaded only when the reader has settings, so
+        // getHardwareSettingByHardwareId never sees an empty list. The EMV check below treats
+        // missing settings as disabled.
+        if (hardwareDto != null && hardwareDto.getHardwareSetting() != null && !hardwareDto.getHardwareSetting().isEmpty()) {
             dbHardwareSettingOut = getHardwareSettingByHardwareId(hardwareDto.getId(), false);
         }
 
@@ -362,12 +362,12 @@ public class BridgeCOMMPaymentServiceImpl implements IPaylinkPaymentService {
             payloadRequestHeader.getRequestMessage().setEmvEntryPinMode("S");
 
         }
-        if (hardwareDto != null && dbHardwareSettingOut.getEmvEnable() != null
+        if (hardwareDto != null && dbHardwareSettingOut != null && dbHardwareSettingOut.getEmvEnable() != null
                 && dbHardwareSettingOut.getEmvEnable().equals(true)) {
             payloadRequestHeader.getRequestMessage().setEmvTerminalCapabilities("manual|stripe|icc|signature|rfid");
         }
         payloadRequestHeader.getRequestMessage().setForceOnDuplicate(payloadRequestEntity.getForceOnDuplicate());
-        if (StringUtils.isNotBlank(StoredEmvTags)) {
+        if (StringUtils.isNotBlank(StoredEmvTags.get())) {
             payloadRequestHeader.getRequestMessage().setVoidReasonCode("ChipDecline");
         }
         // Cash back is sent by removing the dot, so "500" in cents stays "500". It is copied back
@@ -709,7 +709,9 @@ public class BridgeCOMMPaymentServiceImpl implements IPaylinkPaymentService {
         }
 
         PayloadResponseEntity payloadResponseEntity = null;
-        switch (payloadRequestEntity.getTransType()) {
+        if (payloadResponse != null) {
+            payloadResponseEntity = beanMapper.map(payloadResponse, PayloadResponseEntity.class);
+        } else switch (payloadRequestEntity.getTransType()) {
             case "BALANCEINQUIRY":
                 payloadResponseEntity = beanMapper.map(inquiryResponse, PayloadResponseEntity.class);
                 break;
@@ -1168,11 +1170,20 @@ public class BridgeCOMMPaymentServiceImpl implements IPaylinkPaymentService {
         payloadRequestEntity.setEmvEntryMode("HP");
         payloadRequestEntity.setEmvEntryPinMode("S");
 
-        // Holds the raw EMV tag string, including any ",pin,dukpt" suffix, until line 1135 trims
-        // it to the tags alone. Line 1214 resets it to "", so other calls see a non-empty value
-        // only while this method runs, or if it exits early with an exception.
-        StoredEmvTags = payloadRequestEntity.getEmvTags();
+        // Holds the raw EMV tag string, including any ",pin,dukpt" suffix, until the split below
+        // trims it to the tags alone. It is reset to "" when this method ends, even on an
+        // exception, and other threads never see it.
+        StoredEmvTags.set(payloadRequestEntity.getEmvTags());
+        try {
 
+        // Runs before the header is mapped from the entity, so a zero refund or void amount is
+        // sent as absent and the gateway uses the original amount.
+        if (payloadRequestEntity.getAmount() != null && ("REFUND".equals(payloadRequestEntity.getTransType())
+                || "VOID".equals(payloadRequestEntity.getTransType()))) {
+            if ("0".equals(payloadRequestEntity.getAmount())) {
+                payloadRequestEntity.setAmount(null); //Previous amount shall already be converted
+            }
+        }
         PayloadRequestHeader payloadRequestHeader = beanMapper.map(payloadRequestEntity,
                 PayloadRequestHeader.class);
         payloadRequestHeader.getRequestMessage()
@@ -1182,14 +1193,6 @@ public class BridgeCOMMPaymentServiceImpl implements IPaylinkPaymentService {
         payloadRequestHeader = setBillingInfo(payloadRequestHeader, hardwareDto, payloadRequestEntity.getTenderType());
         payloadRequestHeader.setRequestType(getRequestType(payloadRequestEntity));
         payloadRequestHeader.getRequestMessage().setAcctType(getAccType(payloadRequestEntity));
-        // Runs after the header is mapped from the entity, so clearing the entity amount here
-        // affects only the copy kept on the entity.
-        if (payloadRequestEntity.getAmount() != null && ("REFUND".equals(payloadRequestEntity.getTransType())
-                || "VOID".equals(payloadRequestEntity.getTransType()))) {
-            if ("0".equals(payloadRequestEntity.getAmount())) {
-                payloadRequestEntity.setAmount(null); //Previous amount shall already be converted
-            }
-        }
         payloadRequestHeader.getRequestMessage().setinvNum(payloadRequestEntity.getInvNum());
         // EMV tags may arrive as "tags,pinCode,dukpt"
         if (!StringUtils.isEmpty(payloadRequestHeader.getRequestMessage().getEmvTags())) {
@@ -1198,7 +1201,7 @@ public class BridgeCOMMPaymentServiceImpl implements IPaylinkPaymentService {
                 // ArrayIndexOutOfBoundsException on EMV[2]; a fourth part is ignored.
                 String[] EMV = payloadRequestHeader.getRequestMessage().getEmvTags().split(",");
                 payloadRequestHeader.getRequestMessage().setEmvTags(EMV[0]);
-                StoredEmvTags = EMV[0];
+                StoredEmvTags.set(EMV[0]);
                 payloadRequestHeader.getRequestMessage().setPinCode(EMV[1]);
                 payloadRequestHeader.getRequestMessage().setDukpt((EMV[2]));
 
@@ -1280,8 +1283,10 @@ public class BridgeCOMMPaymentServiceImpl implements IPaylinkPaymentService {
             payloadResponseEntity.setNetworkTerminalId("0001");
         }
         beanMapper.map(payloadRequestEntity, payloadResponseEntity);
-        StoredEmvTags = "";
         return responseConvertAmount(payloadResponseEntity);
+        } finally {
+            StoredEmvTags.set("");
+        }
     }
 
     /**
@@ -1457,13 +1462,14 @@ public class BridgeCOMMPaymentServiceImpl implements IPaylinkPaymentService {
      */
     @SuppressWarnings("checkstyle:MethodLength")
     private PayloadRequestEntity requestConvertBackAmount(PayloadRequestEntity payloadRequestEntity) {
-        // Only these fields and the health care group go back to dollars. ConvenienceFee and
-        // ShippingAmt stay in cents.
+        // These fields, the health care group and the lodging group go back to dollars.
         payloadRequestEntity.setAmount(centToDollar(payloadRequestEntity.getAmount()));
         payloadRequestEntity.setTaxAmount(centToDollar(payloadRequestEntity.getTaxAmount()));
         payloadRequestEntity.setSureChargeAmt(centToDollar(payloadRequestEntity.getSureChargeAmt()));
         payloadRequestEntity.setTipAmount(centToDollar(payloadRequestEntity.getTipAmount()));
+        payloadRequestEntity.setConvenienceFee(centToDollar(payloadRequestEntity.getConvenienceFee()));
         payloadRequestEntity.setCashBackAmt(centToDollar(payloadRequestEntity.getCashBackAmt()));
+        payloadRequestEntity.setShippingAmt(centToDollar(payloadRequestEntity.getShippingAmt()));
 
         String healthCareAmt = payloadRequestEntity.getHealthCareAmt();
         if (healthCareAmt != null && !healthCareAmt.isEmpty()) {
@@ -1476,11 +1482,10 @@ public class BridgeCOMMPaymentServiceImpl implements IPaylinkPaymentService {
         }
         String lodgingChargeType = payloadRequestEntity.getLodgingChargeType();
         if (lodgingChargeType != null && !lodgingChargeType.isEmpty()) {
-            // Each lodging amount is set to its own current value, so after this method it is
-            // still in cents.
-            payloadRequestEntity.setRoomRateAmount(payloadRequestEntity.getRoomRateAmount());
-            payloadRequestEntity.setRoomTaxAmount(payloadRequestEntity.getRoomTaxAmount());
-            payloadRequestEntity.setDepartureAdjAmount(payloadRequestEntity.getDepartureAdjAmount());
+            // Each lodging amount goes back from cents to dollars.
+            payloadRequestEntity.setRoomRateAmount(centToDollar(payloadRequestEntity.getRoomRateAmount()));
+            payloadRequestEntity.setRoomTaxAmount(centToDollar(payloadRequestEntity.getRoomTaxAmount()));
+            payloadRequestEntity.setDepartureAdjAmount(centToDollar(payloadRequestEntity.getDepartureAdjAmount()));
         }
         return payloadRequestEntity;
     }
