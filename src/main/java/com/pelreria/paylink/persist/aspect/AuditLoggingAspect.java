@@ -4,6 +4,7 @@ import com.pelreria.paylink.persist.entity.AuditTrailEntity;
 import com.pelreria.paylink.persist.repo.AuditTrailRepo;
 import com.pelreria.paylink.persist.util.AuditLogUtil;
 
+import java.util.Iterator;
 import java.util.List;
 
 import org.aspectj.lang.JoinPoint;
@@ -33,18 +34,29 @@ public class AuditLoggingAspect {
 
 		Object[] args = joinPoint.getArgs();
 		// Audit trail entries themselves are not audited
-		if (!(args[0] instanceof AuditTrailEntity)) {
+		if (!isAuditTrailArg(args[0])) {
 			// Audits the returned entity, not the argument, since save may hand back a different
 			// managed instance carrying the generated id.
 			List<AuditTrailEntity> auditTrailEntities = auditLogUtil.getAuditLogEntires(result, "SAVE");
 			if (!auditTrailEntities.isEmpty()) {
-				// This save matches the save pointcut again, but the instanceof check above stops
+				// This save matches the saveAll pointcut again, but the check above stops
 				// the aspect from auditing its own rows.
 				auditTrailRepo.saveAll(auditTrailEntities);
 			}
 		}
 
 		return result;
+	}
+
+	private boolean isAuditTrailArg(Object arg) {
+		if (arg instanceof AuditTrailEntity) {
+			return true;
+		}
+		if (arg instanceof Iterable) {
+			Iterator<?> it = ((Iterable<?>) arg).iterator();
+			return it.hasNext() && it.next() instanceof AuditTrailEntity;
+		}
+		return false;
 	}
 
 	@AfterReturning(value = "execution(* org.springframework.data.jpa.repository.JpaRepository.delete(..))", returning = "result")
