@@ -134,7 +134,7 @@ public class TransactionResponseDTO  implements Serializable{
     @XmlElement(name = "ProviderResponseMessage")
     private String providerResponseMessage;
 
-    @XmlElement(name = "GatewayMessage")
+    @XmlElement(name = "GatewayResult")
     private String gatewayResult;
 
     @XmlElement(name = "AVSMessage")
