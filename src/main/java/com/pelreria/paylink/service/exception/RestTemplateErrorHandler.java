@@ -32,19 +32,26 @@ public class RestTemplateErrorHandler implements ResponseErrorHandler{
 		ObjectMapper objectMapper = new ObjectMapper();
 		// Unknown properties in the remote error JSON are ignored rather than failing the parse.
 		objectMapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);		
-		com.pelreria.paylink.service.dto.ext.ErrorMessage errorMessage = objectMapper.readValue(responseString,
-				com.pelreria.paylink.service.dto.ext.ErrorMessage.class);
-		com.pelreria.paylink.service.dto.ext.Error errorsDto = errorMessage.getError();
-		// Only the first listed error is kept. An empty list falls back to the HTTP status code
-		// and the response message.
-		Errors errorDto = errorsDto.getErrors().isEmpty() ? null : (Errors) errorsDto.getErrors().get(0);
+		com.pelreria.paylink.service.dto.ext.ErrorMessage errorMessage = null;
+		try {
+			errorMessage = objectMapper.readValue(responseString,
+					com.pelreria.paylink.service.dto.ext.ErrorMessage.class);
+		} catch (IOException e) {
+			// The body is not usable JSON; the status code and status text are used below.
+		}
+		com.pelreria.paylink.service.dto.ext.Error errorsDto = errorMessage == null ? null : errorMessage.getError();
+		// Only the first listed error is kept. An empty list, or a body without an error object,
+		// falls back to the HTTP status code and the response message.
+		Errors errorDto = errorsDto == null || errorsDto.getErrors() == null || errorsDto.getErrors().isEmpty()
+				? null : (Errors) errorsDto.getErrors().get(0);
 		
 		Error error = null;
 		
 		if (errorDto != null) {
 			error = new Error(errorDto.getCode(), errorDto.getCause(), errorDto.getField());	
 		} else {
-			error = new Error(response.getStatusCode().toString(), errorsDto.getResposneMessage());
+			error = new Error(response.getStatusCode().toString(),
+					errorsDto != null ? errorsDto.getResposneMessage() : response.getStatusText());
 		}		
 		
 		ErrorMessage message = new ErrorMessage();
