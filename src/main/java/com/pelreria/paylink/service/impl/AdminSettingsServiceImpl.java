@@ -20,6 +20,7 @@ import com.pelreria.paylink.service.util.UserUtil;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -96,6 +97,7 @@ public class AdminSettingsServiceImpl implements AdminSettingsService {
 		// Every mapped entity is stamped with the current user and time before any validation.
 		List<AdminSettingEntity> entityList = beanMapper.map(settings, AdminSettingEntity.class);
 		String category = "";
+		AdminSettingEntity debitSetting = null;
 		for (AdminSettingEntity adminSettingEntity : entityList) {
 			adminSettingEntity.setLastModifiedBy(userUtil.getCurrentLoggedUser());
 			adminSettingEntity.setLastModifiedTime(LocalDateTime.now());
@@ -118,52 +120,67 @@ public class AdminSettingsServiceImpl implements AdminSettingsService {
 				CardNotPresent = adminSettingEntity.getValue();
 			}
 
-			// Replace EMVCONTACT.XML with the debit or credit variant
+			// The debit or credit variant of EMVCONTACT.XML is put in place after the loop
 			if ("Debit Enabled".equals(adminSettingEntity.getKey())) {
-				// All three paths are built from the pg.root system property. If it is unset, the
-				// literal text "null" becomes the path prefix.
-				String emvContactFilePath = System.getProperty("pg.root") + File.separator
-						+ "Config" + File.separator + "forms" + File.separator
-						+ "ingenicoEMV" + File.separator + "EMVCONTACT.XML";
-				String debitEmvContactFilePath = System.getProperty("pg.root") + File.separator
-						+ "Config" + File.separator + "forms" + File.separator
-						+ "ingenicoEMV" + File.separator + "EMVCONTACT-DEBIT.XML";
-				String creditEmvContactFilePath = System.getProperty("pg.root") + File.separator
-						+ "Config" + File.separator + "forms" + File.separator
-						+ "ingenicoEMV" + File.separator + "EMVCONTACT-CREDIT.XML";
-
-				File currentEmvContactXml = new File(emvContactFilePath);
-				// The current file is deleted before the copy. If the copy then throws, the
-				// exception is only logged at debug level and no EMVCONTACT.XML is left in place.
-				FileUtils.deleteQuietly(currentEmvContactXml);
-				File newEmvContactXml = new File(emvContactFilePath);
-				// Any value other than "true" in any case, including null, selects the credit
-				// variant.
-				if ("true".equalsIgnoreCase(adminSettingEntity.getValue())) {
-
-					File debitEmvContactFile = new File(debitEmvContactFilePath);
-					try {
-						FileUtils.copyFile(debitEmvContactFile, newEmvContactXml);
-					} catch (IOException ex) {
-						LOG.debug("Failed replacing EMVCONTACT.XML", ex);
-					}
-				} else {
-					File creditEmvContactFile = new File(creditEmvContactFilePath);
-					try {
-						FileUtils.copyFile(creditEmvContactFile, newEmvContactXml);
-					} catch (IOException ex) {
-						LOG.debug("Failed replacing EMVCONTACT.XML", ex);
-					}
-				}
-
+				debitSetting = adminSettingEntity;
 			}
 
 		}
-		// This check runs after the loop, so any EMVCONTACT.XML swap above has already happened
-		// when both defaults are rejected. Nothing is saved in that case.
+		// This check runs after the loop and before the EMVCONTACT.XML swap below. Nothing is
+		// saved or swapped when both defaults are rejected.
 		if(CardPresent.equalsIgnoreCase("TRUE") && CardNotPresent.equalsIgnoreCase("TRUE")) {
 			auditLogService.logAuditInfo(AdminSettingsServiceImpl.class,ErrorCode.Card_Present.getMessage(),Constants.EVENT.UPDATE.toString());
 			ExceptionUtil.throwBadReqExp(ErrorCode.Card_Present);
+		}
+
+		// Replace EMVCONTACT.XML with the debit or credit variant
+		if (debitSetting != null) {
+			// All three paths are built from the pg.root system property. If it is unset, the
+			// literal text "null" becomes the path prefix.
+			String emvContactFilePath = System.getProperty("pg.root") + File.separator
+					+ "Config" + File.separator + "forms" + File.separator
+					+ "ingenicoEMV" + File.separator + "EMVCONTACT.XML";
+			String debitEmvContactFilePath = System.getProperty("pg.root") + File.separator
+					+ "Config" + File.separator + "forms" + File.separator
+					+ "ingenicoEMV" + File.separator + "EMVCONTACT-DEBIT.XML";
+			String creditEmvContactFilePath = System.getProperty("pg.root") + File.separator
+					+ "Config" + File.separator + "forms" + File.separator
+					+ "ingenicoEMV" + File.separator + "EMVCONTACT-CREDIT.XML";
+
+			File currentEmvContactXml = new File(emvContactFilePath);
+			// The chosen variant is first copied beside the current file. If that copy throws, the
+			// current EMVCONTACT.XML is left in place.
+			File newEmvContactXml = new File(emvContactFilePath + ".tmp");
+			boolean copied = true;
+			// Any value other than "true" in any case, including null, selects the credit
+			// variant.
+			if ("true".equalsIgnoreCase(debitSetting.getValue())) {
+
+				File debitEmvContactFile = new File(debitEmvContactFilePath);
+				try {
+					FileUtils.copyFile(debitEmvContactFile, newEmvContactXml);
+				} catch (IOException ex) {
+					LOG.error("Failed replacing EMVCONTACT.XML", ex);
+					copied = false;
+				}
+			} else {
+				File creditEmvContactFile = new File(creditEmvContactFilePath);
+				try {
+					FileUtils.copyFile(creditEmvContactFile, newEmvContactXml);
+				} catch (IOException ex) {
+					LOG.error("Failed replacing EMVCONTACT.XML", ex);
+					copied = false;
+				}
+			}
+			if (copied) {
+				FileUtils.deleteQuietly(currentEmvContactXml);
+				try {
+					FileUtils.moveFile(newEmvContactXml, currentEmvContactXml);
+				} catch (IOException ex) {
+					LOG.error("Failed replacing EMVCONTACT.XML", ex);
+					throw new UncheckedIOException("Failed replacing EMVCONTACT.XML", ex);
+				}
+			}
 		}
 		
 		// The whole batch is saved in one call, only after the card-present check has passed.
