@@ -202,8 +202,7 @@ public class CardBinIssuerServiceImpl implements CardBinIssuerService {
 	private void updateIssuersAndRanges(Map<String, Map<String, List<CardBinRangeDTO>>> cardBinRanges) {
 		List<CardbinIssuerEntity> cardbinIssuerEntities=new ArrayList<CardbinIssuerEntity>();
 		CardbinIssuerEntity cardbinIssuer =null;
-		// Existing names are matched exactly, case included, while other lookups here ignore case;
-		// "VISA" and "Visa" would both be inserted.
+		// Existing names are matched ignoring case, as the other lookups here do.
 		List<CardbinIssuerEntity> issuersInDB = cardBinRepo.findAll();
 		for (String issuer: cardBinRanges.keySet()) {
 			if(!issuersInDB.stream().anyMatch(isIssuerExists(issuer))) {
@@ -240,7 +239,7 @@ public class CardBinIssuerServiceImpl implements CardBinIssuerService {
 	 * @return predicate matching an issuer entity with the same name
 	 */
 	private Predicate<CardbinIssuerEntity> isIssuerExists(String issuer) {
-		return p -> p.getName().equals(issuer);
+		return p -> p.getName().equalsIgnoreCase(issuer);
 	}
 	
 	/**
