@@ -90,11 +90,10 @@ public class CardBinRangeServiceImpl implements CardBinRangeService {
 			
 			for (CardBinRangeDTO c : dbObjCardBinRange) {
 				if (!ISSUER_RANGE.equalsIgnoreCase(c.getCardbinRangeType().getRangeType()) && c.getCardbinIssuerId().equals(info.getCardbinIssuerId())) {
-					// A stored single-value range, such as 4100-4100, only rejects a new range
-					// that starts or ends on that value. Containing it, such as 4000-4200, is
-					// allowed.
+					// A stored single-value range, such as 4100-4100, rejects a new range
+					// that starts on, ends on or contains that value, such as 4000-4200.
 					if (c.getMin().equals(c.getMax())) {
-						if (c.getMax().equals(info.getMax()) || c.getMax().equals(info.getMin())) {
+						if (info.getMin().intValue() <= c.getMax().intValue() && info.getMax().intValue() >= c.getMax().intValue()) {
 							ErrorMessage errorMessage = new ErrorMessage();
 							errorMessage.addError(new Error(ErrorCode.ADD_RANGE_MAX_MIN_RANGE_ALREADY_EXIST));
 							auditLogService.logAuditInfo(CardBinIssuerServiceImpl.class, errorMessage.getCompleteMessage(), Constants.EVENT.SAVE.toString());
