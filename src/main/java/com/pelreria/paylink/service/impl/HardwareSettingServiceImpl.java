@@ -117,13 +117,15 @@ public class HardwareSettingServiceImpl implements HardwareSettingService {
 					makeChanges(list, hwSettingOutList.getIpAddress(), null, TEXT, updatedMap);
 				}
 		}
-		// The selected deviceBus entry is looked up by the incoming deviceType id. deviceType must
-		// therefore be a numeric string whenever deviceBus rows exist, or parseInt throws.
+		// The selected deviceBus entry is looked up by the incoming deviceType id, or by the stored
+		// one when none is sent. A sent deviceType must therefore be a numeric string.
 		List<HardwareSettingDTO> tempValues = dbHardwareSettingOut.getHardwareSettingMap().get("deviceBus");
 		boolean changeCommPort = true;
-		if(tempValues!=null && !tempValues.isEmpty())
+		String deviceTypeId = StringUtils.isEmpty(hwSettingOutList.getDeviceType()) ? dbHardwareSettingOut.getDeviceType()
+				: hwSettingOutList.getDeviceType();
+		if(tempValues!=null && !tempValues.isEmpty() && deviceTypeId != null)
 		{
-			Optional<HardwareSettingDTO> tempValue = tempValues.stream().filter(x -> x.getId().intValue() == Integer.parseInt(hwSettingOutList.getDeviceType())).findFirst();
+			Optional<HardwareSettingDTO> tempValue = tempValues.stream().filter(x -> x.getId().intValue() == Integer.parseInt(deviceTypeId)).findFirst();
 			String deviceBusValue = tempValue.isPresent() ? tempValue.get().getValue() : null;
 			// Ethernet devices are addressed by IP instead of a comm port
 			if(deviceBusValue!= null && deviceBusValue.equalsIgnoreCase("ethernet"))
@@ -247,9 +249,9 @@ public class HardwareSettingServiceImpl implements HardwareSettingService {
 				}
 			});
 		}
-		// Checkbox fields are compared only when the stored value is non-null. A stored null means
-		// that field is never updated.
-		if (dbHardwareSettingOut.getPrintOnDecline() != null && !dbHardwareSettingOut.getPrintOnDecline()
+		// Checkbox fields are compared only when the stored and incoming values are non-null. A
+		// stored null means that field is never updated.
+		if (hwSettingOutList.getPrintOnDecline() != null && dbHardwareSettingOut.getPrintOnDecline() != null && !dbHardwareSettingOut.getPrintOnDecline()
 				.equals(hwSettingOutList.getPrintOnDecline())) {
 			isValueChange = true;
 			dbHardwareSettingOut.getHardwareSettingMap().forEach((k, v) -> {
@@ -260,7 +262,7 @@ public class HardwareSettingServiceImpl implements HardwareSettingService {
 			});
 		}
 
-		if (dbHardwareSettingOut.getPrintOnApproval() != null && !dbHardwareSettingOut.getPrintOnApproval()
+		if (hwSettingOutList.getPrintOnApproval() != null && dbHardwareSettingOut.getPrintOnApproval() != null && !dbHardwareSettingOut.getPrintOnApproval()
 				.equals(hwSettingOutList.getPrintOnApproval())) {
 			isValueChange = true;
 			dbHardwareSettingOut.getHardwareSettingMap().forEach((k, v) -> {
@@ -271,7 +273,7 @@ public class HardwareSettingServiceImpl implements HardwareSettingService {
 			});
 		}
 
-		if (dbHardwareSettingOut.getPrintOnCheckOnly() != null && !dbHardwareSettingOut.getPrintOnCheckOnly()
+		if (hwSettingOutList.getPrintOnCheckOnly() != null && dbHardwareSettingOut.getPrintOnCheckOnly() != null && !dbHardwareSettingOut.getPrintOnCheckOnly()
 				.equals(hwSettingOutList.getPrintOnCheckOnly())) {
 			isValueChange = true;
 			dbHardwareSettingOut.getHardwareSettingMap().forEach((k, v) -> {
@@ -331,7 +333,7 @@ public class HardwareSettingServiceImpl implements HardwareSettingService {
 				}
 			});
 		}
-		if (dbHardwareSettingOut.getEmvEnable() != null && !dbHardwareSettingOut.getEmvEnable()
+		if (hwSettingOutList.getEmvEnable() != null && dbHardwareSettingOut.getEmvEnable() != null && !dbHardwareSettingOut.getEmvEnable()
 				.equals(hwSettingOutList.getEmvEnable())) {
 			isValueChange = true;
 			dbHardwareSettingOut.getHardwareSettingMap().forEach((k, v) -> {
@@ -341,7 +343,7 @@ public class HardwareSettingServiceImpl implements HardwareSettingService {
 				}
 			});
 		}
-		if (dbHardwareSettingOut.getRfid() != null && !dbHardwareSettingOut.getRfid()
+		if (hwSettingOutList.getRfid() != null && dbHardwareSettingOut.getRfid() != null && !dbHardwareSettingOut.getRfid()
 				.equals(hwSettingOutList.getRfid())) {
 			isValueChange = true;
 			dbHardwareSettingOut.getHardwareSettingMap().forEach((k, v) -> {
@@ -392,7 +394,7 @@ public class HardwareSettingServiceImpl implements HardwareSettingService {
 				LOGGER.info("Key: " + key + " Value: " + updatedMap.get(key));
 			}
 			// The deviceBus value decides portName. HID maps to "HID0" and RS232 maps to the
-			// incoming comp port. If both values appear, the later one in Hashtable iteration
+			// incoming comp port, or the stored one when none is sent. If both values appear, the later one in Hashtable iteration
 			// order wins. This overrides any portName set earlier, including the ethernet one.
 			Map<String, String> portNameMap = null;
 			for (String value : updatedMap.values()) {
@@ -402,8 +404,12 @@ public class HardwareSettingServiceImpl implements HardwareSettingService {
 				} 
 				else if (value.equalsIgnoreCase("RS232"))
 				{
-					portNameMap = new HashMap<>();	
-					portNameMap.put("portName", hwSettingOutList.getCompPort());
+					String compPort = hwSettingOutList.getCompPort() != null ? hwSettingOutList.getCompPort()
+							: dbHardwareSettingOut.getCompPort();
+					if (compPort != null) {
+						portNameMap = new HashMap<>();	
+						portNameMap.put("portName", compPort);
+					}
 				}
 			}
 			
