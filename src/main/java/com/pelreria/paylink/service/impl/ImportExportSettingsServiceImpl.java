@@ -173,22 +173,24 @@ public class ImportExportSettingsServiceImpl implements ImportExportSettingsServ
             } catch (Exception e) {
                 LOG.error("jpos xml not found");
             }
-            jposNode.getParentNode().removeChild(jposNode);
+            if (jposNode != null) {
+                jposNode.getParentNode().removeChild(jposNode);
 
-            dbFactory = DocumentBuilderFactory.newInstance();
-            dbFactory.setNamespaceAware(true);
+                dbFactory = DocumentBuilderFactory.newInstance();
+                dbFactory.setNamespaceAware(true);
 
-            Document jposDom = dbFactory.newDocumentBuilder().newDocument();
-            Node importedJposNode = jposDom.importNode(jposNode, true);
-            jposDom.appendChild(importedJposNode);
+                Document jposDom = dbFactory.newDocumentBuilder().newDocument();
+                Node importedJposNode = jposDom.importNode(jposNode, true);
+                jposDom.appendChild(importedJposNode);
 
-            String pgRoot = System.getProperty("pg.root");
-            String jposXmlFilename = pgRoot + File.separator + "Config" + File.separator + "jpos.xml";
+                String pgRoot = System.getProperty("pg.root");
+                String jposXmlFilename = pgRoot + File.separator + "Config" + File.separator + "jpos.xml";
 
-            Transformer transformer = TransformerFactory.newInstance().newTransformer();
-            Result output = new StreamResult(new File(jposXmlFilename));
-            Source input = new DOMSource(jposDom);
-            transformer.transform(input, output);
+                Transformer transformer = TransformerFactory.newInstance().newTransformer();
+                Result output = new StreamResult(new File(jposXmlFilename));
+                Source input = new DOMSource(jposDom);
+                transformer.transform(input, output);
+            }
 
             JAXBContext jaxbContext = JAXBContext.newInstance(PayLinkSettings.class);
             Unmarshaller unMarshaller = jaxbContext.createUnmarshaller();
@@ -213,12 +215,15 @@ public class ImportExportSettingsServiceImpl implements ImportExportSettingsServ
         } catch (SAXException ex) {
             java.util.logging.Logger.getLogger(ImportExportSettingsServiceImpl.class.getName())
                     .log(Level.SEVERE, null, ex);
+            throw invalidFileError();
         } catch (ParserConfigurationException ex) {
             java.util.logging.Logger.getLogger(ImportExportSettingsServiceImpl.class.getName())
                     .log(Level.SEVERE, null, ex);
+            throw invalidFileError();
         } catch (TransformerException ex) {
             java.util.logging.Logger.getLogger(ImportExportSettingsServiceImpl.class.getName())
                     .log(Level.SEVERE, null, ex);
+            throw invalidFileError();
         } finally {
             if (inStream != null) {
                 try {
@@ -588,6 +593,14 @@ public class ImportExportSettingsServiceImpl implements ImportExportSettingsServ
             dir.mkdirs();
         }
         return new File(dir.getAbsolutePath(), SETTINGS_XML);
+    }
+
+    private BadRequestException invalidFileError() {
+        ErrorMessage errorMessage = new ErrorMessage();
+        errorMessage.addError(new Error(ErrorCode.FILE_NOT_VALID));
+        auditLogService.logAuditInfo(ImportExportSettingsServiceImpl.class, errorMessage.getCompleteMessage(),
+                Constants.EVENT.SAVE.toString());
+        return new BadRequestException(errorMessage);
     }
 
     public Document setJposSettingsConfigXML(final File settingsXML) {
