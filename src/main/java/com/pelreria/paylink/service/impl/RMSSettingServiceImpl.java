@@ -173,10 +173,8 @@ public class RMSSettingServiceImpl implements RMSSettingService {
                     setRMSHooksvalue(hookSlot, true, APP_NAME, APP_NAME + DOT + INIT_TRANS, SIX, ONE);
                     updateRMS(hookSlot, INIT_TRANS);
                 } else {
-                    // A hook that already exists is rewritten at a fixed slot rather than at the
-                    // slot where it was found, so this relies on the three hooks living in 000,
-                    // 001 and 002.
-                    String hookSlot = "000";
+                    // A hook that already exists is rewritten at the slot where it was found.
+                    String hookSlot = findOwnedHook(INIT_TRANS);
                     setRMSHooksvalue(hookSlot, true, APP_NAME, APP_NAME + DOT + INIT_TRANS, SIX, ONE);
                     updateRMS(hookSlot, INIT_TRANS);
                 }
@@ -186,7 +184,7 @@ public class RMSSettingServiceImpl implements RMSSettingService {
                     setRMSHooksvalue(hookSlot, true, APP_NAME, APP_NAME + DOT + TENDER_END, FIFTEEN, ONE);
                     updateRMS(hookSlot, TENDER_END);
                 } else {
-                    String hookSlot = "001";
+                    String hookSlot = findOwnedHook(TENDER_END);
                     setRMSHooksvalue(hookSlot, true, APP_NAME, APP_NAME + DOT + TENDER_END, FIFTEEN, ONE);
                     updateRMS(hookSlot, TENDER_END);
                 }
@@ -196,7 +194,7 @@ public class RMSSettingServiceImpl implements RMSSettingService {
                     setRMSHooksvalue(hookSlot, true, APP_NAME, APP_NAME + DOT + PRINT_RECEIPT, ONE, ONE);
                     updateRMS(hookSlot, PRINT_RECEIPT);
                 } else {
-                    String hookSlot = "002";
+                    String hookSlot = findOwnedHook(PRINT_RECEIPT);
                     setRMSHooksvalue(hookSlot, true, APP_NAME, APP_NAME + DOT + PRINT_RECEIPT, ONE, ONE);
                     updateRMS(hookSlot, PRINT_RECEIPT);
                 }
@@ -353,6 +351,18 @@ public class RMSSettingServiceImpl implements RMSSettingService {
         rmsSettingEntity.setLastModifiedBy(userUtil.getCurrentLoggedUser());
         rmsSettingEntity.setLastModifiedTime(LocalDateTime.now());
         rmsSettingRepo.save(rmsSettingEntity);
+    }
+
+    // Returns the first slot owned by this application whose ObjectName contains the given hook name.
+    private String findOwnedHook(String hookName) {
+        for (int hooksCount = 0; hooksCount < 30; hooksCount++) {
+            String hook = hooksCount < 10 ? ZEROS + String.valueOf(hooksCount) : ZERO + String.valueOf(hooksCount);
+            String objName = getRMSHooksObjectName(REG_PATH + hook);
+            if (objName.contains(APP_NAME) && objName.contains(hookName)) {
+                return hook;
+            }
+        }
+        return EMPTY;
     }
 
     // Returns the slot of the (skip + 1)-th hook owned by this application, or empty if there is none.
