@@ -309,7 +309,7 @@ public class UserServiceImpl implements UserService {
 		userEntity.setIsActive(false);
 		userEntity.setLastModifiedTime(LocalDateTime.now());
 		userEntity.setLastModifiedBy(userUtil.getCurrentLoggedUser());
-		userRepo.deleteById(userEntity.getUserId());
+		userRepo.saveAndFlush(userEntity);
 		auditLogService.logAuditInfo(UserServiceImpl.class, "Successfully removed user " + username,
 				Constants.EVENT.DELETE.toString());
 
@@ -427,9 +427,9 @@ public class UserServiceImpl implements UserService {
 			throw new BadRequestException(errorMessage);
 		}
 		if (isLock) {
-			userEntity.setIsLocked(Boolean.FALSE);
-		} else {
 			userEntity.setIsLocked(Boolean.TRUE);
+		} else {
+			userEntity.setIsLocked(Boolean.FALSE);
 		}
 		userEntity = userRepo.save(userEntity);
 		if (userEntity == null) {
