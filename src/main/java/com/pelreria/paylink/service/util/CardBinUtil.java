@@ -221,8 +221,7 @@ public class CardBinUtil
     {
         File cardbinZip = new File(System.getProperty("pg.root") + File.separator + "CardBins.zip");
 
-        // A cached file is reused as is and never refreshed, and a partly written file from an
-        // earlier failed download is reused too.
+        // A cached file is reused as is and never refreshed.
         if (cardbinZip.exists())
         {
             return cardbinZip;
@@ -253,10 +252,11 @@ public class CardBinUtil
 
         InputStream in = null;
         FileOutputStream out = null;
+        File partFile = new File(cardbinZip.getPath() + ".part");
         try
         {
             in = connection.getInputStream();
-            out = new FileOutputStream(cardbinZip);
+            out = new FileOutputStream(partFile);
             FileUtils.copy(in, out);
         }
         catch (IOException e)
@@ -283,6 +283,11 @@ public class CardBinUtil
             {
                 LOG.error("CardBinUtil.downLoadCardBinZip: Failed to close OutputStream: ", e);
             }
+        }
+
+        if (!partFile.renameTo(cardbinZip))
+        {
+            throw new RuntimeException("Problem while while downloading CardBins.Zip : " + CARDBIN_ZIP_FILE_URL);
         }
 
         return cardbinZip;
