@@ -310,6 +310,24 @@ public class RMSSettingUtil {
 				}
 				break;
 
+			case INIT_TRANS:
+				if (udpateDTO(rmsSettingForm.getInitTrans(), rmsSetDTO)) {
+					updatedDTOList.add(rmsSetDTO);
+				}
+				break;
+
+			case TENDER_END:
+				if (udpateDTO(rmsSettingForm.getTenderEnd(), rmsSetDTO)) {
+					updatedDTOList.add(rmsSetDTO);
+				}
+				break;
+
+			case PRINT_RECEIPT:
+				if (udpateDTO(rmsSettingForm.getPrintReceipt(), rmsSetDTO)) {
+					updatedDTOList.add(rmsSetDTO);
+				}
+				break;
+
 			default:
 				break;
 			}
