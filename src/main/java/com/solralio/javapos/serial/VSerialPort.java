@@ -142,6 +142,7 @@ public class VSerialPort {
                     } catch (UnsupportedCommOperationException e) {
                         VFLog.log(m_method, 5,
                                 "UnsupportedCommOperationException caught.", e);
+                        m_serialPort.close();
                     } // catch
                 } // if port name matches
             } // if serial port type
