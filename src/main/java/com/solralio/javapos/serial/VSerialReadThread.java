@@ -29,9 +29,9 @@ public class VSerialReadThread extends Thread implements SerialPortEventListener
     private Latch m_ShutdownLatch = null;
 
     /**
-     * Static, so the newest thread replaces the port seen by every instance.
+     * The port this instance reads and polls.
      */
-    private static VSerialPort m_vSerialPort = null;
+    private VSerialPort m_vSerialPort = null;
     private static volatile boolean threadEnded = false;
 
     private int m_nTimeoutInterval = 0;
