@@ -375,6 +375,8 @@ public class PortPoweredSwipeReader implements
 		}
 		catch (UnsupportedCommOperationException e) {
 			String message = Config.getString("SerialPort.error.setParameters", e.getMessage());
+			if (this.serialPort != null)
+				this.serialPort.close();
 			this.serialPort = null;
 			throw new IOException(message);
 		}
@@ -382,6 +384,8 @@ public class PortPoweredSwipeReader implements
 			// Configuration errors are reported as IOException, so callers of claim see one
 			// exception type for setup failures.
 			String message = Config.getString("SerialPort.error.setParameters", e.getMessage());
+			if (this.serialPort != null)
+				this.serialPort.close();
 			this.serialPort = null;
 			throw new IOException(message);
 		}
