@@ -183,11 +183,12 @@ public class SyviViaCardReader {
 
     public boolean DisconnectDevice() {
 
-        // Only sets a flag; the worker stops after its current iteration (up to about 200 ms) and
-        // is not joined. worker stays non-null, so a later ConnectDevice does not start a new
-        // thread.
+        // Sets a flag and interrupts the worker; it is not joined. worker is cleared, so a later
+        // ConnectDevice starts a new thread.
         if (worker != null) {
             this.workerThreadStop = true;
+            worker.interrupt();
+            worker = null;
         }
         return true;
     }
@@ -200,7 +201,7 @@ public class SyviViaCardReader {
         }
 
         if (ReaderLibFile.exists() == true) {
-            // At most one worker thread is ever created per reader instance.
+            // A new worker thread is created only when none is currently assigned.
             if (worker == null) {
                 if (DEBUG) {
                     SwipeReaderDebug.debugMsg("start(): creating thread");
@@ -276,7 +277,7 @@ public class SyviViaCardReader {
 
 
     /**
-     * Only Vista, NT-family or Windows 7 names get a directory prefix. On a 64-bit Windows host
+     * Only Windows names get a directory prefix. On a 64-bit Windows host
      * the library is taken from sysWOW64, the directory that holds 32-bit libraries.
      */
     private void SetupJNI() {
@@ -286,7 +287,7 @@ public class SyviViaCardReader {
         String strTempDllPath = "";
         String strOS = System.getProperty("os.name");
 
-        if (isVista() || isNT() || isWindows7()) {
+        if (isVista() || isNT() || isWindows7() || strOS.indexOf("Windows") != -1) {
             boolean Is64Bit = false;
 
             if (strOS.indexOf("Windows") != -1) {
