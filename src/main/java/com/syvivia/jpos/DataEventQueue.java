@@ -287,6 +287,7 @@ public class DataEventQueue
                 }
                 else if (event instanceof DataEvent)
                 {
+                    setDataEventEnabled(false);
                     if (eventCallbacks != null)
                         eventCallbacks.fireDataEvent((DataEvent)event);
                 }
