@@ -194,13 +194,13 @@ public class SwipeReaderService implements
       String defaultValue)
    {
       String value = null;
-      // With a registry entry, missing properties fall back straight to the default and Config is
-      // not consulted; Config is used only when no entry exists for the name.
+      // A property missing from the registry entry, or any property when no entry exists for the
+      // name, is read from Config before falling back to the default.
       if (jposEntry != null)
       {
          value = (String)jposEntry.getPropertyValue(propName);
       }
-      else
+      if (value == null)
       {
          value = Config.getConfigString(propName, null);
       }
