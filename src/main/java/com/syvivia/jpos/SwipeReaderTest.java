@@ -70,6 +70,8 @@ public class SwipeReaderTest implements DataListener, ErrorListener
         {
             // Print swipe data
             this.printData(magStripeReader);
+            // Data events are disabled on delivery; re-enable them for the next swipe.
+            magStripeReader.setDataEventEnabled(true);
         }
         catch (JposException je)
         {
