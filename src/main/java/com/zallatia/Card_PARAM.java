@@ -218,7 +218,7 @@ public class Card_PARAM {
 		len += 8;
 		len += 1 + pi.length;
 		// One byte for the message count; the messages themselves are not length-prefixed.
-		len += p_Message.length;
+		len += 1;
 		
 		for (int i =0;  i< p_Message.length; i++)
 		{
