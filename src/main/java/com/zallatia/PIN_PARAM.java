@@ -229,7 +229,7 @@ public class PIN_PARAM {
 		len += 1 + (k_Account == null? 0: k_Account.length());
 		len += 4; // LCD Status, b_red, b_green, b_blue
 		len += 1 + pi.length; //len of p_Input 
-		len += p_Message.length;
+		len += 1; // message count
 		
 		for (int i =0;  i< p_Message.length; i++)
 		{
