@@ -290,6 +290,7 @@ public class JposExample {
 		pinPad.beginEFTTransaction(args.length > 2 ? args[2] : "DUKPT", 0);
 		try {
 			pinPad.enablePINEntry();
+			pinPad.setDataEventEnabled(true);
 			System.out.println("waiting for the PIN");
 			JposEvent e = events.poll(60, TimeUnit.SECONDS);
 			if (e instanceof DataEvent && ((DataEvent) e).getStatus() == PINPadConst.PPAD_SUCCESS) {
