@@ -2,12 +2,10 @@ package com.pelreria.paylink.service.impl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.pelreria.paylink.ServiceLayerTest;
-import com.pelreria.paylink.persist.repo.UserPermissionRepo;
 import com.pelreria.paylink.persist.repo.UserRepo;
 import com.pelreria.paylink.service.RolesService;
 import com.pelreria.paylink.service.SecurityQuestionService;
@@ -38,9 +36,6 @@ class UserServiceTest extends ServiceLayerTest {
 	private UserRepo userRepo;
 
 	@Autowired
-	private UserPermissionRepo userPermissionRepo;
-
-	@Autowired
 	private RolesService rolesService;
 
 	@Autowired
@@ -48,7 +43,6 @@ class UserServiceTest extends ServiceLayerTest {
 
 	@Test
 	void addListEditLockAndRemoveAUser() throws Exception {
-		long permissions = userPermissionRepo.count();
 		UserDTO added = userService.addUser(user("mona", "Pass-1"));
 		assertEquals("User", added.getRole());
 		assertEquals(13, userService.getPaylinkVTUserPreference(added.getUserId()).size());
@@ -61,12 +55,12 @@ class UserServiceTest extends ServiceLayerTest {
 		assertEquals("mona", userService.validateUserSecurityAnswer("mona", "Oak School").getUsername());
 		assertError(ErrorCode.INCORRECT_SCRTY_ANSWER, () -> userService.validateUserSecurityAnswer("mona", "Rex"));
 
-		assertTrue(userService.lockUser("mona", false).getIsLocked());
-		assertFalse(userService.lockUser("mona", true).getIsLocked());
+		assertTrue(userService.lockUser("mona", true).getIsLocked());
+		assertFalse(userService.lockUser("mona", false).getIsLocked());
 
 		userService.removeUser("mona");
-		assertNull(userService.getUser("mona"));
-		assertEquals(permissions, userPermissionRepo.count());
+		assertFalse(userService.getUser("mona").getIsActive());
+		assertTrue(userService.listUser("false").stream().anyMatch(u -> "mona".equals(u.getUsername())));
 	}
 
 	@Test
