@@ -81,7 +81,7 @@ public class Rs232Connect_Et1k implements DeviceStreamIfc, SerialPortEventListen
 					    if (nIn != -1) msg[nCount++] = (byte)nIn;
 					}
 					break;
-				    // A 0x02 frame ends one byte after the 0x03 or -4 marker, so the byte after
+				    // A 0x02 frame ends one byte after the 0x03 or 0xFC marker, so the byte after
 				    // the marker is kept too.
 				    case 0x02:
 					msg[nCount++] = (byte)nIn;
@@ -90,9 +90,7 @@ public class Rs232Connect_Et1k implements DeviceStreamIfc, SerialPortEventListen
 					    if (nIn != -1) {
 						if (inPacket)
 						    bDone = true;
-						// is.read() returns 0..255, so the -4 test never matches here; only 0x03
-						// ends the frame.
-						if (nIn == 0x03 || nIn == -4)
+						if (nIn == 0x03 || nIn == 0xFC)
 						    inPacket = true;
 						msg[nCount++] = (byte)nIn;
 					    } else if (System.currentTimeMillis() > lDeadline)
@@ -109,7 +107,7 @@ public class Rs232Connect_Et1k implements DeviceStreamIfc, SerialPortEventListen
 					   if (nIn != -1) {
 					   if (inPacket)
 						bDone = true;
-					   if (nIn == 0x03 || nIn == -4)
+					   if (nIn == 0x03 || nIn == 0xFC)
 						inPacket = true;
 					   msg[nCount++] = (byte)nIn;
 					   } else if (System.currentTimeMillis() > lDeadline)
