@@ -115,9 +115,7 @@ public class Rs232Connect_I6k implements DeviceStreamIfc, SerialPortEventListene
                                 if (nIn != -1) {
                                     if (inPacket)
                                         bDone = true;
-                                // -4 cannot come from read(), so 0x03 alone closes the frame after
-                                // one more byte.
-                                if (nIn == 0x03 || nIn == -4)
+                                if (nIn == 0x03 || nIn == 0xFC)
                                         inPacket = true;
                                     msg[nCount++] = (byte)nIn;
                                 }
@@ -136,7 +134,7 @@ public class Rs232Connect_I6k implements DeviceStreamIfc, SerialPortEventListene
                                 if (nIn != -1) {
                                     if (inPacket)
                                         bDone = true;
-                                if (nIn == 0x03 || nIn == -4)
+                                if (nIn == 0x03 || nIn == 0xFC)
                                         inPacket = true;
                                     msg[nCount++] = (byte)nIn;
                                 }
