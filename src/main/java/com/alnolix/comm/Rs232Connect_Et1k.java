@@ -240,8 +240,9 @@ public class Rs232Connect_Et1k implements DeviceStreamIfc, SerialPortEventListen
     public synchronized byte[] sendMsg(Object commParms, byte[] sendBuf, int sendLen) throws CommException {       
 	byte rtnBuf[] = null;
         StringBuffer sb = new StringBuffer();
-	// The port is reopened only when the parameters change; a matching call reuses the open port.
-	if ((currentParms == null) || (!CommManager.matchParms(commParms, currentParms))) {
+	// The port is reopened when the parameters change or it is not open; a matching call reuses
+	// the open port.
+	if ((currentParms == null) || (!CommManager.matchParms(commParms, currentParms)) || !isOpen()) {
 	    closeConnection(true);
 	    currentParms = (CommParameters)CommManager.getRS232Parms(commParms);
             // One attempt only; an open failure clears the parameters so the next call reopens, and
