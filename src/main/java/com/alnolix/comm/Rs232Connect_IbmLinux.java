@@ -171,7 +171,7 @@ public class Rs232Connect_IbmLinux implements DeviceStreamIfc {
      */
     public synchronized byte[] sendMsg(Object parms, byte[] arb, int len) throws CommException {
 
-        if ((currentParms == null) || !CommManager.matchParms(parms, currentParms)) {
+        if ((currentParms == null) || !CommManager.matchParms(parms, currentParms) || !isOpen()) {
             closeConnection(true);
             try {
                 // A failure here leaves the old parameters in place and opens with them.
