@@ -86,4 +86,11 @@ class IngenicoUtilityTest {
 		assertArrayEquals("LD0VERSIZE=13".getBytes(), parsed.getData());
 		assertTrue(UIAMessageMapper.hasValidLRC(reply));
 	}
+
+	@Test
+	void commandCodeAsTheLastByteGivesEmptyData() {
+		UIAMessageMapper parsed = UIAMessageMapper.parseUIAPacket(new byte[] {0x05, 0x03, 0x71});
+		assertEquals(0x71, parsed.getCommandCode());
+		assertArrayEquals(new byte[0], parsed.getData());
+	}
 }
