@@ -66,4 +66,12 @@ class ICFormTest {
 		assertThrows(FormException.class, () -> new ICForm().vReadData(file));
 		assertThrows(FormException.class, () -> new ICForm().vReadData(dir.resolve("missing.frm").toFile()));
 	}
+
+	@Test
+	void aSaveThatCannotWriteTheFileFails() throws Exception {
+		ICForm form = new ICForm();
+		form.vReadData(form("Form Generator header", "FormNumber->[formnumber:7]"));
+		String path = dir.resolve("missing").resolve("sigform.frm").toString();
+		assertThrows(RuntimeException.class, () -> form.vSaveFile(path));
+	}
 }
