@@ -4,9 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
 import java.util.Vector;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class IcgManagerTest
 {
@@ -47,5 +51,21 @@ class IcgManagerTest
 		PinEntryElement pin = (PinEntryElement) v.get(6);
 		assertEquals(4, pin.getLength());
 		assertTrue(pin.getBeep()); // the pin entry writes a set flag as 0
+	}
+
+	@Test
+	void parsingASecondFormLeavesTheFirstFormsHeader(@TempDir Path dir) throws Exception
+	{
+		IcgManager manager = new IcgManager();
+		manager.parseICG(new File(getClass().getResource("form.icg").toURI()));
+		IcgHeader first = (IcgHeader) manager.getParsedICG().get(0);
+
+		File second = Files.write(dir.resolve("second.icg"), List.of("Target Device=T2",
+				"FormNumber->[formnumber:13]", "Reference Path Convention->other")).toFile();
+		manager.parseICG(second);
+
+		assertEquals("T1", first.getTargetDevice());
+		assertEquals(12, first.getFormNumber());
+		assertEquals(13, ((IcgHeader) manager.getParsedICG().get(0)).getFormNumber());
 	}
 }
