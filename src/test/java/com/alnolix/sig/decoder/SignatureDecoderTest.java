@@ -3,6 +3,7 @@ package com.alnolix.sig.decoder;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 
 import java.awt.Point;
+import java.awt.Rectangle;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.jupiter.api.Test;
@@ -79,5 +80,14 @@ class SignatureDecoderTest
 		assertArrayEquals(new Point[] {LIFT, p(100, 19), p(107, 22), p(106, 11), p(115, 10), p(146, 23),
 				LIFT, p(20, 59), LIFT},
 				new NCR5991Decoder().decodeBinarySignatureData(data, 0));
+	}
+
+	@Test
+	void aSignatureLargerThanTheAreaIsScaledThenCentred()
+	{
+		// 400x100 into 200x100 halves both axes to 200x50, which leaves 25 above and below
+		Point[] sig = {LIFT, p(0, 0), p(400, 100)};
+		SignatureTools.centerSignatureInDisplayArea(sig, new Rectangle(200, 100));
+		assertArrayEquals(new Point[] {LIFT, p(0, 25), p(200, 75)}, sig);
 	}
 }
