@@ -23,7 +23,7 @@ import jpos.events.ErrorListener;
 
 /**
  * This dialog shows PIN entry results and errors during a PINPad health check. Its listeners are
- * never removed, and Pass and Fail both only end the check and close.
+ * removed on close, and Pass and Fail both only end the check and close.
  */
 public class PINPadHealthCheck extends JDialog implements DataListener, ErrorListener
 {
@@ -53,6 +53,8 @@ public class PINPadHealthCheck extends JDialog implements DataListener, ErrorLis
         {/* Do nothing */
         }
       	
+      	m_PINPad.removeDataListener(PINPadHealthCheck.this);
+      	m_PINPad.removeErrorListener(PINPadHealthCheck.this);
       	dispose();
       }//WindowClosing
     } );//addWindowListener
@@ -116,6 +118,8 @@ public class PINPadHealthCheck extends JDialog implements DataListener, ErrorLis
         {/* Do nothing */
         }
       	
+        m_PINPad.removeDataListener(PINPadHealthCheck.this);
+        m_PINPad.removeErrorListener(PINPadHealthCheck.this);
         dispose();
       }
     }); //addActionListener
@@ -135,6 +139,8 @@ public class PINPadHealthCheck extends JDialog implements DataListener, ErrorLis
         {/* Do nothing */
         }
       	
+        m_PINPad.removeDataListener(PINPadHealthCheck.this);
+        m_PINPad.removeErrorListener(PINPadHealthCheck.this);
         dispose();
       }
     }); //addActionListener
