@@ -189,6 +189,18 @@ class TeliumTerminalJobsTest {
 	}
 
 	@Test
+	void emvMessageGoesOutWithItsSubcommandAndHeader() throws Exception {
+		MSR msr = open(new MSR(), "TeliumMSR");
+		try {
+			msr.directIO(103, new int[] {1}, "");
+			assertEquals(30, ((byte[]) directIO(0).getObject()).length); // the terminal's EMV status
+		} finally {
+			msr.close();
+		}
+		assertTrue(shown.toString().contains("|01.000|"), shown.toString());
+	}
+
+	@Test
 	void keyExchangeEncryptsWhatTheServicesSend() throws Exception {
 		LineDisplay display = open(new LineDisplay(), "TeliumLineDisplay");
 		try {
