@@ -77,6 +77,19 @@ class TeliumServicesTest {
 	}
 
 	@Test
+	void swipeInTheClearHasNoEncryptedTrackData() throws Exception {
+		MSR msr = openMsr("TeliumMSR");
+		try {
+			terminal.act(SWIPE);
+			assertInstanceOf(DataEvent.class, events.poll(10, TimeUnit.SECONDS));
+			assertEquals(0, msr.getTrack1EncryptedDataLength());
+			assertEquals(0, msr.getTrack2EncryptedDataLength());
+		} finally {
+			msr.close();
+		}
+	}
+
+	@Test
 	void badReadEndsInAnErrorEvent() throws Exception {
 		MSR msr = openMsr("TeliumMSR");
 		try {
