@@ -109,7 +109,7 @@ class UIADeviceServiceTest {
 		assertEquals("VISA", card.getCardType());
 		assertEquals("MAGNETICSWIPE", card.getentryMode());
 		assertEquals("SUCCESS", card.getStatus());
-		assertTrue(log().contains("|30....001250|"), "amount sent"); // transaction type 00, amount in cents
+		assertTrue(log().contains("|30.000001250|"), "amount sent"); // transaction type 00, amount in cents
 	}
 
 	@Test
