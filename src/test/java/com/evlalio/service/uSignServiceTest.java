@@ -69,6 +69,7 @@ class uSignServiceTest {
 
         assertArrayEquals(new Point[] { new Point(10, 20), new Point(300, 200), PEN_UP },
                 packets.poll(10, TimeUnit.SECONDS));
+        signature.setDataEventEnabled(true);
         assertArrayEquals(new Point[] { new Point(5, 5), PEN_UP }, packets.poll(10, TimeUnit.SECONDS));
         signature.endCapture();
     }
