@@ -1377,7 +1377,7 @@ public class MSRService implements MSRService113, JposConst, MSRConst, Notifier
 					}
 					else
 					{
-						MSRErrorEvent tee = new MSRErrorEvent(this.eventCallbacks.getEventSource(), JPOS_E_EXTENDED, errorCodeExt, JPOS_EL_INPUT_DATA, JPOS_ER_CONTINUEINPUT);
+						MSRErrorEvent tee = new MSRErrorEvent(this.eventCallbacks.getEventSource(), JPOS_E_EXTENDED, errorCodeExt, errorlocus, JPOS_ER_CONTINUEINPUT);
 						tee.dataEvt = mde;
 						this.eventQueue.add(tee);
 						mde = null;
@@ -1613,7 +1613,7 @@ public class MSRService implements MSRService113, JposConst, MSRConst, Notifier
 					}
 					else
 					{
-						MSRErrorEvent tee = new MSRErrorEvent(this.eventCallbacks.getEventSource(), JPOS_E_EXTENDED, errorCodeExt, JPOS_EL_INPUT_DATA, JPOS_ER_CONTINUEINPUT);
+						MSRErrorEvent tee = new MSRErrorEvent(this.eventCallbacks.getEventSource(), JPOS_E_EXTENDED, errorCodeExt, errorlocus, JPOS_ER_CONTINUEINPUT);
 						tee.dataEvt = mde;
 						this.eventQueue.add(tee);
 						mde = null;
