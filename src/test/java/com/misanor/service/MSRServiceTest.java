@@ -2,6 +2,7 @@ package com.misanor.service;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -12,6 +13,7 @@ import java.util.concurrent.TimeUnit;
 
 import jpos.JposConst;
 import jpos.MSR;
+import jpos.MSRConst;
 import jpos.config.simple.SimpleEntry;
 import jpos.events.DataEvent;
 import jpos.events.ErrorEvent;
@@ -52,6 +54,30 @@ class MSRServiceTest {
             assertEquals(JposConst.JPOS_E_EXTENDED, error.getErrorCode());
             assertEquals(1, error.getErrorCodeExtended());
             assertEquals(JposConst.JPOS_EL_INPUT, error.getErrorLocus());
+        } finally {
+            msr.close();
+        }
+    }
+
+    @Test
+    void trackErrorWithNoValidTrackGivesInputLocusAndNoDataEvent() throws Exception {
+        MSR msr = new MSR();
+        BlockingQueue<Object> events = new LinkedBlockingQueue<>();
+        msr.addDataListener(events::add);
+        msr.addErrorListener(events::add);
+        msr.open("MisanorMSR");
+        try {
+            msr.claim(1000);
+            msr.setErrorReportingType(MSRConst.MSR_ERT_TRACK);
+            msr.setTracksToRead(MSRConst.MSR_TR_1);
+            msr.setDeviceEnabled(true);
+            msr.setDataEventEnabled(true);
+
+            Files.writeString(Path.of(System.getenv("MISANOR_MSR_INPUT")),
+                    TRACK1.substring(0, TRACK1.length() - 1) + TRACK2 + "\n", StandardOpenOption.APPEND);
+            ErrorEvent error = assertInstanceOf(ErrorEvent.class, events.poll(10, TimeUnit.SECONDS));
+            assertEquals(JposConst.JPOS_EL_INPUT, error.getErrorLocus());
+            assertNull(events.poll(2, TimeUnit.SECONDS));
         } finally {
             msr.close();
         }
