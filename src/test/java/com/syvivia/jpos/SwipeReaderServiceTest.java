@@ -110,6 +110,7 @@ class SwipeReaderServiceTest
 
    static JposEvent swipe(String line) throws Exception
    {
+      msr.setDataEventEnabled(true); // a delivered DataEvent turns it off
       try (FileOutputStream out = new FileOutputStream(readerEnd.toFile()))
       {
          out.write((line + "\r").getBytes(StandardCharsets.US_ASCII));
