@@ -105,6 +105,14 @@ class SignPayTest {
 	}
 
 	@Test
+	void parametersEndWithTheLastMessageText() {
+		byte[] pin = new PIN_PARAM().toByteArray();
+		assertEquals('e', pin[pin.length - 1]); // "Press Enter key when done"
+		byte[] card = new Card_PARAM().toByteArray();
+		assertEquals('t', card[card.length - 1]); // "Press Enter for Next"
+	}
+
+	@Test
 	void serialNumberIsPaddedOrCutToEightCharacters() throws Exception {
 		open("");
 		assertEquals((byte) ErrorCode.SUCCESS, sp.Pay.SetSerialNumber("1234"));
