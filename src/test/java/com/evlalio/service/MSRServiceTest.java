@@ -65,6 +65,18 @@ class MSRServiceTest {
     }
 
     @Test
+    void sentinelsStayOnAfterClaimingAgain() throws Exception {
+        msr.setTransmitSentinels(true);
+        msr.release();
+        msr.claim(1000);
+        msr.setDeviceEnabled(true);
+        msr.setDataEventEnabled(true);
+
+        assertInstanceOf(DataEvent.class, swipe(TRACK1 + TRACK2));
+        assertEquals(TRACK1, new String(msr.getTrack1Data()));
+    }
+
+    @Test
     void badTrackGivesErrorEventAsConfigured() throws Exception {
         String damagedTrack1 = TRACK1.substring(0, TRACK1.length() - 1);
 
