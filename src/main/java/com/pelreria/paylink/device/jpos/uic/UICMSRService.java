@@ -117,9 +117,9 @@ public class UICMSRService implements MSRService113, JposConst, MSRConst {
                 // The cast to byte requires the map to hold a Byte under this key; a missing key
                 // throws NullPointerException and another boxed type throws ClassCastException,
                 // which escapes to the read thread.
-                track1EncryptedDataLength = (byte) md.getParsedData().get("TK1_LEN");
-                track2EncryptedDataLength = (byte) md.getParsedData().get("TK2_LEN");
-                track3EncryptedDataLength = (byte) md.getParsedData().get("TK3_LEN");
+                track1EncryptedDataLength = (byte) md.getParsedData().get("TK1_LEN") & 0xFF;
+                track2EncryptedDataLength = (byte) md.getParsedData().get("TK2_LEN") & 0xFF;
+                track3EncryptedDataLength = (byte) md.getParsedData().get("TK3_LEN") & 0xFF;
                 additionalSecurityInfo = (byte[]) (byte[]) md.getParsedData().get("DUKPT");
                 expirationDate = (String) md.getParsedData().get("EXP");
                 firstName = (String) md.getParsedData().get("FIRST");
