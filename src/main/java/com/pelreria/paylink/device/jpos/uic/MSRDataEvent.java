@@ -27,9 +27,9 @@ public class MSRDataEvent extends DataEvent {
         if (parsedData != null) {
             // Each length is stored as a boxed Byte, so this cast fails if a key is missing or
             // holds another type.
-            int t1len = (int) (byte) parsedData.get("TK1_LEN");
-            int t2len = (int) (byte) parsedData.get("TK2_LEN");
-            int t3len = (int) (byte) parsedData.get("TK3_LEN");
+            int t1len = (byte) parsedData.get("TK1_LEN") & 0xFF;
+            int t2len = (byte) parsedData.get("TK2_LEN") & 0xFF;
+            int t3len = (byte) parsedData.get("TK3_LEN") & 0xFF;
             // pack the three track lengths into one status value, one byte each
             return t1len + (t2len << 8) + (t3len << 16);
         }
