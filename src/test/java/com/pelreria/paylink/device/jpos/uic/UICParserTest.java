@@ -57,6 +57,23 @@ class UICParserTest {
     }
 
     @Test
+    void readsAnEncryptedTrackLengthAbove127AsUnsigned() throws Exception {
+        byte[] report = new byte[1016];
+        report[3] = (byte) 144; // an encrypted track 1 of 144 bytes
+        Arrays.fill(report, 8, 8 + 144, (byte) 0x5A);
+        report[514] = (byte) TRACK1.length();
+        report[515] = (byte) TRACK2.length();
+        System.arraycopy(TRACK1.getBytes(StandardCharsets.US_ASCII), 0, report, 517, TRACK1.length());
+        System.arraycopy(TRACK2.getBytes(StandardCharsets.US_ASCII), 0, report, 677, TRACK2.length());
+
+        Map<String, Object> card = UICParser.parseMSR213E(report, report.length);
+
+        assertEquals(144, ((byte[]) card.get("TK1_ENC")).length);
+        assertEquals("5A".repeat(144), card.get("TK1_ENC_STR"));
+        assertEquals("4111********1111", card.get("ACCT_NUM"));
+    }
+
+    @Test
     void theRegisteredServiceLooksForItsHidReader() {
         JposException open = assertThrows(JposException.class, () -> new MSR().open("MSR213E_MSR"));
         assertEquals(JposConst.JPOS_E_NOHARDWARE, open.getErrorCode());
