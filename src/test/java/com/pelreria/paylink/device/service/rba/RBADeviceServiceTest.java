@@ -143,6 +143,23 @@ class RBADeviceServiceTest {
 	}
 
 	@Test
+	void cancelledCashBackAndZipEntriesThrow() throws Exception {
+		user("cancel");
+		assertThrows(RBAException.class, device::promptCashBack);
+		user("cancel");
+		assertThrows(RBAException.class, device::promptForZip);
+	}
+
+	@Test
+	void readCardDataChipWithAnOnlinePin() throws Exception {
+		config.setEmvEnabled(true);
+		user(CHIP.replace("insert ", "insert 9912041225EEEEEEEEEEFFFF9876543210E00001 "));
+		EmvCardData card = (EmvCardData) device.readCardData("20.00", null, "credit", "SALE", Map.of(AID, true), 30000);
+		assertEquals("041225EEEEEEEEEE", card.getPinCode());
+		assertEquals("FFFF9876543210E00001", card.getDukpt());
+	}
+
+	@Test
 	void promptsAndScreensTheDriverDoesNotDo() {
 		assertThrows(UnsupportedOperationException.class, () -> device.getTip("Tip?", null));
 		assertThrows(UnsupportedOperationException.class, () -> device.getTender("Tender?", null));
