@@ -77,6 +77,17 @@ class SyviViaMiniMICRImageServiceImplTest {
         }
     }
 
+    @Test
+    void parsesALineWithoutItsCheckNumber() {
+        MICRData check = new MICRData();
+        SyviViaMiniMICRImageServiceImpl.dataTriggered = false;
+        new SyviViaMiniMICRImageServiceImpl(check).populateData(check, "PTTR011000015;AC000111222");
+        assertEquals("011000015", check.getTransitNumber());
+        assertEquals("000111222", check.getAccountNumber());
+        assertTrue(SyviViaMiniMICRImageServiceImpl.dataTriggered);
+        SyviViaMiniMICRImageServiceImpl.dataTriggered = false;
+    }
+
     static FileInputStream waitFor(Path link) throws Exception {
         for (int i = 0; i < 100 && !Files.exists(link); i++) {
             Thread.sleep(50);
