@@ -60,8 +60,8 @@ public class IDTechDeviceService extends JposDeviceService {
 
 
 	/**
-	 * Blocks with no time limit until a data or error event arrives. The amount, tender, AID and
-	 * timeout arguments are ignored. The flags are cleared before connecting so that a stale event
+	 * Blocks until a data or error event arrives, or until a positive timeout in milliseconds has
+	 * passed. The amount, tender and AID arguments are ignored. The flags are cleared before connecting so that a stale event
 	 * cannot end the wait early.
 	 */
 	@Override
@@ -69,7 +69,7 @@ public class IDTechDeviceService extends JposDeviceService {
 		Map<String, Boolean> aids, long timeout) throws IDTechException {
 		reset();
 		checkConnection();
-		spinUntilRead();
+		spinUntilRead(timeout);
 		// If exception thrown, pass to caller.
 		if (exception != null) {
 			throw exception;
@@ -274,8 +274,12 @@ public class IDTechDeviceService extends JposDeviceService {
 	 * Polls every 100 ms. Interruption becomes MSR_FAILED, and the thread's interrupt flag is not
 	 * restored.
 	 */
-	private void spinUntilRead() throws IDTechException {
+	private void spinUntilRead(long timeout) throws IDTechException {
+		long deadline = System.currentTimeMillis() + timeout;
 		while (!readData) {
+			if (timeout > 0 && System.currentTimeMillis() >= deadline) {
+				throw new IDTechException(IDTechException.MSR_FAILED);
+			}
 			try {
 				Thread.sleep(100);
 			} catch (InterruptedException ex) {
