@@ -181,6 +181,37 @@ class BridgeCOMMPaymentServiceImplTest extends ServiceLayerTest {
 	}
 
 	@Test
+	void convenienceFeeComesBackInDollars() {
+		PayloadRequestEntity sale = card("CREDIT", "SALE", "10.00");
+		sale.setConvenienceFee("1.50");
+		PayloadResponseEntity paid = payments.processCreditCard(sale);
+		assertEquals(0, paid.getResponseCode());
+		assertEquals("1.50", paid.getConvenienceFee());
+	}
+
+	@Test
+	void smartCardSaleTheGatewayDidNotAnswerLeavesNoChipTagsBehind() throws Exception {
+		PaymentGatewayRepo rows = licensed.getBean(PaymentGatewayRepo.class);
+		PaymentGatewayEntity row = rows.findAll().get(0);
+		try (ServerSocket closed = new ServerSocket(0)) {
+			row.setPrimaryUrl("http://localhost:" + closed.getLocalPort() + "/");
+		}
+		rows.save(row);
+		try {
+			PayloadRequestEntity chip = card("CREDIT", "SALE", "2.00");
+			chip.setEmvTags("9F2608C1C2C3C4C5C6C7C8");
+			Assertions.assertThrows(PaylinkException.class, () -> payments.processSmartCard(chip));
+		} finally {
+			row.setPrimaryUrl(gatewayUrl);
+			rows.save(row);
+		}
+		gatewayLog.reset();
+		assertEquals(0, payments.processCreditCard(card("CREDIT", "SALE", "2.00")).getResponseCode());
+		String request = gatewayLog.toString(StandardCharsets.UTF_8);
+		assertTrue(!request.contains("ChipDecline"), request);
+	}
+
+	@Test
 	void errorResponseReply() {
 		PayloadRequestEntity refund = card("CREDIT", "REFUND", "1.00");
 		refund.setPnRefNum("999");
