@@ -86,13 +86,17 @@ class ImportExportSettingsServiceTest extends ServiceLayerTest {
 
 	@Test
 	void malformedDocumentsImportNothing() throws Exception {
-		// not XML: the parser's error is logged
-		importExportSettingsService.importSettings(new ByteArrayInputStream("<siteConfiguration><adminSettings>".getBytes()));
+		// not XML: the file is refused
+		assertError(ErrorCode.FILE_NOT_VALID, () -> importExportSettingsService
+				.importSettings(new ByteArrayInputStream("<siteConfiguration><adminSettings>".getBytes())));
 		// XML, but no site configuration; its JavaPOS entries (none) are written to Config/jpos.xml first
 		assertError(ErrorCode.NO_DATA_TO_IMPORT, () -> importExportSettingsService
 				.importSettings(new ByteArrayInputStream("<settings><JposEntries/></settings>".getBytes())));
 		Files.copy(Paths.get("src", "main", "pgroot", "Config", "jpos.xml"), ROOT.resolve("Config").resolve("jpos.xml"),
 				StandardCopyOption.REPLACE_EXISTING);
+		// no JavaPOS entries: Config/jpos.xml is left as it is
+		assertError(ErrorCode.NO_DATA_TO_IMPORT, () -> importExportSettingsService
+				.importSettings(new ByteArrayInputStream("<settings/>".getBytes())));
 		assertError(ErrorCode.FILE_EMPTY, () -> importExportSettingsService.importSettings(new MockMultipartFile("file", new byte[0])));
 		// an import that gets to the database always writes the document's gateway row
 		assertEquals(0, paymentGatewayRepo.count());
