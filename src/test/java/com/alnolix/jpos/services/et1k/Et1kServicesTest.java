@@ -204,7 +204,7 @@ class Et1kServicesTest {
 			String mac = pinPad.extended().computeMAC(1, 0, "HELLO WORLD");
 			assertEquals("A0E8C56B", mac); // 3DES CBC-MAC of the zero-padded message
 			assertTrue(pinPad.extended().verifyMAC(1, mac, "HELLO WORLD"));
-			assertThrows(JposException.class, () -> pinPad.extended().verifyMAC(1, "00000000", "HELLO WORLD"));
+			assertFalse(pinPad.extended().verifyMAC(1, "00000000", "HELLO WORLD"));
 		} finally {
 			pinPad.close();
 		}
