@@ -652,8 +652,7 @@ public class MSRService extends BaseMSRService implements IngenicoMSRService17, 
 		if (!getOpen()) {
 			throw new JposException(JposConst.JPOS_E_CLOSED, "Device is not opened");
 		}
-        // Zero clears the track selection. Any other value is ORed into the current bits, so
-        // tracks can only be added this way, never removed, except by passing 0 first.
+        // Zero clears the track selection. Any other value replaces the current bits.
         if( iVal == 0 ) {
             this.__m_nTracksToRead = 0;
             return;
@@ -662,7 +661,7 @@ public class MSRService extends BaseMSRService implements IngenicoMSRService17, 
 				s_Logger.info("MSR.setTracksToRead tracksToRead:" + iVal);
 			}
         }
-        __m_nTracksToRead |= iVal;
+        __m_nTracksToRead = iVal;
     }
 
     /**
