@@ -192,7 +192,7 @@ public class MSRService extends BaseMSRService implements IngenicoMSRService17, 
 	{
 		Thread thread = Thread.currentThread();
 
-		while ( __m_bThreadAlive )
+		while ( __m_bThreadAlive && ( thread == __m_QueueThread || thread == __m_IOThread ) )
 		{
 			if ( thread == __m_QueueThread )
 			{
