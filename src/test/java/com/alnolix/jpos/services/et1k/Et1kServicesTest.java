@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alnolix.api.jpos.Form;
@@ -16,6 +17,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletableFuture;
@@ -173,6 +175,20 @@ class Et1kServicesTest {
 			}
 			terminal.act("ok");
 			assertTrue(verified.get(10, TimeUnit.SECONDS));
+			pinPad.endEFTTransaction(0);
+		} finally {
+			pinPad.close();
+		}
+	}
+
+	@Test
+	void verifyAmountBeforePinEntryFailsInsteadOfWaitingForever() throws Exception {
+		ServicePINPad pinPad = openPinPad();
+		try {
+			pinPad.setAmount(56700);
+			pinPad.beginEFTTransaction("DUKPT", 0);
+			assertTimeoutPreemptively(Duration.ofSeconds(10),
+					() -> assertThrows(JposException.class, () -> pinPad.extended().verifyAmount(1)));
 			pinPad.endEFTTransaction(0);
 		} finally {
 			pinPad.close();
