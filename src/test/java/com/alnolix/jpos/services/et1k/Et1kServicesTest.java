@@ -29,6 +29,7 @@ import jpos.JposException;
 import jpos.LineDisplay;
 import jpos.LineDisplayConst;
 import jpos.MSR;
+import jpos.MSRConst;
 import jpos.PINPad;
 import jpos.SignatureCapture;
 import jpos.events.DataEvent;
@@ -137,6 +138,20 @@ class Et1kServicesTest {
 			msr.setDataEventEnabled(true);
 			terminal.act("badread");
 			assertEquals(JposConst.JPOS_E_FAILURE, assertInstanceOf(ErrorEvent.class, errors.poll(10, TimeUnit.SECONDS)).getErrorCode());
+		} finally {
+			msr.close();
+		}
+	}
+
+	@Test
+	void tracksToReadCanBeNarrowedAndTakeTrackThree() throws Exception {
+		MSR msr = new MSR();
+		msr.open("Et1kMSR");
+		try {
+			msr.setTracksToRead(MSRConst.MSR_TR_1);
+			assertEquals(MSRConst.MSR_TR_1, msr.getTracksToRead());
+			msr.setTracksToRead(MSRConst.MSR_TR_1_2_3);
+			assertEquals(MSRConst.MSR_TR_1_2_3, msr.getTracksToRead());
 		} finally {
 			msr.close();
 		}
