@@ -207,6 +207,17 @@ class I6kServicesTest {
 	}
 
 	@Test
+	void checkVersionTakesAFormFileName() throws Exception {
+		Form form = open(new Form(), "I6kForm");
+		try {
+			form.startForm("signform", false);
+			assertTrue(form.checkVersion("sign.icg"));
+		} finally {
+			form.close();
+		}
+	}
+
+	@Test
 	void formFileThatDoesNotExistIsRefused() throws Exception {
 		JposTestRegistry.set("I6kForm", "signform", "nosuch.icg");
 		Form form = open(new Form(), "I6kForm");
