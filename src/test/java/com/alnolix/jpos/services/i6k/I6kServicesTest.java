@@ -102,6 +102,17 @@ class I6kServicesTest {
 	}
 
 	@Test
+	void tracksToReadCanBeNarrowed() throws Exception {
+		MSR msr = open(new MSR(), "I6kMSR");
+		try {
+			msr.setTracksToRead(MSRConst.MSR_TR_1);
+			assertEquals(MSRConst.MSR_TR_1, msr.getTracksToRead());
+		} finally {
+			msr.close();
+		}
+	}
+
+	@Test
 	void msrDirectIOReturnsTheTerminalsAnswer() throws Exception {
 		MSR msr = open(new MSR(), "I6kMSR");
 		try {
