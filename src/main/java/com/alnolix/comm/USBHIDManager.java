@@ -67,7 +67,7 @@ public class USBHIDManager implements
 	public synchronized HIDDevice getHIDDeviceEntity(JposEntry keyentry ) throws CommException {
 		HIDDevice hiddev = null;
 		String key = generateJposEntryKey(keyentry);
-		hiddev = (HIDDevice) m_jposentry_device.get(key);
+		hiddev = m_jposentry_device.get(key);
 		if (hiddev == null) {
 			try {
 			  int vid = (Integer) keyentry.getPropertyValue(vendorId);
@@ -143,7 +143,7 @@ public class USBHIDManager implements
 		}
 		String key = generateKey(vendor_id, product_id, serialNum);
 		if (m_jposentry_device.containsKey(key)) {
-			HIDDevice hiddev = (HIDDevice) m_jposentry_device.remove(key);
+			HIDDevice hiddev = m_jposentry_device.remove(key);
 			try {
 			  hiddev.close();
 			} catch (IOException e) {

@@ -187,7 +187,7 @@ public final class CommManager {
 		// Check then insert is not atomic, so two threads may each create a comm object for the
 		// same key, and the later put replaces the earlier one.
 		if (RS232Connect.containsKey(key))
-			return (DeviceStreamIfc)RS232Connect.get(key);
+			return RS232Connect.get(key);
 		// no connection exists yet, set up a port and add it
 		// to the collection.
 		DeviceStreamIfc connection = setUpPort(jEntry);

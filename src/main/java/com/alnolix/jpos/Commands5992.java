@@ -295,7 +295,7 @@ public interface Commands5992
     public final static byte[] FX_POLL_KEYPAD_DATA = {
     	(byte)5,
     	(byte)4,
-    	(byte)FX_GET_KEYPAD_DATA,
+    	FX_GET_KEYPAD_DATA,
     	(byte)23
     };
     

@@ -136,7 +136,7 @@ public class MessageHandler_Et1k extends MessageHandler_Base implements Interfac
             // outside the try.
             byte b_1=(Byte) __m_JposEntry.getPropertyValue("backLight");
 
-            byte[] o55_val_ = {(byte) 0xf9, (byte) b_1};
+            byte[] o55_val_ = {(byte) 0xf9, b_1};
 
 
             try {
@@ -172,7 +172,7 @@ public class MessageHandler_Et1k extends MessageHandler_Base implements Interfac
         if (__m_JposEntry.hasPropertyWithName("pinTimeout1")) {
             byte b1_m=  (Byte) __m_JposEntry.getPropertyValue("pinTimeout1");
 
-            byte[] o55_val_ = {(byte) 0xfa, (byte) b1_m};
+            byte[] o55_val_ = {(byte) 0xfa, b1_m};
 
 
             try {

@@ -775,7 +775,7 @@ public class MessageHandler_I6k extends MessageHandler_Base implements UIAConst 
 				byte[] buffer = new byte[6];
 				int nMsgLength = 0;
 				buffer[nMsgLength++] = (byte) 0xFA;// timeout1 cmd code
-				byte lcStir = (byte) ((Byte) __m_JposEntry.getPropertyValue("pinTimeout1")).byteValue();
+				byte lcStir = ((Byte) __m_JposEntry.getPropertyValue("pinTimeout1")).byteValue();
 				buffer[nMsgLength++] = lcStir;
 				if (nMsgLength > 0) {
 					resp = sendRcvMsg((byte) 0x0B, buffer, nMsgLength);
@@ -815,7 +815,7 @@ public class MessageHandler_I6k extends MessageHandler_Base implements UIAConst 
 				byte[] buffer = new byte[6];
 				int nMsgLength = 0;
 				buffer[nMsgLength++] = (byte) 0xF8;
-				byte lcStir = (byte) ((Byte) __m_JposEntry.getPropertyValue("pinTimeout2")).byteValue();
+				byte lcStir = ((Byte) __m_JposEntry.getPropertyValue("pinTimeout2")).byteValue();
 				buffer[nMsgLength++] = lcStir;
 				if (nMsgLength > 0) {
 					resp = sendRcvMsg((byte) 0x0B, buffer, nMsgLength);

@@ -464,7 +464,7 @@ public class IngenicoUtility {
         if ((accntNum.length()) < 13) {
 
             // Left pad string with zeroes
-            String leftPadAccntNum = leftPadString(accntNum, 13, (char)'0');
+            String leftPadAccntNum = leftPadString(accntNum, 13, '0');
             accNumVal = leftPadAccntNum.getBytes();
         } else {
 
@@ -494,7 +494,7 @@ public class IngenicoUtility {
 
         for (int i = 0; i < len; i ++) {
 
-            if (Character.isDigit((char)strVal.charAt(i)) == false) {
+            if (Character.isDigit(strVal.charAt(i)) == false) {
 
                 return false;
             }
@@ -584,8 +584,8 @@ public class IngenicoUtility {
 
         // Store: YYYY, MM (+1), DD
         dYYYYMMDD.append(String.valueOf(cal.get(Calendar.YEAR)));
-        dYYYYMMDD.append(leftPadString(String.valueOf(cal.get(Calendar.MONTH) + 1), 2, (char)'0'));
-        dYYYYMMDD.append(leftPadString(String.valueOf(cal.get(Calendar.DATE)), 2, (char)'0'));
+        dYYYYMMDD.append(leftPadString(String.valueOf(cal.get(Calendar.MONTH) + 1), 2, '0'));
+        dYYYYMMDD.append(leftPadString(String.valueOf(cal.get(Calendar.DATE)), 2, '0'));
 
         return dYYYYMMDD.toString();
     }

@@ -2804,7 +2804,7 @@ public abstract class BasePINPadService extends BaseJposDeviceService implements
 
 					byte[] byPayload = null;
 					for (i = 0; i < getDIOPollDataVector().size(); i++) {
-						mapper = (UIAMessageMapper) getDIOPollDataVector()
+						mapper = getDIOPollDataVector()
 								.elementAt(i);
 						byPayload = IngenicoUtility.append(byPayload, mapper
 								.getData());

@@ -49,12 +49,12 @@ public class KeyExchangeConnect_i6k extends KeyExchangeConnect implements
 			buildIDsMap();
 			validateGetIdsDHEntry();
 			// Read Ids map to know DH_enabled
-			strTempDH_Enabled = (String) getIdsInfoMap().get(
+			strTempDH_Enabled = getIdsInfoMap().get(
 					"DH_ENABLED".toUpperCase());
 
 			// If Not DH
 			if (!strTempDH_Enabled.trim().equalsIgnoreCase("true") && !strTempDH_Enabled.trim().equalsIgnoreCase("1")) {
-				String strTempDHSession = (String) getIdsInfoMap().get(
+				String strTempDHSession = getIdsInfoMap().get(
 						"DH_SESSION".toUpperCase());
 				// First time Executing Key Exchange Session ID is NULL
 				if (getSessionID() == null) {
@@ -81,7 +81,7 @@ public class KeyExchangeConnect_i6k extends KeyExchangeConnect implements
 			}
 			// DH enabled
 			else {
-				String strTempDHSession = (String) getIdsInfoMap().get(
+				String strTempDHSession = getIdsInfoMap().get(
 						"DH_SESSION".toUpperCase());
 				// Session ID is NULL or doesn't match the terminal session
 				if (getSessionID() == null || !getSessionID().equalsIgnoreCase(strTempDHSession)) {
@@ -529,7 +529,7 @@ public class KeyExchangeConnect_i6k extends KeyExchangeConnect implements
 
 			// Convert byte[] into base 64 and compare
 			strHashTermSN_Calculated = encodeBase64(bEncryptedTermSN);
-			strHashTermSn_Received = (String) getOdInfoDecryptMap().get(
+			strHashTermSn_Received = getOdInfoDecryptMap().get(
 					"TERM_SERIAL#".toUpperCase());
 
 			// This never returns false: a mismatch, or a missing received value, throws error 218
@@ -557,7 +557,7 @@ public class KeyExchangeConnect_i6k extends KeyExchangeConnect implements
 
 	public boolean compareGetStatsHashTerminalSerialNumber()
 			throws JposException {
-		String strTermSN = (String) getOdInfoMap().get(
+		String strTermSN = getOdInfoMap().get(
 				"TERM_SERIAL#".toUpperCase());
 		return compareGetStatsHashTerminalSerialNumber(strTermSN);
 	}
@@ -628,8 +628,8 @@ public class KeyExchangeConnect_i6k extends KeyExchangeConnect implements
 		// The stored session ID comes from a fresh 0x0C read taken after the exchange. Reusing the
 		// map read before the exchange would keep a session value the terminal may since have
 		// replaced, so the next call would run the exchange again.
-		setSessionID(((String) getIdsInfoMap().get(
-				"DH_SESSION".toUpperCase())).trim());
+		setSessionID(getIdsInfoMap().get(
+				"DH_SESSION".toUpperCase()).trim());
 		setExecuteKeyExchangeFlag(true);
 	}
 
@@ -672,21 +672,21 @@ public class KeyExchangeConnect_i6k extends KeyExchangeConnect implements
 		String strDHEnabled = "";
 		if (getIdsInfoMap().containsKey(
 				"DH_ENABLED".toUpperCase()))
-			strDHEnabled = ((String) getIdsInfoMap().get(
-					"DH_ENABLED".toUpperCase())).trim();
+			strDHEnabled = getIdsInfoMap().get(
+					"DH_ENABLED".toUpperCase()).trim();
 
 		return strDHEnabled;
 	}
 
 	@Override
 	public String getSerialNumber() throws JposException {
-		return (String) getOdInfoMap()
+		return getOdInfoMap()
 				.get("TERM_SERIAL#".toUpperCase());
 	}
 
 	@Override
 	public String getSerialNumberDecrypt() throws JposException {
-		return (String) getOdInfoDecryptMap().get(
+		return getOdInfoDecryptMap().get(
 				"TERM_SERIAL#".toUpperCase());
 	}
 }
