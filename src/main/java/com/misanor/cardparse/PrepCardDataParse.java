@@ -487,8 +487,8 @@ public class PrepCardDataParse implements JposConst, MSRConst {
 		}
 
 		// Not Encrypted
-		if( ((int)(byTemp&0xFF) != 0x00) && ((int)(byTemp&0xFF) != 0x04) && 
-				((int)(byTemp&0xFF) != 0x80) && ((int)(byTemp&0xFF) != 0x84) && ((int)(m_iCheck2&0x07) == 0) )
+		if( ((byTemp&0xFF) != 0x00) && ((byTemp&0xFF) != 0x04) && 
+				((byTemp&0xFF) != 0x80) && ((byTemp&0xFF) != 0x84) && ((m_iCheck2&0x07) == 0) )
 		{
 
 			return true;

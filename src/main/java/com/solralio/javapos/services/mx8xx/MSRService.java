@@ -663,7 +663,7 @@ public class MSRService extends DeviceService implements MSRService113, DeviceEv
         VFLog.log(m_method, 2,"Firing Error Event From MSR");
         BaseControl coControl = m_coCallback.getEventSource();
         Integer inte = (Integer)rmjposeve.getValue("ERRORCODE");
-        int nErrorCode   = (int)JposConst.JPOS_E_FAILURE;
+        int nErrorCode   = JposConst.JPOS_E_FAILURE;
 
         if (null != inte) {
             // construct mesg
@@ -671,7 +671,7 @@ public class MSRService extends DeviceService implements MSRService113, DeviceEv
         }
 
         inte = (Integer)rmjposeve.getValue("ERRORCODEEX");
-        int nErrorCodeEx = (int)JposConst.JPOS_E_EXTENDED;
+        int nErrorCodeEx = JposConst.JPOS_E_EXTENDED;
         if(null != inte)
         {
             nErrorCodeEx = inte.intValue();
@@ -688,7 +688,7 @@ public class MSRService extends DeviceService implements MSRService113, DeviceEv
         // An input-level error gets JPOS_ER_CLEAR as the default response. An input-data error
         // gets JPOS_ER_CONTINUEINPUT, and the application may change that response while the event
         // is being delivered.
-        if ((int)JposConst.JPOS_EL_INPUT == nErrorLocus)
+        if (JposConst.JPOS_EL_INPUT == nErrorLocus)
         {
             nErrorResponse = JposConst.JPOS_ER_CLEAR;
         }
