@@ -650,7 +650,7 @@ public class UIADeviceService extends JposDeviceService {
         		 LOG.info("Smart Card Message Event");
         		 String asciiObject="";
                  if (event.getObject() instanceof byte[]){
-                	 asciiObject = DeviceUtils.hexToAscii(Hex.encodeHexString( (byte[])(byte[])event.getObject() ));
+                	 asciiObject = DeviceUtils.hexToAscii(Hex.encodeHexString( (byte[])event.getObject() ));
                  }
                  String[] splitData = asciiObject.split("");
                  LOG.info("Event Data = "+event.getData());
@@ -767,7 +767,7 @@ public class UIADeviceService extends JposDeviceService {
         			 directIO(JposDeviceType.LD, DIO_SAVE_FILE, pData, filePath);
         			 break;
         		 }
-        		 Hex.encodeHexString((byte[])(byte[])event.getObject());
+        		 Hex.encodeHexString((byte[])event.getObject());
         		 break;
         	}
         	 
@@ -777,7 +777,7 @@ public class UIADeviceService extends JposDeviceService {
 
         	 case DIO_GET_VARIABLE: {
         		 LOG.debug("UIA get Variable Event");
-        		 String response = DeviceUtils.hexToAscii(Hex.encodeHexString((byte[])(byte[])event.getObject()));
+        		 String response = DeviceUtils.hexToAscii(Hex.encodeHexString((byte[])event.getObject()));
         		 if (!response.contains("error") && response.contains("KEYSTATUS")) {
         			 slotNum = extractSlot(response);
         		 }
@@ -1102,7 +1102,7 @@ public class UIADeviceService extends JposDeviceService {
     public void handleHealthStatus(DirectIOEvent event) throws UIAException{
         try {
             deviceParams = new TreeMap<String, String>();
-            String asciiObject = DeviceUtils.hexToAscii(Hex.encodeHexString((byte[])(byte[])event.getObject() ));
+            String asciiObject = DeviceUtils.hexToAscii(Hex.encodeHexString((byte[])event.getObject() ));
             String[] lines = asciiObject.split("\n");
 
             for (String line: lines) {
@@ -1719,14 +1719,14 @@ public class UIADeviceService extends JposDeviceService {
     private void getTip(DirectIOEvent event) {
         tipAmount = "0";
         if (event.getObject() != null && event.getObject() instanceof byte[]) {
-            tipAmount = DeviceUtils.hexToAscii(Hex.encodeHexString((byte[]) (byte[]) event.getObject()));
+            tipAmount = DeviceUtils.hexToAscii(Hex.encodeHexString((byte[]) event.getObject()));
             readData = true;
         }
     }
 
     private void getZip(DirectIOEvent event) {
         if (event.getObject() != null && event.getObject() instanceof byte[]) {
-            zip = DeviceUtils.hexToAscii(Hex.encodeHexString((byte[]) (byte[]) event.getObject()));
+            zip = DeviceUtils.hexToAscii(Hex.encodeHexString((byte[]) event.getObject()));
         }
         readData = true;
     }
