@@ -183,7 +183,7 @@ public class EthernetConnectThread extends java.lang.Thread
     else
     {
       EthernetConnectState status = EthernetConnectState.SHUTDOWN;
-      s_Logger.debug(new String("ShutdownRequested"));
+      s_Logger.debug("ShutdownRequested");
 			setCurrentState(status);
 		}
 	return getCurrentState();
@@ -232,7 +232,7 @@ public class EthernetConnectThread extends java.lang.Thread
 			switch (getCurrentState()) 
 			{
 				case SHUTDOWN:
-					s_Logger.debug(new String("case SHUTDOWN"));
+					s_Logger.debug("case SHUTDOWN");
 					done = true;
 					break;
 				
@@ -242,7 +242,7 @@ public class EthernetConnectThread extends java.lang.Thread
 					// successes do not signal again.
 					if (getCurrentState() == EthernetConnectState.PING_RESPONSE_SUCCESS)
 					{
-						s_Logger.debug(new String("Connection Goes Online"));
+						s_Logger.debug("Connection Goes Online");
             m_EthernetConnect.signalOnline(JposConst.JPOS_SUE_POWER_ONLINE);
 					}
 					break;
@@ -254,7 +254,7 @@ public class EthernetConnectThread extends java.lang.Thread
 					// pings stay in the error case.
 					if (getCurrentState() == EthernetConnectState.PING_RESPONSE_ERROR)
 					{
-						s_Logger.debug(new String("Connection Goes Offline"));
+						s_Logger.debug("Connection Goes Offline");
             m_EthernetConnect.signalOffline(JposConst.JPOS_SUE_POWER_OFFLINE);
 					}
 					break;

@@ -1653,7 +1653,7 @@ public abstract class BaseJposDeviceService implements BaseService, MessageHandl
 	 */
 	public DirectIOData directIOTelium(int command, int data, Object object) throws JposException {
 		if (!getOpen()) {
-			throw new JposException(JPOS_E_CLOSED, String.valueOf("Device is not opened"));
+			throw new JposException(JPOS_E_CLOSED, "Device is not opened");
 		}
 
 		byte[] retData = null;
@@ -2127,7 +2127,7 @@ public abstract class BaseJposDeviceService implements BaseService, MessageHandl
 
 	public DirectIOData directIOU32(int command, int data, Object object) throws JposException {
 		if (!getOpen()) {
-			throw new JposException(JPOS_E_CLOSED, String.valueOf("Device is not opened"));
+			throw new JposException(JPOS_E_CLOSED, "Device is not opened");
 		}
 
 		byte[] retData = null;

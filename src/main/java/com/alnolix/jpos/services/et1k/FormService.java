@@ -1548,7 +1548,7 @@ public class FormService extends BaseFormService implements FormService17, Inter
 		// A missing keyboard prompt becomes two spaces, which is then replaced by the general
 		// prompt if one is set.
 		if (prompt == null || prompt.length() < 1)
-			prompt = new String("  ");
+			prompt = "  ";
 		if (prompt.equals("  ") && m_sPrompt.length() >= 1)
 			prompt = this.m_sPrompt;
 

@@ -177,7 +177,7 @@ public class PINPadService
     throws JposException
   {
     s_Logger.debug("update Available Prompts List");
-    byte[] fileNameBytes = String.valueOf("securprompt.xml").getBytes();
+    byte[] fileNameBytes = "securprompt.xml".getBytes();
     int index = 0;
     byte[] request = new byte[fileNameBytes.length + 4];
     request[(index++)] = 5;
