@@ -29,31 +29,31 @@ public class MessageHandler_Et1k extends MessageHandler_Base implements Interfac
         byte o_[] = {
                 (byte) 0x62
         };
-        byte o1_[] = new byte[5];
-        int i1 = 2;
+        byte o_Ans[] = new byte[5];
+        int i_numtry = 2;
         // The timeOut entry property must hold an Integer, or this cast fails before the try block
         // and the finally that resets the timeout.
-        int i11 = ((Integer) __m_JposEntry.getPropertyValue("timeOut"));
-        setTimeOut(i11);
+        int i_timeout = ((Integer) __m_JposEntry.getPropertyValue("timeOut"));
+        setTimeOut(i_timeout);
         try {
-            for (int i2 = 0; i2 < i1; i2++) {
-                o1_ = sendRcvMsg((byte) 0x71, o_, 1);
+            for (int i = 0; i < i_numtry; i++) {
+                o_Ans = sendRcvMsg((byte) 0x71, o_, 1);
 
                 if (s_Logger.isDebugEnabled()) {
-                    s_Logger.debug(((o1_ == null) ? "x71 Null byte rec'd" : "x71 Bytes rec'd: " + o1_.length));
+                    s_Logger.debug(((o_Ans == null) ? "x71 Null byte rec'd" : "x71 Bytes rec'd: " + o_Ans.length));
                 }
-                if (o1_ == null) {
+                if (o_Ans == null) {
                     s_Logger.fatal("x71 pingPort. failed");
                     IngenicoUtility.throwIfCondition(true, 111, "x71 pingPort. failed");
                     return;
                 }
                 // The status byte is at index 3, so the reply must be at least 4 bytes.
-                if (o1_[3] == 0x62) {
+                if (o_Ans[3] == 0x62) {
                     s_Logger.debug("Got a valid response. Device present");
                     break;
 
                 }
-                if (o1_[3] == (byte) 0xef) {
+                if (o_Ans[3] == (byte) 0xef) {
                     s_Logger.warn("Device power up occurred.");
                     continue;
                 }
@@ -73,7 +73,7 @@ public class MessageHandler_Et1k extends MessageHandler_Base implements Interfac
         }
         // If every try returned the power-up status 0xef, the loop ends without a 0x62 and this
         // check raises "Device Not Responding".
-        if (o1_[3] != 0x62) {
+        if (o_Ans[3] != 0x62) {
             s_Logger.fatal("Invalid Message turnaround response status");
             IngenicoUtility.throwIfCondition(true, 111, "Device Not Responding");
         }
@@ -136,11 +136,11 @@ public class MessageHandler_Et1k extends MessageHandler_Base implements Interfac
             // outside the try.
             byte b_1=(Byte) __m_JposEntry.getPropertyValue("backLight");
 
-            byte[] o55_val_ = {(byte) 0xf9, b_1};
+            byte[] o_Cmd = {(byte) 0xf9, b_1};
 
 
             try {
-                byte[] o_rsp_  = sendRcvMsg((byte) 0x0b, o55_val_, 2);
+                byte[] o_rsp_  = sendRcvMsg((byte) 0x0b, o_Cmd, 2);
 
                 // Byte 1 of each reply is an unsigned length; the CRC covers the first length-1
                 // bytes and is stored at index length-1, e.g. a length of 6 puts the CRC in byte
@@ -170,13 +170,13 @@ public class MessageHandler_Et1k extends MessageHandler_Base implements Interfac
 
     }
         if (__m_JposEntry.hasPropertyWithName("pinTimeout1")) {
-            byte b1_m=  (Byte) __m_JposEntry.getPropertyValue("pinTimeout1");
+            byte b_2=  (Byte) __m_JposEntry.getPropertyValue("pinTimeout1");
 
-            byte[] o55_val_ = {(byte) 0xfa, b1_m};
+            byte[] o_Cmd = {(byte) 0xfa, b_2};
 
 
             try {
-                byte[] o_rsp_  = sendRcvMsg((byte) 0x0b, o55_val_, 2);
+                byte[] o_rsp_  = sendRcvMsg((byte) 0x0b, o_Cmd, 2);
 
                 int ii = o_rsp_[1] & 0xFF;
                 // Do check of CRC before anything else
