@@ -780,7 +780,7 @@ public abstract class BaseFormService extends BaseJposDeviceService implements F
         int i = 0;
 
         for (; i < __m_VectorOfRawScriptData.size(); i++) {
-            byte cbaTemp[] = (byte[]) (byte[]) __m_VectorOfRawScriptData.elementAt(i);
+            byte cbaTemp[] = (byte[]) __m_VectorOfRawScriptData.elementAt(i);
             // Each raw script packet holds its length in byte 1, read as unsigned. Six bytes of
             // each packet are not point data. For example, a packet with length 0x2A (42) gives 36
             // data bytes.
@@ -797,7 +797,7 @@ public abstract class BaseFormService extends BaseJposDeviceService implements F
             if (i >= __m_VectorOfRawScriptData.size()) {
                 break;
             }
-            byte cbaTemp[] = (byte[]) (byte[]) __m_VectorOfRawScriptData.elementAt(i);
+            byte cbaTemp[] = (byte[]) __m_VectorOfRawScriptData.elementAt(i);
             try {
                 iEndLen = (int) (cbaTemp[1] & 255) - 6;
                 for (int x = 0; x < iEndLen; x++) {
@@ -1052,7 +1052,7 @@ public abstract class BaseFormService extends BaseJposDeviceService implements F
             // assume otherData contains extra data;
             else if ((otherData2 != null) && (otherData1 != null)) {
                 if (otherData2 instanceof byte[]) {
-                    msg = (byte[]) (byte[]) otherData2;
+                    msg = (byte[]) otherData2;
                 } else {
                     msg = (byte[]) (otherData2.toString().getBytes());
                 }
@@ -1060,7 +1060,7 @@ public abstract class BaseFormService extends BaseJposDeviceService implements F
             // Return raw data
             else if ((otherData2 != null) && (otherData1 == null)) {
                 if (otherData2 instanceof byte[]) {
-                    msg = (byte[]) (byte[]) otherData2;
+                    msg = (byte[]) otherData2;
                 } else {
                     msg = (byte[]) otherData2.toString().getBytes();
                 }

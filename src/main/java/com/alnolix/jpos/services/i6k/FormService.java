@@ -538,7 +538,7 @@ public class FormService extends BaseFormService implements FormService17, UIACo
 				formFile = new File(sym);
 				if(!formFile.exists())
 				{
-                    if(!validateFile(((String)(String)__m_JposEntry.getPropertyValue(formName)).trim(), true))
+                    if(!validateFile(((String)__m_JposEntry.getPropertyValue(formName)).trim(), true))
                     {
                     	s_Logger.fatal("Form file does not exist " + sym);
                         throw new JposException(111, "Form file does not exist");
@@ -1512,7 +1512,7 @@ public class FormService extends BaseFormService implements FormService17, UIACo
 		                    {
 		                        s_Logger.info("Firing DirectIOEvent");
                                 __m_nDirectIOCount++;
-                                __m_EventCallbacks.fireDirectIOEvent(new DirectIOEvent(__m_EventCallbacks.getEventSource(), __m_nDirectIOCount, ((byte[])(byte[])GenericEvent).length, GenericEvent));
+                                __m_EventCallbacks.fireDirectIOEvent(new DirectIOEvent(__m_EventCallbacks.getEventSource(), __m_nDirectIOCount, ((byte[])GenericEvent).length, GenericEvent));
 		                    } else
 		                    {
                                 s_Logger.warn("Firing ErrorEvent");

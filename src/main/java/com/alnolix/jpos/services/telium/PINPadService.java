@@ -452,10 +452,10 @@ public class PINPadService
     else
     {
       if (this.__m_JposEntry.hasPropertyWithName("pinTimeout1"))
-        buffer.append("PINFIRSTTIMEOUT=").append(((Byte)(Byte)this.__m_JposEntry.getPropertyValue("pinTimeout1")).byteValue()).append('\n');
+        buffer.append("PINFIRSTTIMEOUT=").append(((Byte)this.__m_JposEntry.getPropertyValue("pinTimeout1")).byteValue()).append('\n');
 
       if (this.__m_JposEntry.hasPropertyWithName("pinTimeout2")) {
-        buffer.append("PININTERKEYTIMEOUT=").append(((Byte)(Byte)this.__m_JposEntry.getPropertyValue("pinTimeout2")).byteValue()).append('\n');
+        buffer.append("PININTERKEYTIMEOUT=").append(((Byte)this.__m_JposEntry.getPropertyValue("pinTimeout2")).byteValue()).append('\n');
       }
 
       buffer.append("KEYINDEX=").append(this.__m_nCurrentKey).append('\n');
@@ -785,9 +785,9 @@ public class PINPadService
                 // The DirectIO event number is a running count, so every byte[] payload fired gets
                 // a new, increasing number.
                 this.__m_nDirectIOCount += 1;
-                s_Logger.debug("Firing PINPad DirectIOEvent: " + IngenicoUtility.getMsgBytes_((byte[])(byte[])event));
+                s_Logger.debug("Firing PINPad DirectIOEvent: " + IngenicoUtility.getMsgBytes_((byte[])event));
 
-                this.__m_EventCallbacks.fireDirectIOEvent(new DirectIOEvent(this.__m_EventCallbacks.getEventSource(), this.__m_nDirectIOCount, ((byte[])(byte[])event).length, event));
+                this.__m_EventCallbacks.fireDirectIOEvent(new DirectIOEvent(this.__m_EventCallbacks.getEventSource(), this.__m_nDirectIOCount, ((byte[])event).length, event));
               }
               else
               {
@@ -1527,7 +1527,7 @@ public class PINPadService
       case 3:
         if (result != null)
         {
-          byte[] source = (byte[])(byte[])result.getSource();
+          byte[] source = (byte[])result.getSource();
 
           if (source != null) {
             parseXmlData(getPromptsMap(), getPromptsDOMParser(), source);
