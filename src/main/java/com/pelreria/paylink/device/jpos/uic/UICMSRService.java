@@ -108,19 +108,19 @@ public class UICMSRService implements MSRService113, JposConst, MSRConst {
 
                 clearCardData();
                 accountNumber = (String) md.getParsedData().get("ACCT_NUM");
-                track1Data = (byte[]) (byte[]) md.getParsedData().get("TK1_MASK");
-                track2Data = (byte[]) (byte[]) md.getParsedData().get("TK2_MASK");
-                track3Data = (byte[]) (byte[]) md.getParsedData().get("TK3_MASK");
-                track1EncryptedData = (byte[]) (byte[]) md.getParsedData().get("TK1_ENC");
-                track2EncryptedData = (byte[]) (byte[]) md.getParsedData().get("TK2_ENC");
-                track3EncryptedData = (byte[]) (byte[]) md.getParsedData().get("TK3_ENC");
+                track1Data = (byte[]) md.getParsedData().get("TK1_MASK");
+                track2Data = (byte[]) md.getParsedData().get("TK2_MASK");
+                track3Data = (byte[]) md.getParsedData().get("TK3_MASK");
+                track1EncryptedData = (byte[]) md.getParsedData().get("TK1_ENC");
+                track2EncryptedData = (byte[]) md.getParsedData().get("TK2_ENC");
+                track3EncryptedData = (byte[]) md.getParsedData().get("TK3_ENC");
                 // The cast to byte requires the map to hold a Byte under this key; a missing key
                 // throws NullPointerException and another boxed type throws ClassCastException,
                 // which escapes to the read thread.
                 track1EncryptedDataLength = (byte) md.getParsedData().get("TK1_LEN") & 0xFF;
                 track2EncryptedDataLength = (byte) md.getParsedData().get("TK2_LEN") & 0xFF;
                 track3EncryptedDataLength = (byte) md.getParsedData().get("TK3_LEN") & 0xFF;
-                additionalSecurityInfo = (byte[]) (byte[]) md.getParsedData().get("DUKPT");
+                additionalSecurityInfo = (byte[]) md.getParsedData().get("DUKPT");
                 expirationDate = (String) md.getParsedData().get("EXP");
                 firstName = (String) md.getParsedData().get("FIRST");
                 middleInitial = (String) md.getParsedData().get("MI");
