@@ -49,7 +49,7 @@ final class SimulatedTerminal {
         PIN(MESSAGE_ID.M31_PIN_ENTRY, PARAMETER_ID.P31_RES_STATUS),
         SIGNATURE(MESSAGE_ID.M20_SIGNATURE, PARAMETER_ID.P20_RES_STATUS),
         FORM(MESSAGE_ID.M24_FORM_ENTRY, PARAMETER_ID.P24_RES_EXIT_TYPE),
-        NUMERIC(MESSAGE_ID.M21_NUMERIC_INPUT, null),
+        NUMERIC(MESSAGE_ID.M21_NUMERIC_INPUT, PARAMETER_ID.P21_RES_EXIT_TYPE),
         ALPHA(MESSAGE_ID.M27_ALPHA_INPUT, PARAMETER_ID.P27_RES_EXIT_TYPE);
 
         final MESSAGE_ID message;
@@ -322,9 +322,7 @@ final class SimulatedTerminal {
             put(PARAMETER_ID.P24_RES_KEYID, arg);
             answer("0");
         } else if ((waiting == Wait.NUMERIC || waiting == Wait.ALPHA) && words[0].equals("keys")) {
-            if (waiting == Wait.ALPHA) {
-                put(PARAMETER_ID.P27_RES_DATA_INPUT, arg);
-            }
+            put(waiting == Wait.ALPHA ? PARAMETER_ID.P27_RES_DATA_INPUT : PARAMETER_ID.P21_RES_DATA_INPUT, arg);
             answer("0");
         } else {
             say("not taken now: " + line);

@@ -188,8 +188,12 @@ public class RBADeviceService implements EventHandlerInterface, ConnectedHandler
     public String promptCashBackOther() throws RBAException {
         reset();
         checkConnection();
+        formEntryType = FormEntryType.FORM_CASH_BACK_OTHER;
         msg21FormEntryRequestCashBackOther();
         spinUntilRead();
+        if (null != exception) {
+            throw exception;
+        }
         return cashBackAmt;
     }
 
@@ -603,6 +607,15 @@ public class RBADeviceService implements EventHandlerInterface, ConnectedHandler
                         cashBackAmt = "No";
                         break;
                 }
+                readData = true;
+                break;
+
+            case FORM_CASH_BACK_OTHER:
+                exitType = RBA_API.GetParam(PARAMETER_ID.P21_RES_EXIT_TYPE);
+                if (!"0".equals(exitType) && !"1".equals(exitType)) {
+                    throw new RBAException("RBA Form Entry Failed");
+                }
+                cashBackAmt = RBA_API.GetParam(PARAMETER_ID.P21_RES_DATA_INPUT);
                 readData = true;
                 break;
 
@@ -1385,6 +1398,7 @@ public class RBADeviceService implements EventHandlerInterface, ConnectedHandler
                 case M20_SIGNATURE:
                     handleSignature();
                     break;
+                case M21_NUMERIC_INPUT:
                 case M24_FORM_ENTRY:
                     handleFormEntry();
                     break;
@@ -1679,10 +1693,6 @@ public class RBADeviceService implements EventHandlerInterface, ConnectedHandler
         return zip;
     }
 
-    /**
-     * FORM_CASH_BACK_OTHER has no case in handleFormEntry, so using it leads to the default
-     * failure.
-     */
     private enum FormEntryType {
 
         FORM_CASH_BACK,

@@ -137,6 +137,12 @@ class RBADeviceServiceTest {
 	}
 
 	@Test
+	void promptCashBackOther() throws Exception {
+		user("keys 25");
+		assertEquals("25", device.promptCashBackOther());
+	}
+
+	@Test
 	void promptForZip() throws Exception {
 		user("keys 12345");
 		assertEquals("12345", device.promptForZip());
@@ -148,6 +154,8 @@ class RBADeviceServiceTest {
 		assertThrows(RBAException.class, device::promptCashBack);
 		user("cancel");
 		assertThrows(RBAException.class, device::promptForZip);
+		user("cancel");
+		assertThrows(RBAException.class, device::promptCashBackOther);
 	}
 
 	@Test
