@@ -1498,8 +1498,8 @@ public class BridgeCOMMPaymentServiceImpl implements IPaylinkPaymentService {
      */
     private String centToDollar(String amount) {
         if (amount != null && !amount.isEmpty()) {
-            // Non-numeric input throws NumberFormatException here, because nothing catches it,
-            // unlike dollarToCent. Null and "" pass through unchanged.
+            // Non-numeric input throws NumberFormatException here, because nothing catches it.
+            // Null and "" pass through unchanged.
             Double amountTemp = Double.parseDouble(amount);
             amountTemp = amountTemp / 100;
             // "1250" becomes "12.50" and "5" becomes "0.05". DecimalFormat rounds half-even and
@@ -1524,12 +1524,14 @@ public class BridgeCOMMPaymentServiceImpl implements IPaylinkPaymentService {
                 Double amountTemp = Double.parseDouble(amount);
                 // Multiplies by 100 and rounds half up: "12.345" becomes "1235" and "10" becomes
                 // "1000". Math.round gives a long, and the int cast wraps for amounts above
-                // 21474836.47. Input that does not parse returns null instead of throwing.
+                // 21474836.47. Input that does not parse refuses the request.
                 Integer roundedAmount = (int) Math.round(amountTemp * 100);
 
                 return String.valueOf(roundedAmount);
             } catch (Exception ex) {
-                return null;
+                ErrorMessage errorMessage = new ErrorMessage();
+                errorMessage.addError(new com.pelreria.paylink.service.exception.Error(ErrorCode.INVALID_INPUITS));
+                throw new BadRequestException(errorMessage);
             }
         } else {
             return amount;

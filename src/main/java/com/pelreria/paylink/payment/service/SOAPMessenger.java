@@ -157,9 +157,6 @@ public class SOAPMessenger {
         payloadXML = payloadXML.replace("<CashBackAmount></CashBackAmount>", "");
         payloadXML = payloadXML.replace("<CashBackAmount>0.00</CashBackAmount>", "");
         payloadXML = payloadXML.replace("<ShippingAmount></ShippingAmount>", "");
-        
-        payloadXML = payloadXML.replace("&lt;", "<");
-        payloadXML = payloadXML.replace("&gt;", ">");
 
         payloadXML = payloadXML.replace("%M", "%B");
 
@@ -172,7 +169,7 @@ public class SOAPMessenger {
         PayloadRequestHeader payload = (PayloadRequestHeader) input;
         PayloadRequestMessage request = payload.getRequestMessage();
 
-        // The cleanup unescapes "&lt;" in the MICR too, so the original value is restored afterwards
+        // Where the XML holds the MICR with its "&lt;" as "<", the original value is put back afterwards
         if (request.getMICR() != null && !request.getMICR().isEmpty()){
             rightMicr = request.getMICR();
             wrongMicr = request.getMICR().replace("&lt;", "<");

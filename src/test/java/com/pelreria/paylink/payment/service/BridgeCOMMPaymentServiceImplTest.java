@@ -270,6 +270,25 @@ class BridgeCOMMPaymentServiceImplTest extends ServiceLayerTest {
 	}
 
 	@Test
+	void markupInAFieldGoesOutAsText() {
+		gatewayLog.reset();
+		PayloadRequestEntity check = check();
+		check.setNameOnCheck("JOHN <B>DOE</B>");
+		assertEquals(0, payments.processCheck(check).getResponseCode());
+		String request = gatewayLog.toString(StandardCharsets.UTF_8);
+		assertTrue(request.contains("<AccountHolderName>JOHN &lt;B&gt;DOE&lt;/B&gt;</AccountHolderName>"), request);
+	}
+
+	@Test
+	void anAmountThatIsNotANumberIsRefused() {
+		gatewayLog.reset();
+		PaylinkException error = Assertions.assertThrows(PaylinkException.class,
+				() -> payments.processCreditCard(card("CREDIT", "SALE", "$12.50")));
+		assertEquals("E1809", error.getErrorMessage().getErrors().get(0).getCode());
+		assertEquals(0, gatewayLog.size());
+	}
+
+	@Test
 	void settlementOfWhatWasApproved() {
 		payments.processSettlement(settlement());
 		payments.processCreditCard(card("CREDIT", "SALE", "20.00"));
