@@ -39,9 +39,10 @@ public class EthernetConnectThread extends java.lang.Thread
     return m_pleaseWait;
   }
 
-  public void setPleaseWait(boolean pleaseWait)
+  public synchronized void setPleaseWait(boolean pleaseWait)
   {
     m_pleaseWait = pleaseWait;
+    notifyAll();
   }
 
   public boolean isShutdownRequested()
@@ -62,7 +63,7 @@ public class EthernetConnectThread extends java.lang.Thread
   public EthernetConnectState checkSocketError(Exception e)
   {
     setCurrentState(EthernetConnectState.PING_RESPONSE_ERROR);
-    if (e.getMessage().toUpperCase().indexOf("Connection reset".toUpperCase()) > -1)
+    if (String.valueOf(e.getMessage()).toUpperCase().indexOf("Connection reset".toUpperCase()) > -1)
     {
       // A reset socket is closed before being recreated. A socket that is already closed is only
       // recreated, in the next branch.
@@ -82,7 +83,7 @@ public class EthernetConnectThread extends java.lang.Thread
         s_Logger.debug(exio.getMessage());
       }
     }
-    else if (e.getMessage().toUpperCase().indexOf("Socket closed".toUpperCase()) > -1)
+    else if (String.valueOf(e.getMessage()).toUpperCase().indexOf("Socket closed".toUpperCase()) > -1)
     {
       try
       {
@@ -210,7 +211,10 @@ public class EthernetConnectThread extends java.lang.Thread
       {
           try
           {
-              wait();
+              synchronized (this)
+              {
+                  if (isPleaseWait()) wait();
+              }
           }
           catch(Exception e)
           {
