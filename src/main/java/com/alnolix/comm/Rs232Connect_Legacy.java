@@ -78,7 +78,7 @@ public class Rs232Connect_Legacy implements SerialPortEventListener, JposConst {
 /**
  * holds the current serial connections parms
  */
-  private CommParameters currParms;
+  private CommParameters currParms = new CommParameters();
 /**
  * control flag for receive event
  */
