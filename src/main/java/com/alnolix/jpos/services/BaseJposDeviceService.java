@@ -2242,8 +2242,8 @@ public abstract class BaseJposDeviceService implements BaseService, MessageHandl
 
     /**
      * Sends command 0x34 to draw text and returns the raw reply only when the device accepts it.
-     * Column and row are split as value % 255 and value / 255, not by 256. For example, column 300
-     * gives low 45 and high 1.
+     * Column and row are split as value % 256 and value / 256. For example, column 300 gives low 44
+     * and high 1.
      */
     public byte[] DisplayTextAt(Long column, Long row, String text, Long font,
                                 Boolean baseX, Boolean highLow, Boolean hTextScale,
@@ -2259,11 +2259,11 @@ public abstract class BaseJposDeviceService implements BaseService, MessageHandl
             start = 7;
             data = new byte[start + temp.length];
 
-            int col_low = (int)(column%255);
-            int col_high = (int)(column/255);
+            int col_low = (int)(column%256);
+            int col_high = (int)(column/256);
 
-            int row_low = (int)(row%255);
-            int row_high = (int)(row/255);
+            int row_low = (int)(row%256);
+            int row_high = (int)(row/256);
 
             // Byte 0 holds only the text length, without the header. Since it is stored as a byte,
             // text longer than 255 CP850 bytes wraps.

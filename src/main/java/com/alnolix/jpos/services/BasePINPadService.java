@@ -2096,7 +2096,7 @@ public abstract class BasePINPadService extends BaseJposDeviceService implements
 		int encType = 0;
 
 		// __m_sEncryptionType must be set before this call; a null value throws here.
-		if (__m_sEncryptionType.equalsIgnoreCase("M/S")) {
+		if (__m_sEncryptionType.equalsIgnoreCase("M/S") || __m_sEncryptionType.equalsIgnoreCase("MAC")) {
 			encType = 0;
 
 		} else if (__m_sEncryptionType.equalsIgnoreCase("DUKPT")) {

@@ -1162,12 +1162,12 @@ public class LineDisplayService extends BaseLineDisplayService implements Ingeni
 		} else {
 			bDataPacket[1] = (byte) 0xFF;
 
-			// Coordinates are split at 255, not 256. For example, x = 300 gives high byte 1 and
-			// low byte 45.
-			byte xPosHigh = (byte) (xPos / 255);
-			byte xPosLow = (byte) (xPos % 255);
-			byte yPosHigh = (byte) (yPos / 255);
-			byte yPosLow = (byte) (yPos % 255);
+			// Coordinates are split into high and low bytes. For example, x = 300 gives high byte 1
+			// and low byte 44.
+			byte xPosHigh = (byte) (xPos / 256);
+			byte xPosLow = (byte) (xPos % 256);
+			byte yPosHigh = (byte) (yPos / 256);
+			byte yPosLow = (byte) (yPos % 256);
 
 			// scrl selects which of the two coordinate bytes is sent first.
 			if (scrl) { // high byte first

@@ -1392,7 +1392,8 @@ public class PINPadService
     }
 
     int encryption;
-    if (this.__m_sEncryptionType.equalsIgnoreCase("M/S")) {
+    // A MAC transaction's key is a master/session key (MACKEYINDEX, MACSESSIONKEY), as with M/S.
+    if (this.__m_sEncryptionType.equalsIgnoreCase("M/S") || this.__m_sEncryptionType.equalsIgnoreCase("MAC")) {
       encryption = 0;
     }
     else if (this.__m_sEncryptionType.equalsIgnoreCase("DUKPT")) {

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alnolix.jpos.services.JposTestRegistry;
@@ -198,6 +199,36 @@ class TeliumTerminalJobsTest {
 			msr.close();
 		}
 		assertTrue(shown.toString().contains("|01.000|"), shown.toString());
+	}
+
+	@Test
+	void macTransactionSendsItsMacRequestWithTheKeySlot() throws Exception {
+		PINPad pad = open(new PINPad(), "TeliumPINPad");
+		int from = shown.size();
+		try {
+			pad.beginEFTTransaction("MAC", 3);
+			// the stand-in knows no MAC command: the terminal's refusal, not an unknown encryption
+			JposException e = assertThrows(JposException.class, () -> pad.computeMAC("HELLO", new String[1]));
+			assertEquals(JposConst.JPOS_E_FAILURE, e.getErrorCode(), e.getMessage());
+		} finally {
+			pad.close();
+		}
+		String log = shown.toString().substring(from);
+		assertTrue(log.contains("<- 1A [7] 00 03 48 45 4C 4C 4F |..HELLO|"), log);
+	}
+
+	@Test
+	void textAtACoordinateAbove255GoesOutAsHighAndLowByte() throws Exception {
+		LineDisplay display = open(new LineDisplay(), "TeliumLineDisplay");
+		int from = shown.size();
+		try {
+			display.directIO(52, new int[] {1}, "2\n300\nHI"); // 2 and 300 in the two-byte form
+		} catch (JposException e) { // the stand-in shows text in the one-byte form only
+		} finally {
+			display.close();
+		}
+		String log = shown.toString().substring(from);
+		assertTrue(log.contains("00 FF 00 02 01 2C 00 48 49"), log);
 	}
 
 	@Test
