@@ -2126,7 +2126,7 @@ public class IngenicoUtility {
             throw new IllegalArgumentException("Length " + len + " should be greater or equal to zero");
         }
 
-        return String.format("%1$-" + len + "", data);
+        return String.format("%1$-" + len + "s", data);
     }
 
     // Given a string returns string padded with the specified number of
@@ -2147,7 +2147,7 @@ public class IngenicoUtility {
             throw new IllegalArgumentException("Length " + len + " should be greater or equal to zero");
         }
 
-        return String.format("%1$#" + len + "", data);
+        return String.format("%1$" + len + "s", data);
     }
 
     // Given a character and length returns string consisting of the character

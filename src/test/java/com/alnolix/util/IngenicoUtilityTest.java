@@ -93,4 +93,10 @@ class IngenicoUtilityTest {
 		assertEquals(0x71, parsed.getCommandCode());
 		assertArrayEquals(new byte[0], parsed.getData());
 	}
+
+	@Test
+	void textIsPaddedWithSpacesToTheLength() {
+		assertEquals("   ab", IngenicoUtility.padLeft("ab", 5));
+		assertEquals("ab   ", IngenicoUtility.padRight("ab", 5));
+	}
 }
