@@ -3,11 +3,11 @@ package com.pelreria.paylink.service.dto;
 import javax.xml.bind.annotation.adapters.XmlAdapter;
 
 /**
- * Unmarshalling wraps the value in CDATA markers, and marshalling returns it unchanged.
+ * Marshalling wraps the value in CDATA markers, and unmarshalling returns it unchanged.
  */
 public class CdataAdapter extends XmlAdapter<String,String>{
     @Override
-    public String unmarshal(String v) throws Exception {
+    public String marshal(String v) throws Exception {
 			// Null input produces the text "null" inside the markers, because StringBuilder
 			// appends null that way.
 			StringBuilder builder = new StringBuilder();
@@ -18,7 +18,7 @@ public class CdataAdapter extends XmlAdapter<String,String>{
     }
 
     @Override
-    public String marshal(String v) throws Exception {
+    public String unmarshal(String v) throws Exception {
         return v;
     }
 }

@@ -5,10 +5,16 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.pelreria.paylink.service.dto.CdataAdapter;
 import com.pelreria.paylink.service.exception.ServerErrorException;
 import com.pelreria.paylink.service.jaxb.Account;
 import com.pelreria.paylink.service.jaxb.PayLinkSettings;
 import com.pelreria.paylink.service.jaxb.User;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlRootElement;
+import javax.xml.bind.annotation.adapters.XmlJavaTypeAdapter;
 
 import org.junit.jupiter.api.Test;
 
@@ -80,5 +86,18 @@ class XmlParserUtilTest {
 		assertEquals("", XmlParserUtil.retrieveFromXMLTag(reply, "ResponseDescription", null));
 		assertTrue(XmlParserUtil.retrieveFromXMLTag(reply, "ErrorResponse", null).startsWith("<ResponseCode>"));
 		assertNull(XmlParserUtil.retrieveFromXMLTag(reply, "Auth", null));
+	}
+
+	@XmlRootElement(name = "note")
+	@XmlAccessorType(XmlAccessType.FIELD)
+	static class Note {
+		@XmlJavaTypeAdapter(CdataAdapter.class)
+		String text;
+	}
+
+	@Test
+	void cdataTextIsReadAsItIsAndWrittenInCdataMarkers() throws Exception {
+		assertEquals("a<b", XmlParserUtil.parseXmlResponse("<note><text><![CDATA[a<b]]></text></note>", Note.class).text);
+		assertEquals("<![CDATA[a<b]]>", new CdataAdapter().marshal("a<b"));
 	}
 }
