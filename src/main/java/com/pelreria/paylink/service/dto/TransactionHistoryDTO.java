@@ -472,11 +472,9 @@ public  class TransactionHistoryDTO implements Serializable {
     }
 
     public void setCardType(String cardType) {
-        // Values longer than 20 characters are cut to their first 20; shorter ones are stored
-        // unchanged, so a 25-character value keeps characters 0 to 19. A null argument throws
-        // NullPointerException here, unlike every other setter in this class, so callers must pass
-        // a non-null string or catch the failure.
-        if(cardType.length() > 20){
+        // Values longer than 20 characters are cut to their first 20; shorter ones and null are
+        // stored unchanged, so a 25-character value keeps characters 0 to 19.
+        if(cardType != null && cardType.length() > 20){
             cardType = cardType.substring(0, 20);
         }
         this.cardType = cardType;
