@@ -36,7 +36,7 @@ public class Encryption
 		private int KEYLEN = 708;
 		public static final int KEY_TYPE_NUM = 1;
 		public static final int KEY_TYPE_MSR = 2;
-		public static final int KEY_TYPE_PIN = 2;
+		public static final int KEY_TYPE_PIN = 3;
 		
 		public boolean loadFromFile(String fileName, int type)
 		{
@@ -45,8 +45,7 @@ public class Encryption
 			    FileInputStream fr = new FileInputStream(fileName);
 			    byte bitsBuf[] = new byte[4];
 			    
-			    // Records are read at type * 706, two less than KEYLEN; KEY_TYPE_MSR and
-			    // KEY_TYPE_PIN are both 2, so they select the same offset.
+			    // Records are read at type * 706, two less than KEYLEN.
 			    int pos = type * (KEYLEN - 2);
 			    
 			    fr.skip(pos);

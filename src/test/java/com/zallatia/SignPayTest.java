@@ -18,6 +18,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The pad SDK's jobs through SignPay, on the simulated pad of stubs/native/SignPay_Jni.c; the pad reads
@@ -102,6 +103,20 @@ class SignPayTest {
 		Encryption keys = new Encryption();
 		assertEquals((byte) ErrorCode.SUCCESS, sp.PIN.GetNumericOrAmount((byte) 1, pin, param, keys.PrivateKey));
 		assertEquals("4111111111111111", pin.getString());
+	}
+
+	@Test
+	void eachKeyTypeLoadsItsOwnRecordOfTheKeyFile(@TempDir Path dir) throws Exception {
+		byte[] records = new byte[4 * 706];
+		for (int type = 0; type < 4; type++) {
+			records[type * 706] = (byte) (100 + type); // the record's bits, low byte first
+		}
+		String file = Files.write(dir.resolve("keys.bin"), records).toString();
+		Encryption.R_RSA_PRIVATE_KEY key = new Encryption().PrivateKey;
+		key.loadFromFile(file, Encryption.R_RSA_PRIVATE_KEY.KEY_TYPE_MSR);
+		assertEquals(102, key.bits);
+		key.loadFromFile(file, Encryption.R_RSA_PRIVATE_KEY.KEY_TYPE_PIN);
+		assertEquals(103, key.bits);
 	}
 
 	@Test
