@@ -500,9 +500,15 @@ public class SampleUpdate implements DirectIOListener{
 
             // If the file is not present download the .tgz file
             String value = GetSlot(selectedConType);
-            // DPType.valueOf throws IllegalArgumentException for any string that is not a constant
-            // name, such as one with an unexpected slot digit.
-            DPType dPType = DPType.valueOf(value);
+            // A value that is no constant name, such as one with an unexpected slot digit or the
+            // "null" of a key status that never came, has no file: the stage ends as on a timeout.
+            DPType dPType;
+            try {
+                dPType = DPType.valueOf(value);
+            } catch (IllegalArgumentException e) {
+                System.out.println(stage + " :: ERROR :: No Stage 2 File For " + value);
+                return;
+            }
             switch (dPType) {
                 case Slot0CDC:
                 case NoSlotCDC:
