@@ -186,7 +186,7 @@ public class UIADeviceService extends JposDeviceService {
     private int enforceDipCount = 0;
 
     // data
-    private BasicCardData basicCardData = null;
+    private BasicCardData basicCardData = new BasicCardData();
     private volatile UIAException exception = null;
     private FormEntryType currentEntryForm = null;
 
@@ -340,7 +340,10 @@ public class UIADeviceService extends JposDeviceService {
             sigCapStarted = true;
             service.beginCapture("SIGCAP_1.K3Z");
             spinUntilRead(0);
+            // clearText resets the failure that the capture may have left
+            UIAException captureException = exception;
             clearText();
+            exception = captureException;
             try{
                 lineDisplay.displayTextAt(2,1,displayText,0);
             } catch (JposException ex) {
@@ -2113,7 +2116,8 @@ public class UIADeviceService extends JposDeviceService {
                         emvData.setTermianlCapabilities(subString(splitData[x], ""));
                     } else if (splitData[x].startsWith(DeviceServiceConstants.EmvTag.CVM.getPropertyName())) {
                     	emvData.setCardVm(subString(splitData[x], ""));
-                        String binData = "0"+hexToBinary(emvData.getCardVm());
+                        String binData = StringUtils.leftPad(hexToBinary(emvData.getCardVm()),
+                                emvData.getCardVm().length() * 4, '0');
                         if(binData.substring(1,2).equals("0")) {
                             LOG.debug("0 | Fail cardholder verification if this CVM is unsuccessful");
                         } else {

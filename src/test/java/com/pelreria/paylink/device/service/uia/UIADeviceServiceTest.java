@@ -290,6 +290,7 @@ class UIADeviceServiceTest {
 		device.disPlayAtText(2, 3, "WORLD");
 		waitFor("display: HELLO");
 		waitFor("display at row 2, column 3: WORLD");
+		device.disPlayAtText(300, 1, "OFF THE SCREEN"); // the display refuses the row: the driver notes it and goes on
 	}
 
 	@Test
