@@ -333,6 +333,8 @@ public class ImportExportSettingsServiceImpl implements ImportExportSettingsServ
             }
 
             LOG.warn("Importing Gateway License Key");
+            // the accounts already here are moved over to the imported gateway below
+            List<MerchantAccountEntity> existingAccounts = merchantAccountRepo.findAll();
             paymentGatewayRepo.deleteAll();
             PaymentGatewayEntity pge = new PaymentGatewayEntity();
             pge.setCreatedTime(LocalDateTime.now());
@@ -356,6 +358,10 @@ public class ImportExportSettingsServiceImpl implements ImportExportSettingsServ
             if (paymentGatewayRepo != null && paymentGatewayRepo.count() > 0) {
                 paymentGatewayRepo.findAll();
                 PaymentGatewayEntity paymentGatewayEntity = paymentGatewayRepo.findAll().get(0);
+                for (MerchantAccountEntity account : existingAccounts) {
+                    account.setPaymentGateway(paymentGatewayEntity);
+                    merchantAccountRepo.save(account);
+                }
                 List<com.pelreria.paylink.persist.entity.MerchantAccountEntity> accountsEntity = beanMapper
                         .map(settings.getMerchantAccounts().getAccount(), MerchantAccountEntity.class);
 

@@ -4,6 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.pelreria.paylink.ServiceLayerTest;
+import com.pelreria.paylink.persist.entity.MerchantAccountEntity;
+import com.pelreria.paylink.persist.entity.PaymentGatewayEntity;
+import com.pelreria.paylink.persist.repo.MerchantAccountRepo;
 import com.pelreria.paylink.persist.repo.PaymentGatewayRepo;
 import com.pelreria.paylink.service.AdminSettingsService;
 import com.pelreria.paylink.service.ImportExportSettingsService;
@@ -79,6 +82,31 @@ class ImportExportSettingsServiceTest extends ServiceLayerTest {
 					.authenticate(new UsernamePasswordAuthenticationToken("sara", "Pass-S")).getAuthorities().size());
 			assertEquals("false", empty.getBean(AdminSettingsService.class).getAdminSettingsByKey("Signature Required").get(0).getValue());
 			assertTrue(Files.readString(ROOT.resolve("Config").resolve("jpos.xml")).contains("Terminal_MSR"));
+		} finally {
+			server.stop();
+		}
+	}
+
+	@Test
+	void accountsAlreadyHereGoOverToTheImportedGateway() throws Exception {
+		Server server = startDatabase();
+		try (ConfigurableApplicationContext other = startContext(server)) {
+			PaymentGatewayRepo gateways = other.getBean(PaymentGatewayRepo.class);
+			MerchantAccountRepo accounts = other.getBean(MerchantAccountRepo.class);
+			PaymentGatewayEntity gateway = new PaymentGatewayEntity();
+			gateway.setName("Gateway");
+			MerchantAccountEntity account = new MerchantAccountEntity();
+			account.setUsername("shop1");
+			account.setPaymentGateway(gateways.save(gateway));
+			accounts.save(account);
+
+			other.getBean(ImportExportSettingsService.class).importSettings(new ByteArrayInputStream(("<siteConfiguration "
+					+ "xmlns=\"http://www.paylink.example/payGuardian_site_config\"><merchantAccounts><account><username>shop1"
+					+ "</username><password>secret</password></account><name>Imported</name></merchantAccounts>"
+					+ "</siteConfiguration>").getBytes()));
+
+			assertEquals("Imported", accounts.findByUsernameIgnoreCase("shop1").getPaymentGateway().getName());
+			assertEquals(1, gateways.count());
 		} finally {
 			server.stop();
 		}
