@@ -1,5 +1,9 @@
 package com.pelreria.paylink.device.service.impl;
 
+import com.pelreria.paylink.service.exception.BadRequestException;
+import com.pelreria.paylink.service.exception.Error;
+import com.pelreria.paylink.service.exception.ErrorCode;
+
 import jpos.JposException;
 import jpos.POSPrinter;
 import jpos.POSPrinterConst;
@@ -44,6 +48,8 @@ public class POSPrinterServiceImpl extends AbstractDeviceService {
                     POSPrinterConst.PTR_TP_NORMAL);
         } catch (JposException e) {
             e.printStackTrace();
+            errorMessage.addError(new Error(ErrorCode.DEVICE_PRINT_ERROR, ""));
+            throw new BadRequestException(errorMessage);
         }
     }
 

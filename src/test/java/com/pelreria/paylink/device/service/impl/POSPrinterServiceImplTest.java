@@ -29,5 +29,7 @@ class POSPrinterServiceImplTest {
 
         assertEquals("TOTAL 12.50\n", Files.readString(paper).substring((int) printed));
         assertThrows(BadRequestException.class, () -> new POSPrinterServiceImpl().openDevice("NoSuchPrinter"));
+        // a printer that cannot print (here: not opened) fails the call
+        assertThrows(BadRequestException.class, () -> new POSPrinterServiceImpl().printNormal("TOTAL 12.50\n"));
     }
 }
