@@ -332,9 +332,7 @@ final class SimulatedTerminal {
     /** The entry ends as code says, and the terminal sends its message. */
     private static void answer(String code) {
         if (waiting != null) {
-            if (waiting.exit != null) {
-                put(waiting.exit, code);
-            }
+            put(waiting.exit, code);
             say(waiting.message + " ends, " + code);
             RBA_API.raise(waiting.message);
             waiting = null;

@@ -307,7 +307,7 @@ public class Rs232Connect_Legacy implements SerialPortEventListener, JposConst {
   }
 
   /**
-   * starts serial connection using parameters passed in from bean.
+   * starts serial connection using the current parameters (those of a new CommParameters).
    * @throws JposException
    */
   public void openConnection() throws JposException {

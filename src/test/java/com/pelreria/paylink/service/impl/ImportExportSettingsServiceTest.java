@@ -35,8 +35,8 @@ import org.springframework.mock.web.MockServletContext;
 import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
 
 /**
- * The site configuration exported here and imported into another, empty database (set up by DatabaseManager, no
- * user yet) through the service layer started on it. The documents carry no licence key.
+ * The site configuration exported here and imported into another database (set up by DatabaseManager: empty, no
+ * user yet, or with a merchant account) through the service layer started on it. The documents carry no licence key.
  */
 class ImportExportSettingsServiceTest extends ServiceLayerTest {
 

@@ -19,7 +19,7 @@ import javax.xml.bind.annotation.adapters.XmlJavaTypeAdapter;
 import org.junit.jupiter.api.Test;
 
 /**
- * The site-configuration document read through XmlParserUtil, and written back.
+ * The site-configuration document read through XmlParserUtil, and written back; a value bound with the CDATA adapter.
  */
 class XmlParserUtilTest {
 
